@@ -1,0 +1,14 @@
+package com.zenvevia.amp.lib.schedule;
+
+import android.os.Bundle;
+
+import com.zenvevia.amp.lib.base.AmpFragmentActivity;
+
+public class ScheduleSearchResultsActivity extends AmpFragmentActivity {
+
+	@Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState, new ScheduleSearchResultsFragment());
+    }
+
+}

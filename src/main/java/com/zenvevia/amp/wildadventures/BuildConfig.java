@@ -1,0 +1,5 @@
+package com.zenvevia.amp.wildadventures;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
