@@ -2,4 +2,19 @@ CREATE TABLE AppDomainSettings ([_id] INTEGER PRIMARY KEY, [Name] TEXT, [Value] 
 CREATE TABLE Item ([_id] INTEGER PRIMARY KEY, [Name] TEXT, [Content] TEXT, [ItemType] TEXT, [ImageId] INTEGER, [ImageUrl] TEXT, [ImageFileName] TEXT, [ImageFolderName] TEXT, [Revision] INTEGER);
 CREATE TABLE ItemExtraProperties ([_id] INTEGER PRIMARY KEY, [ItemId] INTEGER, [Key] TEXT, [Value] TEXT, [Revision] INTEGER);
 CREATE INDEX ItemExtraPropertiesItem ON ItemExtraProperties ([ItemId]);
-CREATE TABLE MaxRevisionNumbers ([_id] INTEGER PRIMARY KEY, [TableName] TEXT, [MaxRevision] INTEGER)
+CREATE TABLE ItemSubItem ([_id] INTEGER PRIMARY KEY, [ParentId] INTEGER, [ChildId] INTEGER, [SortOrder] INTEGER, [Path] TEXT, [Revision] INTEGER);
+CREATE INDEX ItemSubItemParent ON ItemSubItem ([ParentId]);
+CREATE INDEX ItemSubItemChild ON ItemSubItem ([ChildId]);
+CREATE TABLE ItemKeywords ([_id] INTEGER PRIMARY KEY, [ItemID] INTEGER, [KeywordID] INTEGER, [Revision] INTEGER);
+CREATE TABLE Keywords ([_id] INTEGER PRIMARY KEY, [Keyword] TEXT, [Revision] INTEGER);
+CREATE TABLE ItemLocation ([_id] INTEGER PRIMARY KEY, [ItemId] INTEGER, [LocationId] INTEGER, [RevisionNumber] INTEGER);
+CREATE TABLE Location ([_id] INTEGER PRIMARY KEY, [ItemId] INTEGER, [Latitude] REAL, [Longitude] REAL, [Revision] INTEGER);
+CREATE TABLE Lookup ([_id] INTEGER PRIMARY KEY, [Latitude] REAL, [Longitude] REAL, [X] INTEGER, [Y] INTEGER, [Revision] INTEGER);
+CREATE TABLE Image ([_id] INTEGER PRIMARY KEY, [Name] TEXT, [Url] TEXT, [Revision] INTEGER);
+CREATE TABLE Event ([_id] INTEGER PRIMARY KEY, [ItemId] INTEGER, [LocationIds] TEXT, [ScheduleSourceId] INTEGER, [StartTimeWithOffsetDateTime] TEXT, [EndTimeWithOffsetDateTime] TEXT, [Revision] INTEGER);
+CREATE TABLE SurveyQuestion ([_id] INTEGER PRIMARY KEY, [SurveyId] INTEGER, [Text] TEXT, [Rank] INTEGER, [Revision] INTEGER);
+CREATE TABLE SurveyAnswer ([_id] INTEGER PRIMARY KEY, [SurveyQuestionId] INTEGER, [Text] TEXT, [Rank] INTEGER, [Revision] INTEGER);
+CREATE TABLE Sponsor ([_id] INTEGER PRIMARY KEY, [ImageUrl] TEXT, [NavigateUrl] TEXT, [AdType] TEXT, [ImageSizingMode] TEXT, [RotateOnPageTransition] TEXT, [Timer] INTEGER, [Revision] INTEGER);
+CREATE TABLE SponsorOrder ([_id] INTEGER PRIMARY KEY, [BannerId] INTEGER, [Order] INTEGER, [DisplayTime] INTEGER, [Revision] INTEGER);
+CREATE TABLE StaticSponsor ([_id] INTEGER PRIMARY KEY, [AdId] INTEGER, [ItemSubItemId] INTEGER, [Deleted] INTEGER, [Revision] INTEGER);
+CREATE TABLE MaxRevisionNumbers ([_id] INTEGER PRIMARY KEY, [TableName] TEXT, [MaxRevision] INTEGER);

@@ -1,0 +1,12 @@
+CREATE TABLE Favorites ([_id] INTEGER PRIMARY KEY, [ItemId] INTEGER);
+CREATE TABLE Bookmarks ([_id] INTEGER PRIMARY KEY, [ItemId] INTEGER, [Name] TEXT, [Url] TEXT);
+CREATE TABLE Subscribed ([_id] INTEGER PRIMARY KEY, [ItemId] INTEGER);
+CREATE TABLE FilteredRSS ([_id] INTEGER PRIMARY KEY, [ItemId] INTEGER);
+CREATE TABLE FilteredEvents ([_id] INTEGER PRIMARY KEY, [ItemId] INTEGER);
+CREATE TABLE MySchedule ([_id] INTEGER PRIMARY KEY, [EventId] INTEGER);
+CREATE TABLE MyTour ([_id] INTEGER PRIMARY KEY, [ItemId] INTEGER, [Position] INTEGER);
+CREATE TABLE Message ([_id] INTEGER PRIMARY KEY, [MessageId] TEXT, [Message] TEXT, [Path] TEXT, [Timestamp] INTEGER, [Status] TEXT, [TopicArn] TEXT, [Type] TEXT);
+CREATE TABLE Friends ([_id] INTEGER PRIMARY KEY, [Pin] INTEGER, [Name] TEXT, [Latitude] REAL, [Longitude] REAL, [SessionTimedOut] TEXT, [LogTime] INTEGER, [IconUrl] TEXT);
+CREATE TABLE CritterCount ([_id] INTEGER PRIMARY KEY, [Butterfly] INTEGER, [Bird] INTEGER, [Rabbit] INTEGER, [Frog] INTEGER, [Fox] INTEGER, [Total] INTEGER);
+CREATE TABLE Challenge_Instructions_Show ([_id] INTEGER PRIMARY KEY, [challengeId] INTEGER, [instruction_show]);
+CREATE TABLE ChallengeObjectives ([_id] INTEGER PRIMARY KEY, [objectiveId] INTEGER, [challengeId] INTEGER, [objective_status] TEXT, [objective_correct_answer] INTEGER, [objective_selected_answer] INTEGER, [objective_check_answer]);

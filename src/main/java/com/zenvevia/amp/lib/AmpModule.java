@@ -139,9 +139,9 @@ public class AmpModule extends AbstractModule{
     	
     	//bind to google if google_play_services.jar are in the lib folder. Else, use Kindle's stock LocationManager
         try { 
-        	// Picks the location manager by whether this class name resolves at runtime; if it
-        	// does not load, KindleLocationManager is bound instead.
-        	Class.forName("com.google.android.gms.location.LocationClient.LocationClient");
+        	// Picks the location manager by whether Play services' LocationClient loads; if it
+        	// does not, KindleLocationManager is bound instead.
+        	Class.forName("com.google.android.gms.location.LocationClient");
         	bind(AmpLocationManager.class).to(GoogleLocationManager.class).in(Singleton.class);
         } catch(ClassNotFoundException e1) { 
         	bind(AmpLocationManager.class).to(KindleLocationManager.class).in(Singleton.class);

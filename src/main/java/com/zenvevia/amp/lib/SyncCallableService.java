@@ -240,6 +240,10 @@ public class SyncCallableService {
 		}else if(tableName.equalsIgnoreCase("eventitemkeywords")){
 			tableName_real = "ItemKeywords";
 			service = serviceName + "/eventitemkeywords"+secondPartOfURL;		
+		}else if(tableName.equalsIgnoreCase("eventitemlocation")){
+			tableName_real = "ItemLocation";
+			service = serviceName + "/eventitemlocations"+secondPartOfURL;
+			revisionServiceName = "RevisionNumber";
 		}else if(tableName.equalsIgnoreCase("eventitemrelationships")){
 			tableName_real = "ItemSubitem";
 			service = serviceName + "/eventitemrelationships"+secondPartOfURL;		

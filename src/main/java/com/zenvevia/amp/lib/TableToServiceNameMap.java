@@ -58,8 +58,12 @@ public class TableToServiceNameMap {
 				ret = "geocaches"; 
 			}else if("game".equalsIgnoreCase(tableName)){
 				ret = "games";
-			}else if("sponsoritemsubitem".equalsIgnoreCase(tableName)){
+			}else if("sponsoritemsubitem".equalsIgnoreCase(tableName) || "staticsponsor".equalsIgnoreCase(tableName)){
 				ret = "sponsoritemsubitem";	
+			}else if("sponsor".equalsIgnoreCase(tableName)){
+				ret = "sponsors";
+			}else if("sponsororder".equalsIgnoreCase(tableName)){
+				ret = "sponsororder";
 			}
 			break;
 		
@@ -85,7 +89,9 @@ public class TableToServiceNameMap {
 		****************************/		
 		case 2:
 			// "itemlocation" has no entry here, so it returns "" for type 2 while type 1 maps it.
-			if("item".equalsIgnoreCase(tableName)){
+			if("event".equalsIgnoreCase(tableName)){
+				ret = "events";
+			}else if("item".equalsIgnoreCase(tableName)){
 				ret = "eventitems"; 
 			}else if("itemkeywords".equalsIgnoreCase(tableName)){
 				ret = "eventitemkeywords"; 

@@ -40,6 +40,7 @@ import com.zenvevia.amp.lib.sponsor.SponsorService;
 import com.zenvevia.amp.lib.subscriptions.TaskPushRegistration;
 import com.zenvevia.amp.lib.subscriptions.Topic;
 import com.zenvevia.amp.lib.subscriptions.TopicUtils;
+import com.zenvevia.amp.lib.sync.SyncNowHelper;
 import com.zenvevia.amp.lib.util.AsyncPreferenceUtil;
 import com.zenvevia.amp.lib.util.Utils;
 import com.flurry.android.FlurryAgent;
@@ -499,6 +500,9 @@ public class AmpFragmentActivity extends RoboSherlockFragmentActivity implements
 	            drawerLayout.openDrawer(drawerView);
 	        }
 	        handled = true;
+	    } else if(item.getItemId() == MainActivity.REFRESH_ID) {
+	        SyncNowHelper.showSyncAlert(this);
+	        handled = true;
 	    } else {
 	        // The helper's result is logged only; the returned value comes from the superclass
 	        // alone.
@@ -578,9 +582,10 @@ public class AmpFragmentActivity extends RoboSherlockFragmentActivity implements
         Log.d( "Map-AmpFragmentActivity-updateDFP():", "_itemId="+_itemId);
         SponsorService.SPONSOR_TYPE s_type = sponsorService.getSponsorType();
         Log.d( "Map-AmpFragmentActivity-updateDFP():", "s_type="+s_type);
-        // Only logs; the rest of the method runs whatever the sponsor type is.
-        if(  s_type!=SponsorService.SPONSOR_TYPE.DFP )
+        if(  s_type!=SponsorService.SPONSOR_TYPE.DFP ) {
             Log.d( "Map-AmpFragmentActivity-updateDFP():", "NOT DFP - return");
+            return;
+        }
         
        
         // Ids of 0 or less mean no item, so no banner or interstitial is requested.

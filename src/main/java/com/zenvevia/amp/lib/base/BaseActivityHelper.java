@@ -21,6 +21,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -149,7 +150,7 @@ public class BaseActivityHelper {
      * must stay paired. A second registration without an unregister would leak it.
      */
     public void registerAlertsReceiver() {
-        activity.registerReceiver(mAlertsReceiver, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(mAlertsReceiver, filter);
     }
 
     public void onResume() {
@@ -173,7 +174,7 @@ public class BaseActivityHelper {
         // Unregistering throws IllegalArgumentException if registerAlertsReceiver never ran for
         // this activity. That case is only logged.
         try {
-            activity.unregisterReceiver(mAlertsReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(mAlertsReceiver);
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "Could not unregister alertsReceiver. No receivers registered.");
             e.printStackTrace();

@@ -82,6 +82,7 @@ public class ChallengeObjectiveDetailFragment extends AmpFragment implements Abs
     private boolean isLockedStatus;
     private boolean isCancelAnim;
     private boolean fromTriviaType;
+    private int checkinStatusIcon;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -185,16 +186,17 @@ public class ChallengeObjectiveDetailFragment extends AmpFragment implements Abs
         	{   submit_btn.setText("check In");
         		isSubmit = true;
         	}
+        	// The menu does not exist yet: onCreateOptionsMenu shows this in-range icon.
         	String objective_state = ChallengeObjectiveManager.checkGPSTracker(getActivity(), item, TAG);
         	if (objective_state == null)
         	{
-        		DrawableWrapper.setBackgroundDrawableForMenuItem(menu_2.findItem(R.id.challenge_objective_status), getActivity().getResources().getDrawable(R.drawable.challenge_detail_locked));
+        		checkinStatusIcon = R.drawable.challenge_detail_locked;
         		
         	}
         	else if (objective_state.equalsIgnoreCase("PASSED"))
-        		DrawableWrapper.setBackgroundDrawableForMenuItem(menu_2.findItem(R.id.challenge_objective_status), getActivity().getResources().getDrawable(R.drawable.challenge_detail_unlocked));
+        		checkinStatusIcon = R.drawable.challenge_detail_unlocked;
         	else 
-        		DrawableWrapper.setBackgroundDrawableForMenuItem(menu_2.findItem(R.id.challenge_objective_status), getActivity().getResources().getDrawable(R.drawable.challenge_detail_locked));
+        		checkinStatusIcon = R.drawable.challenge_detail_locked;
         }
         
         else if (objectivetype.equalsIgnoreCase("question"))
@@ -805,6 +807,8 @@ public class ChallengeObjectiveDetailFragment extends AmpFragment implements Abs
 			menu_2 = menu;
 			MenuItem menuItem = menu.findItem(R.id.challenge_objective_status);
 			this.setImageForMenuItem(menuItem);
+			if (checkinStatusIcon != 0)
+				DrawableWrapper.setBackgroundDrawableForMenuItem(menuItem, getActivity().getResources().getDrawable(checkinStatusIcon));
 			menuItem.setEnabled(false);
 			super.onCreateOptionsMenu(menu, inflater);
 		}

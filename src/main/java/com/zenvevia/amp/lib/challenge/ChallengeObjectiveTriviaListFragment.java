@@ -101,6 +101,8 @@ public class ChallengeObjectiveTriviaListFragment extends AmpFragment {
 			}
 
 		}
+		// The shared counter starts from the stored statuses of this challenge.
+		ChallengeObjectiveManager.setCompletedObjectives(this.objectivesCompletedCount);
 
 		// The label and adapter are set after the loop, so the initial count already includes
 		// every stored status.

@@ -13,5 +13,14 @@ public class DataCollectionActivity extends AmpFragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, new DataCollectionFragment());
 	}
+
+	/**
+	 * Leaving the form with back cancels it, which tells the screen that asked for the form.
+	 */
+	@Override
+	public void onBackPressed() {
+		setResult(DataCollectionFragment.FORM_RESULT_CANCELLED);
+		super.onBackPressed();
+	}
 	
 }

@@ -792,6 +792,15 @@ public class FriendFinderFragment extends AmpListFragment implements ServiceConn
 	public void onServiceDisconnected(ComponentName name) {		
 	}
 
+	// The instructions show no progress of their own while their images download.
+	@Override
+	public void onStartImageDownload() {
+	}
+
+	@Override
+	public void onCompleteImageDownload() {
+	}
+
 	@Override
 	public void reloadWebview(String content) {
 		if (instructions != null) {

@@ -694,7 +694,7 @@ public class AmpMapActivity extends AMPActivity implements AmpLocationListener, 
 		     		 locationsIntent.putExtra("nearMe", false);
 		     		 locationsIntent.putExtra("mapId", mapId);
 		     		 // currLocation can still be null here if no fix has arrived yet.
-		     		 locationsIntent.putExtra("currLocation", currLocation);
+		     		 locationsIntent.putExtra("currLocation", currLocation == null ? null : currLocation.getLocation());
 		     		 if (isCartesianMap)
 		     		 {
 		     			 locationsIntent.putExtra("cartesianMap", true);
@@ -735,7 +735,7 @@ public class AmpMapActivity extends AMPActivity implements AmpLocationListener, 
 			{
 				i.putExtra("Name", getIntent().getStringExtra("Name"));
 				i.putExtra("mapId", mapId);
-				i.putExtra("currLocation", currLocation);
+				i.putExtra("currLocation", currLocation.getLocation());
 			}
 			startActivity(i);
 			break;

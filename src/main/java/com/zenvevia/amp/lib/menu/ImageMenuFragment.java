@@ -20,6 +20,8 @@ import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.persistance.DatabaseManager;
 import com.zenvevia.amp.lib.persistance.DatabaseService;
 
+import com.google.inject.Inject;
+
 import java.util.List;
 
 /**
@@ -50,6 +52,8 @@ public class ImageMenuFragment extends AbstractMenuFragment
 	private int MAX_ALPHA_TIMER = 1500;
 
 	private Handler mHandler;
+
+	@Inject private ImageMenuAdapter imageMenuAdapter;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -104,7 +108,8 @@ public class ImageMenuFragment extends AbstractMenuFragment
 	@Override
 	public void setupListAdapter()
 	{
-		setListAdapter(new ImageMenuAdapter(getActivity(), getMenuItems()));
+		imageMenuAdapter.init(getActivity(), getRootItem(), getMenuItems(), 0);
+		setListAdapter(imageMenuAdapter);
 
 		ListView lv = getListView();
 		String div = null;

@@ -29,7 +29,7 @@ public class KeywordGroupBannerFragment extends AbstractMenuFragment
 	@Override
 	public void handleItemClick(long id, int position)
 	{
-		Item item = getMenuItems().get((int) id);
+		Item item = getRows().get((int) id).getLeftItem();
 		Factory.getNavigationManager().handleItemClickAndLoadActivity(getActivity(), getMapId(), item);
 	}
 

@@ -314,8 +314,8 @@ public class MenuManager
 		{
 			Log.d(TAG + "-prepareStaticHeader():", "arguments=" + arguments);
 			// Boolean.parseBoolean returns false for a missing (null) value, so a static header is
-			// only used when "StaticHeader" is exactly "true", ignoring case.
-			boolean useStaticHeader = Boolean.parseBoolean(arguments.getString("StaticHeader"));
+			// only used when "staticheader" is exactly "true", ignoring case.
+			boolean useStaticHeader = Boolean.parseBoolean(arguments.getString("staticheader"));
 			Log.d(TAG + "-prepareStaticHeader():", "useStaticHeader=" + useStaticHeader);
 			if (useStaticHeader)
 			{

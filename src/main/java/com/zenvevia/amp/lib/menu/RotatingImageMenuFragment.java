@@ -242,7 +242,7 @@ public class RotatingImageMenuFragment extends AbstractMenuFragment {
 	
 	protected void setupRotatingImages() {
 		// The paths are a comma-separated string. When it is missing or empty, mRotatingImagePaths
-		// keeps its earlier value, and while that value is null, rotateImage does nothing.
+		// keeps its earlier value.
 		String imagePaths = getArguments().getString(ROTATING_IMAGE_PATHS_IEP);
 		Log.d(TAG + "-setupRotatingImages():", "imagePaths=" + imagePaths);
 		if (imagePaths != null && !imagePaths.equals("")) {
@@ -399,7 +399,7 @@ public class RotatingImageMenuFragment extends AbstractMenuFragment {
 					// same way.
 					if(i < getMenuItems().size()){
 						Item item = getMenuItems().get(i);
-						if(!item.getImageUrl().equals("")){
+						if(item.getImageUrl() != null && !item.getImageUrl().equals("")){
 							imageLoader.displayImage(item.getImageUrl(), btn, options);
 							if (displayLabel) {
 								int labelId = getResources().getIdentifier("btn_label" + i, "id", LibraryApplication.context.getPackageName());
@@ -442,10 +442,9 @@ public class RotatingImageMenuFragment extends AbstractMenuFragment {
 	 * Rotate image.
 	 */
 	protected void rotateImage() {
-		if (mRotatingImagePaths != null) {
+		if (list_items != null && list_items.size() > 0) {
 			// Wraps to 0 after the last slide. For example, with 3 slides and current index 2, the
-			// next index is 0. The modulus is the slide count, not the path count, so list_items
-			// must be non-empty.
+			// next index is 0.
 			int nextItemIndex = (mImagePager.getCurrentItem() + 1) % list_items.size();
 			mImagePager.setCurrentItem(nextItemIndex, true);
 		}

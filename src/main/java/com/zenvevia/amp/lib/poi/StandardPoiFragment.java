@@ -44,7 +44,7 @@ public class StandardPoiFragment extends PageFragment
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
 		// retrieve the id of the point of interest
 		poiId = getArguments().getInt("Id", 0);
@@ -67,14 +67,20 @@ public class StandardPoiFragment extends PageFragment
 		// Fails with a NullPointerException when no menu item is named "Overview", since overview
 		// stays null after the loop.
 		Log.d(TAG, "setting overview id to " + overview.getId());
-		// The arguments are rewritten before super.onActivityCreated so the base page shows the
+		// The arguments are rewritten before super.onCreate so the base page shows the
 		// Overview item's content as a "Page" rather than the POI container itself; poiId keeps
 		// the original id.
 		getArguments().putInt("Id", overview.getId());
 		getArguments().putString("Content", overview.getContent());
 		getArguments().putString("ItemType", "Page");
 		// Must come after the argument rewrite above, because the base class reads Id, Content and
-		// ItemType from the arguments.
+		// ItemType from the arguments in onCreate and onCreateView.
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) 
+	{
 		super.onActivityCreated(savedInstanceState);
 
 

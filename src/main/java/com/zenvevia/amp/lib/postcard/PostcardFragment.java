@@ -201,10 +201,10 @@ public class PostcardFragment extends AmpFragment implements PostcardManager.Pro
 	 * Calls setupTakePhoto again so the take-photo and switch-camera listeners are rebuilt.
 	 */
 	private void resetPhoto() {
+		postcardManager.resetCurrentPhoto();
 		resetFrame();
 		changeButtonsShowCamera();
 		setupTakePhoto();
-		postcardManager.resetCurrentPhoto();
 		
 		System.gc();
 	}

@@ -97,15 +97,11 @@ public class LocalRssMenuFragment extends AbstractMenuFragment {
         
 		content = getArguments().getString("Content");
 		Log.d(TAG+"-populateMenuItems():","content="+content);
-		String url = hostProvider.getTopicRSSUrl();
-		url += TopicUtils.getRSSUrl2();
-		Log.d(TAG+"-getIntentForItem():","url="+url);
-		content = url;
 		
 		rssItems = new ArrayList<Article>();
 		   
-		// The feed is read from the topic RSS URL built above, not from the "Content" argument,
-		// which is only logged; no item limit is applied.
+		// The feed is read from the "Content" argument (the item's feed, or the topic RSS URL for
+		// subscription feeds); no item limit is applied.
 		rssItems = RssReader.getLatestRssFeed(content, Integer.MAX_VALUE);    	
 		for (Article job : rssItems) {
 			Log.d(TAG+"-populateMenuItems():","job="+job.getTitle());
@@ -264,7 +260,7 @@ public class LocalRssMenuFragment extends AbstractMenuFragment {
 		boolean isSubscriptionRssFeed = false;
 		// itemType is read in onCreateView; a missing "ItemType" argument leaves it null and this
 		// comparison throws.
-		if (itemType.equals("subscriptionrssfeed")) {
+		if (itemType.equalsIgnoreCase("subscriptionrssfeed")) {
 			isSubscriptionRssFeed = true;
 		}
 		

@@ -417,7 +417,7 @@ public class CalendarFragment extends AmpFragment implements LoadingDelegate, Ma
 			{
 				return;
 			}
-			l_status.get(position).isSelected = false;
+			l_status.get(selectedPos).isSelected = false;
 		}
 		CalendarEventStatus selectedStatus = (CalendarEventStatus) l_status.get(position);
 		Calendar selectedDate = selectedStatus.getCalendar();
@@ -684,6 +684,10 @@ public class CalendarFragment extends AmpFragment implements LoadingDelegate, Ma
 			{
 				((EventManager) eventSvc).runEventService(getActivity(), this, startDate, numDays, null);
 			}
+		}
+		else
+		{
+			finishedLoading();
 		}
 	}
 

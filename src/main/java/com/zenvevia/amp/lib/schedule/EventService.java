@@ -24,7 +24,7 @@ public interface EventService {
 	 */
 	public List<Event> getEvents(boolean withExpired, Calendar startDate, int numDays, int scheduleId, int limit, int offset, boolean descending);
 	public List<Event> getEventsAtLocation(Integer locationId);
-	public ArrayList<Event> searchEvents(String text, Calendar startDate, Calendar endDate, boolean zeroTime, String[] scheduleIds);
+	public ArrayList<Event> searchEvents(String text, Calendar startDate, Calendar endDate, boolean zeroTime, String[] keywords);
 	public ArrayList<Event> getMyScheduleEvents();
 	public Event getEvent(Item item);
 	public List<Event> getEventsForCategory(Calendar startDate, boolean withExpired, int numDays, int categoryId, int limit);
@@ -47,16 +47,16 @@ public interface EventService {
 	/**
 	 * CategoriesFragment calls this with a start at midnight and isPastExcluded false.
 	 */
-	public List<Item> getCategoriesForEvents(Calendar searchStartDate, boolean isPastExcluded, int numSearchDays, int categoryId);
+	public List<Item> getCategoriesForEvents(Calendar searchStartDate, boolean isPastExcluded, int numSearchDays, int scheduleId);
 	public Calendar getCalendarStartDate(int scheduleId);
 	public Calendar getCalendarEndDate(int scheduleId);
-	public String getEventDaysQuery(Calendar startDate, int numDays, int scheduleId, boolean withExpired, int limit);
-	public List<Calendar> getEventDays(Calendar startDate, int numDays, int scheduleId, boolean withExpired,int limit);
+	public String getEventDaysQuery(Calendar startDate, int numDays, int scheduleId, boolean unified, int locationId);
+	public List<Calendar> getEventDays(Calendar startDate, int numDays, int scheduleId, boolean unified,int locationId);
 	public ArrayList<Event> getEventsAtLocation(int locationId, int scheduleId, Calendar startDate, int numDays);
 	public ArrayList<Event> getEventsAtLocation(int locationId, Calendar startDate, int numDays);
 	public String getEventsQuery(boolean withExpired, Calendar startDate, int numDays, int scheduleId, int limit, int offset,boolean descending);
 	public String getCollapseEventsQuery(boolean withExpired, Calendar startDate, int numDays, int scheduleId, boolean descending);
 	public List<Event> getEventsForItemId(int itemId, Calendar startDate, int numDays);
-	public Item getHeaderRow(int date);
+	public Item getHeaderRow(int itemId);
 	public ArrayList<Item> getEventsAndItemsAtLocation(Integer locationId, String locationName);
 }

@@ -17,13 +17,14 @@ import com.google.inject.Inject;
 import java.util.Map;
 
 /**
- * Connects the score button to the registration flow. onRegistered has an empty body, so
- * completing registration triggers nothing further here.
+ * Connects the score button to the registration flow. Once registration is done the scorecard
+ * opens.
  */
 public class ScoreButtonManager implements RegisterUser.onRegisteredListener { 
 	private static final String TAG = "ScoreButtonManager";
 	@Inject private RegisterUser user;
 	private int contestId;
+	private FragmentActivity activity;
 	
 	public static void showConnectivityAlert(Activity activity) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -107,7 +108,9 @@ public class ScoreButtonManager implements RegisterUser.onRegisteredListener {
 
 	@Override
 	public void onRegistered() {
-		
+		Intent scorecardIntent = new Intent(activity, ScorecardActivity.class);
+		populateScoreExtras(scorecardIntent, activity.getIntent());
+		activity.startActivity(scorecardIntent);
 	}	
 
 	/**
@@ -117,7 +120,7 @@ public class ScoreButtonManager implements RegisterUser.onRegisteredListener {
 	public void init(FragmentActivity activity, View scoreButton,
 			Map<String, String> templateSettings,
 			int itemId) {
-		
+		this.activity = activity;
 		//get registration option from template - if missing, fall back to the app domain setting
 		String registrationOptions = templateSettings.get("scorecardregistrationoptions");
 		

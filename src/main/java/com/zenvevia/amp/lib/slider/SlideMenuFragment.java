@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.zenvevia.amp.lib.Constants;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.LibraryApplication;
+import com.zenvevia.amp.lib.LoadingActivity;
+import com.zenvevia.amp.lib.MainActivity;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.base.AmpListFragment;
 import com.zenvevia.amp.lib.color.ColorService;
@@ -455,6 +457,21 @@ public class SlideMenuFragment extends AmpListFragment {
 	@Override
 	protected void setupRootItem() {
 		
+	}
+
+	/**
+	 * Sync settings answers RESULT_CLEAR_DATA after deleting the database; the content is then
+	 * loaded again.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if(requestCode == 200 && resultCode == MainActivity.RESULT_CLEAR_DATA) {
+			Intent intent = new Intent(getActivity(), LoadingActivity.class);
+			intent.putExtra(LoadingActivity.RESET_DB_EXTRA, true);
+			startActivity(intent);
+			getActivity().finish();
+		}
 	}
 
 	@Override

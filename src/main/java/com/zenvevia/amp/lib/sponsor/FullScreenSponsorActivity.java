@@ -80,6 +80,7 @@ public class FullScreenSponsorActivity extends RoboSherlockActivity
                 // The screen finishes before the browser intent starts, so going back does not
                 // show the ad again.
                 finish();
+                sponsorService.logClick(itemId);
 
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 // Uri.parse throws on a null URL, so an intent without the nav URL extra makes

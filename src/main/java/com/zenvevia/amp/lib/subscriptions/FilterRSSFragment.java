@@ -330,7 +330,7 @@ public class FilterRSSFragment extends AbstractTopicsFragment
 						 TopicUtils.setFilteredRSS(rss.topic, true);
 					 }
 					 else{
-						 set_rss.remove(rss.getId());
+						 set_rss.remove(rss.topic.getId());
 						 TopicUtils.setFilteredRSS(rss.topic, false);
 					 }
 					 Log.i(TAG,"mm set_rss="+set_rss);

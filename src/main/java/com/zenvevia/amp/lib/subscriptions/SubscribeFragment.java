@@ -229,9 +229,8 @@ public class SubscribeFragment extends AbstractTopicsFragment implements
 	}
 
 	/**
-	 * The first topic processed clears the global first-launch flag, so on a first launch only
-	 * that one topic gets the auto/required defaults; every later topic takes the not-first branch
-	 * and is checked from subscribedTopics.
+	 * On a first launch each topic gets the auto/required defaults; otherwise it is checked from
+	 * subscribedTopics.
 	 */
 	private void handlePopulate(Topic _topic) {
 		Log.d(TAG + "-handlePopulate():", "_topic=" + _topic);
@@ -252,7 +251,6 @@ public class SubscribeFragment extends AbstractTopicsFragment implements
 				_topic.setChecked(false);
 				Log.d(TAG + "-handlePopulate():", "neither auto/req _topic=" + _topic);
 			}
-			LibraryApplication.IS_FIRST_LAUNCH=false;
 		}
 		// Not the first launch
 		else {
@@ -328,6 +326,7 @@ public class SubscribeFragment extends AbstractTopicsFragment implements
 				l_items.add(item);
 			}
 		}
+		LibraryApplication.IS_FIRST_LAUNCH=false;
 
 
 		Log.i(TAG + "-populateMenuItems():", "l_items.size()=" + l_items.size() + " topics.size=" + topics.size());

@@ -269,14 +269,9 @@ public abstract class AbstractContentSyncer
 
         } while (morePages);
 
-        // The stored revision is updated only for incremental syncs. A full sync (revision 0)
-        // leaves it alone, and the value stored is the server revision, not the highest revision
-        // found in the rows.
-        if (revisionNumber > 0)
-        {
-        	String serviceName = TableToServiceNameMap.getServiceName(tableName, serviceType);
-        	updateMaxRevisionNumber(serviceName, serverRevisionNumber);
-        }
+        // The value stored is the server revision, not the highest revision found in the rows.
+        String serviceName = TableToServiceNameMap.getServiceName(tableName, serviceType);
+        updateMaxRevisionNumber(serviceName, serverRevisionNumber);
 
 	}
 

@@ -84,7 +84,7 @@ public class ContentSyncer extends AbstractContentSyncer {
     
     @Override
     public void handleOldEvents(int numOldEventsToCache) {
-        DatabaseService db = getDatabaseTemp();
+        DatabaseService db = getDatabaseMain();
 
         try {
     		db.lock();            
@@ -121,7 +121,7 @@ public class ContentSyncer extends AbstractContentSyncer {
         values.put(colName, tableName.toLowerCase());
         values.put(maxRevNum, maxRevision);
 
-        DatabaseService db = getDatabaseTemp();
+        DatabaseService db = getDatabaseMain();
 
         try {
         	db.lock();        	

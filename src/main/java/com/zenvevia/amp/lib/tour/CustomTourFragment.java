@@ -73,7 +73,7 @@ public class CustomTourFragment extends TourFragment implements TouchListView.Dr
 	}
 
 	@Override
-	public List<Item> populateMenuItems() {
+	public List<Item> populateMenuItems(int rootId) {
 		return TourManager.getCustomTourItems();
 	}
 
@@ -332,6 +332,7 @@ public class CustomTourFragment extends TourFragment implements TouchListView.Dr
 					} else {
 						Intent i = Factory.getNavigationManager().getIntentForItemId(LocationInfoManager.getTourMap(tourId));
 						i.putExtra("CustomTour", true);
+						i.putExtra("TourId", tourId);
 						i.putExtra("StartTour", true);
 						activity.startActivity(i);
 					}

@@ -98,11 +98,13 @@ public class TourFragment extends AbstractMenuFragment{
 	}
 	
 	public void handleItemClick(long id, int position) {
-			Item item = getMenuItems().get(position);
+			// The adapter's header and button rows hold no item.
+			Item item = adapter.getItem(position);
+			if (item == null) {
+				return;
+			}
 			Bundle bundle = new Bundle();
-			// The position is the raw list position; this adapter adds no header rows, so it lines
-			// up with getMenuItems().
-			bundle.putInt("TourPosition", position);
+			bundle.putInt("TourPosition", position - adapter.NUM_HEADER_ROWS);
 			Factory.getNavigationManager().handleItemClickAndLoadActivity(getActivity(), 0, item, bundle);
 	}
 	
@@ -114,7 +116,7 @@ public class TourFragment extends AbstractMenuFragment{
 		
 		public List<Item> tourItems;
 		/**
-		 * Declared but unused by getCount and getView here; rows map one to one onto tourItems.
+		 * Row 0 is the header, row 1 the button bar; the tour items follow.
 		 */
 		private final int NUM_HEADER_ROWS = 2;
 		String headerString;
@@ -150,22 +152,21 @@ public class TourFragment extends AbstractMenuFragment{
 			this.isSocialTour = isSocialTour;
 		}
 		
-		 /**
-		  * Every row is a plain item row; the header and button views are built by separate
-		  * methods, not through this count.
-		  */
 		 public int getCount() {
-			 return tourItems.size() ;
+			 return tourItems.size() + NUM_HEADER_ROWS;
 		 }
 
 		 @Override
 		public int getViewTypeCount() {
-			return 1;
+			return NUM_HEADER_ROWS + 1;
 		}
 
+		 /**
+		  * Null for the header and button rows.
+		  */
 		 @Override
 		 public Item getItem(int position) {
-		    return tourItems.get(position);
+		    return position < NUM_HEADER_ROWS ? null : tourItems.get(position - NUM_HEADER_ROWS);
 		 }
 		 
 		 public long getItemId(int position) {
@@ -175,7 +176,7 @@ public class TourFragment extends AbstractMenuFragment{
 		 
 			@Override
 			public int getItemViewType(int position) {
-				return 1;
+				return Math.min(position, NUM_HEADER_ROWS);
 			}
 			
 			public void insert(Item object, int index) {
@@ -195,6 +196,11 @@ public class TourFragment extends AbstractMenuFragment{
 			}
 
 		 public View getView(int position, View convertView, ViewGroup parent) {
+		        if (position == 0) {
+		        	return setupHeader(convertView);
+		        } else if (position == 1) {
+		        	return setupButtons(convertView);
+		        }
 		        MenuViewHolder menuHolder;
 		        
 		        Item row;

@@ -75,6 +75,8 @@ public class TourMenuFragment extends AbstractMenuFragment{
 		// Position 0 is the header and does nothing when tapped.
 		if(position == 1){
 			Intent intent = new Intent(getActivity(), CustomTourActivity.class);
+			// The tour menu's own extras give My Tour its root item, content and tourmapid.
+			intent.putExtras(getArguments());
 			startActivity(intent);
 		}else if(position>=2){
 			Log.d(TAG, "onItemClick");

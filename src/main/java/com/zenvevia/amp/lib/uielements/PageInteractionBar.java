@@ -98,6 +98,7 @@ public class PageInteractionBar extends InteractionBar
 		
 	public void hideMapButton()
 	{
+		mapButton.setVisibility(View.GONE);
 	}
 	
 	public void disableShareButton()

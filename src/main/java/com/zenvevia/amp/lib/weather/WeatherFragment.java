@@ -16,6 +16,7 @@ import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.SettingsManager;
 import com.zenvevia.amp.lib.base.AmpFragment;
 import com.zenvevia.amp.lib.color.ColorService;
+import com.zenvevia.amp.lib.host.HostProvider;
 import com.zenvevia.amp.lib.http.HttpAmpService;
 import com.zenvevia.amp.lib.locations.AmpLocationManager;
 import com.zenvevia.amp.lib.map.AmpLocation;
@@ -46,7 +47,8 @@ public class WeatherFragment extends AmpFragment {
 	private static final String WEATHER_RESOURCE_PREFIX = "weather_";
 	private static final String WEATHER_RESOURCE_BKG_POSTFIX = "_background";
 	private static final String WEATHER_RESOURCE_LARGE_ICON_POSTFIX = "_big";
-    private static final String WEATHER_API_URL = "http://api.openweathermap.org/data/2.5/"; 
+    private static final String WEATHER_SERVICE = "weather";
+    private static final String WEATHER_API_URL = "data/2.5/"; 
     private static final String CURRENT_WEATHER_ARGUMENTS = "weather?units=imperial&";
     /**
      * cnt=5 matches the five day views in getForecastViews.
@@ -58,6 +60,7 @@ public class WeatherFragment extends AmpFragment {
     private int separatorColor;
     private String locationQueryString;
     @Inject private AmpLocationManager locationManager;
+    @Inject private HostProvider hostProvider;
     
     /**
      * Static, so each new view replaces the dialog; both tasks share it and test isShowing so only
@@ -163,7 +166,7 @@ public class WeatherFragment extends AmpFragment {
     	protected WeatherTO doInBackground(Void... params) {
             // Runs on a background thread; the cached query string may be built by both tasks at
             // once, which only repeats the same work.
-            String url = WEATHER_API_URL + CURRENT_WEATHER_ARGUMENTS + getLocationQueryString();
+            String url = hostProvider.getUrl(WEATHER_SERVICE) + WEATHER_API_URL + CURRENT_WEATHER_ARGUMENTS + getLocationQueryString();
         	
             HttpAmpService service = new HttpAmpService(url);
         	
@@ -230,7 +233,7 @@ public class WeatherFragment extends AmpFragment {
         
 		@Override
     	protected ForecastTO doInBackground(Void... params) {
-            String url = WEATHER_API_URL + FORECAST_ARGUMENTS + getLocationQueryString();
+            String url = hostProvider.getUrl(WEATHER_SERVICE) + WEATHER_API_URL + FORECAST_ARGUMENTS + getLocationQueryString();
             
             HttpAmpService service = new HttpAmpService(url);
         	

@@ -7,7 +7,9 @@ import android.util.Log;
 
 import com.zenvevia.amp.lib.LibraryApplication;
 import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.lib.host.HostProvider;
 import com.zenvevia.amp.lib.http.HttpClientHelper;
+import com.google.inject.Inject;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -29,12 +31,15 @@ import org.xmlpull.v1.XmlPullParserFactory;
  *
  */
 public class WeatherHelper {
+	@Inject
+	private HostProvider hostProvider;
 	private static final String TAG = "WeatherHelper";
 	/**
 	 * Query string already ends with "&", so each builder appends name=value pairs joined by "&"
 	 * directly after it.
 	 */
-	public static final String NDFD_BASE_URL = "http://www.weather.gov/forecasts/xml/sample_products/browser_interface/ndfdXMLclient.php?product=time-series&wwa=wwa&";
+	public static final String NDFD_SERVICE = "weatheralerts";
+	public static final String NDFD_BASE_URL = "forecasts/xml/sample_products/browser_interface/ndfdXMLclient.php?product=time-series&wwa=wwa&";
 	public static final String NDFD_PARAM_LATITUTDE = "lat=";
 	public static final String NDFD_PARAM_LONGITUDE = "lon=";
 	public static final String NDFD_PARAM_BEGIN = "begin=";
@@ -53,7 +58,7 @@ public class WeatherHelper {
 	 * plus the configured alert span.
 	 */
 	public String buildNdfdUrl(String mLat, String mLong) {
-		StringBuilder sb = new StringBuilder(NDFD_BASE_URL);
+		StringBuilder sb = new StringBuilder(hostProvider.getUrl(NDFD_SERVICE) + NDFD_BASE_URL);
 
 		sb.append(NDFD_PARAM_LATITUTDE);
 		sb.append(mLat);

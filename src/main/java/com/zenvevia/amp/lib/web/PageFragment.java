@@ -413,7 +413,7 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
    {
       Log.d(TAG, "handleShareIntent");
       
-      String[] shareOptionsArray = LibraryApplication.getAppDomainSetting("shareoptions").split(",");
+      String[] shareOptionsArray = LibraryApplication.getAppDomainSetting("shareoptions", "").split(",");
       
       shareItems = new ArrayList<String>();
       
@@ -835,6 +835,7 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
    // WebView JavaScript Interface
    public final class JavascriptInterface
    {
+      @android.webkit.JavascriptInterface
       public void playMedia(String mediaAddress)
       {
          Intent intent = new Intent();
@@ -979,7 +980,8 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
    @Override
    public Item getHeaderItem()
    {
-       return getMenuItems().get(0);
+       Item first = getMenuItems().get(0);
+       return first.getItemType().equalsIgnoreCase("header") ? first : null;
    }
    
    @Override
@@ -999,7 +1001,9 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
    @Override
    public void onFinishedLoading()
    {
-       
+       // The download may finish after onResume, which set up the header with no items yet.
+       if (getView() != null)
+           setupHeaderI();
    }
    
    private List<Item>getMenuItems()

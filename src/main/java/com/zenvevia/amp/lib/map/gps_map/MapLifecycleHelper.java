@@ -149,7 +149,7 @@ public class MapLifecycleHelper implements MapController.MapControllerListener {
     }
     else 
     {
-        this.mapID = args.getInt("Id", 0);
+        this.mapID = args.getInt("Id", args.getInt("mapId", 0));
     }
     // Stored before registerPlugins, which reads these arguments.
     arguments = args;
@@ -427,6 +427,7 @@ public class MapLifecycleHelper implements MapController.MapControllerListener {
       intent.putExtra("mapId", mapID);
       intent.putExtra("nearMeLat", mapStateDelegate.getCurrentLocation().getLatitude());
       intent.putExtra("nearMeLon", mapStateDelegate.getCurrentLocation().getLongitude());
+      intent.putExtra("currLocation", mapStateDelegate.getCurrentLocation());
     }
     activity.startActivity(intent);
   }

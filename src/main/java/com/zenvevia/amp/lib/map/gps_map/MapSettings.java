@@ -58,8 +58,7 @@ public class MapSettings {
     private String mapMarkerBoundType;
     private boolean isTour;
     /**
-     * Static, so one challenge map marks every later MapSettings as a challenge; setupIsTour only
-     * ever sets it true, never back to false.
+     * Static, so the challenge plugins and controller can read it; each init sets it for its map.
      */
     private static boolean isChallenge;
     private boolean showSliderMenu;
@@ -97,9 +96,7 @@ public class MapSettings {
         }
 
 
-		if (this.arguments.getBoolean("isChallenge") ) {
-			isChallenge = true;
-        }
+		isChallenge = this.arguments.getBoolean("isChallenge");
 
 		isCustomTour = arguments.getBoolean("CustomTour", false);
 		isSocialTour = arguments.getBoolean("SocialTour", false);

@@ -226,6 +226,12 @@ public class MapStateDelegate implements AmpLocationListener{
         }
         catch (NumberFormatException | NullPointerException e) {
         }
+        // The GPS map button passes its centre and span as doubles under these names.
+        if (arguments.containsKey("centerLat")) {
+            mapCenterLat = arguments.getDouble("centerLat");
+            mapCenterLon = arguments.getDouble("centerLon");
+            latSpread = lonSpread = arguments.getDouble("span");
+        }
         // A center at exactly 0 latitude or longitude counts as unset. With center 40 and span 2,
         // "NE" latitude becomes 39 and "SW" becomes 41.
         if (mapCenterLat != 0 && mapCenterLon != 0) {

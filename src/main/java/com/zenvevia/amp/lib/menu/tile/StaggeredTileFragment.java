@@ -44,7 +44,7 @@ public class StaggeredTileFragment extends AmpFragment implements
 
 	private TileFormatter formatter;
 
-	private StaggeredGridView staggeredGrid;
+	private TileGridView staggeredGrid;
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater,
@@ -73,7 +73,7 @@ public class StaggeredTileFragment extends AmpFragment implements
 
 		formatter = new TileFormatter(getRootItem());
 
-		staggeredGrid = (StaggeredGridView) v
+		staggeredGrid = (TileGridView) v
 				.findViewById(R.id.staggered_grid_view);
 
 		// The margin is set here and again when the adapter is attached.

@@ -29,9 +29,9 @@ public class TileMenuFragment extends AbstractMenuFragment {
 	public void handleItemClick(long id, int position) {
 		Log.d("Head-TileMenuFragment-handleItemClick():","id="+id);
 		if(id != -1){
-			// The click id is used directly as an index into the menu items; -1 means no item and
-			// is ignored.
-			Item item = this.getMenuItems().get((int)id);
+			// The click id is the row index; the row's left tile is the item opened. -1 means no
+			// item and is ignored.
+			Item item = getRows().get((int)id).getLeftItem();
 			Factory.getNavigationManager().handleItemClickAndLoadActivity(getActivity(), getMapId(), item);
 		}
 	}

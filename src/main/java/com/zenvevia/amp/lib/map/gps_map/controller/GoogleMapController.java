@@ -806,8 +806,7 @@ public class GoogleMapController implements MapController {
 	}
 
 	/**
-	 * Adapts the app's location source to the maps library. Updates are sent to the source's own
-	 * listener, not to the listener the map passes into activate.
+	 * Adapts the app's location source to the maps library, passing its fixes to the map's listener.
 	 */
 	private class GoogleMapSource implements LocationSource
 	{
@@ -819,13 +818,13 @@ public class GoogleMapController implements MapController {
 		}
 
 		@Override
-		public void activate(LocationSource.OnLocationChangedListener listener)
+		public void activate(final LocationSource.OnLocationChangedListener listener)
 		{
 			source.activate(new MapController.OnLocationChangedListener(){
 
 				@Override
 				public void onLocationChanged(Location location) {
-					source.getListener().onLocationChanged(location);
+					listener.onLocationChanged(location);
 				}
 			});
 		}

@@ -58,7 +58,7 @@ public class LocationDelegate implements NearMeTask.NearMeDelegate {
 		
 		//near me settings
 		this.nearMeRadius = arguments.getInt("nearMeRadius", 0);
-		this.mapPinPath = arguments.getString("mappinpath");
+		this.mapPinPath = arguments.getString("mappinpath", arguments.getString("MapPinPath"));
 		
 		//start off infowindow disabled
 		this.infoWindowEnabled = false;

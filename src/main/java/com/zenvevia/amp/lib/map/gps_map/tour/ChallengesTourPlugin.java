@@ -304,9 +304,11 @@ public class ChallengesTourPlugin extends ChallengesDirectionsPlugin implements 
 				maxLongitude = lon;
 			}		
 
-			// This must run before addTourLocation so that every stop has an objective row. The
-			// marker bitmaps drawn later read that row by item id.
-			setDBValuesForObjectives(i);
+			// This must run before addTourLocation so that every challenge stop has an objective
+			// row. The marker bitmaps drawn later read that row by item id.
+			if (isChallenge) {
+				setDBValuesForObjectives(i);
+			}
 		
 			TourService.addTourLocation(loc);
 			MapMarker marker = getLocationDelegate().setupLocation(loc);

@@ -1,0 +1,17 @@
+package com.zenvevia.amp.lib.sn.twitter;
+
+import android.os.Bundle;
+
+import com.zenvevia.amp.lib.base.AmpFragmentActivity;
+
+/**
+ * Hosts a TwitterHashTagFragment.
+ */
+public class TwitterHashTagActivity extends AmpFragmentActivity
+{
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState, new TwitterHashTagFragment());
+	}
+}
