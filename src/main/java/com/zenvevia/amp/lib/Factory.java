@@ -84,7 +84,7 @@ public class Factory {
 			facebook = getPbnFacebookHelper(act, logIn);
 			if(facebook == null){
 				Log.d(TAG, "facebook is still null. getting standard");
-				facebook = new FacebookHelper();
+				facebook = roboguice.RoboGuice.getInjector(act).getInstance(FacebookHelper.class);
 			}
 		}
 		return facebook;

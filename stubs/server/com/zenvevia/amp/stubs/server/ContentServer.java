@@ -196,6 +196,9 @@ public class ContentServer {
 	public void start(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::exchange);
+		FriendFinderEndpoints.register(server);
+		ScheduleEndpoints.register(server);
+		SocialEndpoints.register(server);
 		executor = Executors.newCachedThreadPool();
 		server.setExecutor(executor);
 		server.start();

@@ -1,3 +1,5 @@
+package com.zenvevia.amp.stubs.server;
+
 // Replacement for the app's friend finder and scoring services, for the local content server:
 // register(server) adds their handlers. Sessions (pins), positions and registrations are kept in
 // memory.

@@ -1,3 +1,5 @@
+package com.zenvevia.amp.stubs.server;
+
 // Replacement for the app's push, topic subscription, message history and topic RSS services and for
 // the weather servers (current conditions, daily forecast, severe-weather alerts), for the local
 // content server: register(server) adds their handlers. Registrations, subscriptions, messages, feed
