@@ -27,6 +27,7 @@ public class TouchListView extends ListView {
 	private int grabberId = -1;
 	private int removeMode = -1;
 	private int dragFrom = INVALID_POSITION;
+	private float dragX;
 
 	public TouchListView(Context context) {
 		super(context);
@@ -70,6 +71,7 @@ public class TouchListView extends ListView {
 				}
 				if (grabber == null || r.contains(x, y)) {
 					dragFrom = pos;
+					dragX = ev.getX();
 					return true;
 				}
 			}
@@ -90,7 +92,7 @@ public class TouchListView extends ListView {
 			if (action == MotionEvent.ACTION_CANCEL) {
 				return true;
 			}
-			if (removeMode == SLIDE_RIGHT && removeListener != null && ev.getX() > getWidth() * 3 / 4) {
+			if (removeMode == SLIDE_RIGHT && removeListener != null && ev.getX() - dragX > getWidth() / 4) {
 				removeListener.remove(from);
 			} else if (dropListener != null) {
 				int to = pointToPosition((int) ev.getX(), (int) ev.getY());

@@ -180,8 +180,9 @@ public class Factory {
 			// AmpFragmentActivity; with no root items it falls back to MainActivity.
 			if(items.size()==1 || (navStyle!=null&&navStyle.equalsIgnoreCase("slider"))){
 				
-				if(items.size()>0){
-					intent = Factory.getNavigationManager().getIntentForItem(items.get(0));
+				// An item the router gives no intent for falls back to MainActivity too.
+				intent = items.size()>0 ? Factory.getNavigationManager().getIntentForItem(items.get(0)) : null;
+				if(intent != null){
 					intent.putExtra("IsTopLevel", true);
 					intent.putExtra("Item",items.get(0));
 					

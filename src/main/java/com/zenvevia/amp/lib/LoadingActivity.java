@@ -333,9 +333,10 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 		{
 			submitValues.submitAll();
 			SharedPreferences settings = getSharedPreferences(LAUNCH_PREFS, Context.MODE_PRIVATE);
-			// Syncing on launch is the default when the preference was never written.
+			// Syncing on launch is the default when the preference was never written. A reset
+			// database is always synced again.
 			boolean sync = settings.getBoolean(SYNC_LAUNCH_PREF, true);
-			if (sync || getIntent().getBooleanExtra(FORCE_SYNC_EXTRA, false))
+			if (sync || getIntent().getBooleanExtra(FORCE_SYNC_EXTRA, false) || getIntent().getBooleanExtra(RESET_DB_EXTRA, false))
 			{
 				loadingTask = this.new LoadingTask();
 				loadingTask.execute();
@@ -413,8 +414,11 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			Log.d(TAG, "FINISH LOADING ACTIVITY");
-			showMainActivity();
+			// The content was deleted, so it is synced again (see launchLoadingThread).
+			Log.d(TAG, "RESYNC AFTER RESET");
+			setupSplash();
+			setupProgressBar();
+			doLaunch();
 		}
 	}
 	
@@ -661,6 +665,8 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 			// Passes on any deep-link item id. 0 means none.
 			int startId = this.getIntent().getIntExtra("ItemIdToLoad", 0);
 			intent.putExtra("ItemIdToLoad", startId);
+			// The legacy tabs open a deep link only when told it is a push.
+			intent.putExtra("HandlePush", startId > 0);
 			intent.putExtra("JustLaunched", true);
 			Log.i(TAG, "intent.getComponent()=" + intent.getComponent());
 			this.startActivity(intent);

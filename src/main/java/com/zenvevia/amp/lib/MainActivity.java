@@ -196,10 +196,11 @@ public class MainActivity extends RoboSherlockFragmentActivity implements Drawer
             // rebind all the services
             serviceManager.bindServices(this);
             helper.onResume();
-            // "ItemIdToLoad" is not cleared here, so every resume with this intent repeats the
+            // "ItemIdToLoad" is cleared once handled, so a later resume does not repeat the
             // push navigation.
             int itemIdToLoad = getIntent().getIntExtra("ItemIdToLoad",0);
             if (itemIdToLoad > 0) {
+                getIntent().removeExtra("ItemIdToLoad");
                 loadPushPage(itemIdToLoad);
             }
         }
@@ -397,11 +398,10 @@ public class MainActivity extends RoboSherlockFragmentActivity implements Drawer
         Log.d(TAG, "start activity at id " + _itemId);
         // If it is a tab, switch to that tab
 
+        // Tabs are matched by their own item ids, since items without a screen get no tab.
         int tabToSelect = -1;
-        for (int i = 0; i < tabItems.size(); i++) {
-            Item item = tabItems.get(i);
-
-            if (item.getId() == _itemId) {
+        for (int i = 0; i < getSupportActionBar().getTabCount(); i++) {
+            if (((TabsAdapter.TabInfo) getSupportActionBar().getTabAt(i).getTag()).itemId == _itemId) {
                 tabToSelect = i;
             }
         }
@@ -510,7 +510,7 @@ public class MainActivity extends RoboSherlockFragmentActivity implements Drawer
             Intent intent =
                     Factory.getNavigationManager().getIntentForItem(tabItem);
             // Items with no navigation intent get no tab, so tab positions can differ from
-            // tabItems indexes, which loadPushPage uses to select tabs.
+            // tabItems indexes; loadPushPage matches tabs by their item ids.
             if (intent!=null) {
                 intent.putExtra("isTab", true);
 
@@ -521,12 +521,15 @@ public class MainActivity extends RoboSherlockFragmentActivity implements Drawer
                     }
                 }
 
-                Fragment fragment =
-                        Factory.getNavigationManager().getFragment(intent);
-                // These extras are added after getFragment has already taken its arguments, so the
-                // fragment's arguments reflect only what was on the intent before this point.
+                // These extras are added before getFragment takes its arguments from the intent.
                 intent.putExtra("isTab", true);
                 intent.putExtra("IsTopLevel", true);
+                Fragment fragment =
+                        Factory.getNavigationManager().getFragment(intent);
+                // An intent with no screen of this app (an external URL) gives no fragment and no tab.
+                if (fragment == null) {
+                    continue;
+                }
 
                 // Enable the tab fragments to have a menu
                 fragment.setHasOptionsMenu(true);
@@ -683,28 +686,27 @@ public class MainActivity extends RoboSherlockFragmentActivity implements Drawer
 	}
 
 	/**
-	 * Billing gets the result first, then the helper, and only if neither handles it does
-	 * RESULT_CLEAR_DATA restart loading with a database reset. None of this runs when there is no
-	 * billing helper.
+	 * Billing gets the result first (when there is a billing helper), then the helper, and only if
+	 * neither handles it does RESULT_CLEAR_DATA restart loading with a database reset. The drawer's
+	 * own request comes with its fragment index in the request code and is restarted by the drawer.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-        if(billingManager.getBillingHelper() != null){
-            if(!billingManager.getBillingHelper().handleActivityResult(requestCode, resultCode, data)){
+        if(billingManager.getBillingHelper() == null
+                || !billingManager.getBillingHelper().handleActivityResult(requestCode, resultCode, data)){
                 // just a regular onActivityResult (not billing related)
                 if(!helper.handleActivityResult(requestCode, resultCode, data)){
                     // If clear data was selected, just reload and redownload
                     // all content
-                    if (resultCode == RESULT_CLEAR_DATA) {
+                    if (requestCode == REQUEST_SYNC_SETTINGS && resultCode == RESULT_CLEAR_DATA) {
                         Intent i = new Intent(this,LoadingActivity.class);
                         i.putExtra("ResetDatabase",true);
                         startActivity(i);
                         finish();
                     }
                 }
-            }
         }
 
         // We only care when a session is updated.
@@ -1010,7 +1012,7 @@ public class MainActivity extends RoboSherlockFragmentActivity implements Drawer
 
                     if (hiddenFragment instanceof HideFragment) {
                         ((HideFragment) hiddenFragment).onHideFragment();
-                        ((HideFragment) visibleFragment).setIsHidden();
+                        ((HideFragment) hiddenFragment).setIsHidden();
 
                     }
                 }
@@ -1099,9 +1101,12 @@ public class MainActivity extends RoboSherlockFragmentActivity implements Drawer
         @Override
         public void onAuthSuccess() {
             if (tabIndexPendingAuth != NOT_SET) {
-                mViewPager.setCurrentItem(tabIndexPendingAuth);
-                mActionBar.setSelectedNavigationItem(tabIndexPendingAuth);
-                previousTabIndex = tabIndexPendingAuth;
+                // Read once: the page change below comes back through pageSelected, which
+                // authorizes the same tab again and clears the pending index.
+                int pending = tabIndexPendingAuth;
+                mViewPager.setCurrentItem(pending);
+                mActionBar.setSelectedNavigationItem(pending);
+                previousTabIndex = pending;
                 tabIndexPendingAuth = NOT_SET;
             }
         }

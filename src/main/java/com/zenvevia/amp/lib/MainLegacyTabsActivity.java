@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -168,8 +169,9 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
     			id);
 
     	// Registered here and unregistered in onPause, so weather alerts show only while this
-    	// activity is in the foreground; the two calls must stay paired.
-    	registerReceiver(mAlertsReceiver, filter);
+    	// activity is in the foreground; the two calls must stay paired. Alerts are sent through
+    	// the LocalBroadcastManager.
+    	LocalBroadcastManager.getInstance(this).registerReceiver(mAlertsReceiver, filter);
     	
     	serviceManager.bindServices(this);
     	
@@ -186,6 +188,8 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
          // absent.
          if(handledPush && idToLoad > 0)
          {
+        	 // Handled once; a later resume does not open it again.
+        	 getIntent().removeExtra("HandlePush");
         	 loadPushPage(idToLoad);
          }
     }
@@ -198,7 +202,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
     	
     	serviceManager.pauseServices(this);
     	serviceManager.unbindServices(this);
-    	unregisterReceiver(mAlertsReceiver);
+    	LocalBroadcastManager.getInstance(this).unregisterReceiver(mAlertsReceiver);
     }
 
     

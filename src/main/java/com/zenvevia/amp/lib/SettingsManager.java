@@ -167,7 +167,7 @@ public class SettingsManager {
 		if(valString == null){
 			valString = database.getAppDomainSetting(cmsSettingName);
 		}
-		if(valString.trim().length() > 0){
+		if(valString != null && valString.trim().length() > 0){
 			defaultVal = valString.trim();
 		}
 		return defaultVal;

@@ -71,6 +71,7 @@ public class SyncCallableService {
 		boolean addedSuccessfully = false;
 		if(callable != null)
 		{
+			callable.owner = this;
 			startupCallables.add(callable);
 			addedSuccessfully = true;
 		}
@@ -288,7 +289,7 @@ public class SyncCallableService {
 	 * @param callable
 	 * @throws IOException 
 	 */
-	private void onCallableFinished(StartupCallable callable) throws IOException{
+	private synchronized void onCallableFinished(StartupCallable callable) throws IOException{
 		// Removing the finished callable shrinks the list, so the delegate receives the number of
 		// callables still pending.
 		this.startupCallables.remove(callable);
@@ -411,6 +412,12 @@ public class SyncCallableService {
 	****************************/	  
 	public static abstract class StartupCallable implements Callable<Void>{
 		private Throwable throwable;
+		private SyncCallableService owner;
+		/** Reports to the service that queued this callable that it has finished. */
+		protected void onFinished() throws IOException {
+			if (owner != null)
+				owner.onCallableFinished(this);
+		}
 		public StartupCallable()
 		{
 		}

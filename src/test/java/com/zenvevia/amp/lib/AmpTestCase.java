@@ -92,7 +92,8 @@ public abstract class AmpTestCase {
 
 	/** Runs the main looper until the condition holds (background threads go on meanwhile). */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400; i++) {
+		long deadline = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
 				return;

@@ -3,6 +3,9 @@ package com.zenvevia.amp.stubs.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -27,6 +30,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the app's content server, on this machine only. It serves the tables of a content folder
@@ -38,6 +45,10 @@ import java.util.regex.Pattern;
  * <li>POST UserDataCollection.svc/appid/{A}/user/{device}/{formId} and location.svc/currentlocation: stored,
  * readable through getPosted() or GET posted</li>
  * <li>GET pages/{file}: a file of the folder's pages/ directory</li>
+ * <li>GET directions?origin=lat,lng&destination=lat,lng&mode=walking|biking|driving: a route computed from the
+ * two points, north/south first, then east/west: {"duration":s,"distance":m,"points":[[lat,lng]..],"steps":[..]}</li>
+ * <li>GET maps/{name}.zip: a tile zip of 256 px tiles "{name}/{zoom}-{x}-{y}.png" and the same as .jpg, 2^zoom x 2^zoom tiles
+ * for zooms 1 to 3</li>
  * </ul>
  * Paths are matched without case. Start: {@code java ... ContentServer <port> <content folder>}; in a test:
  * {@code ContentServer.start(0, folder)}, {@code getBaseUrl()}, {@code stop()}. An endpoint is one
@@ -180,6 +191,8 @@ public class ContentServer {
 		route("POST", "/location\\.svc/currentlocation", this::store);
 		route("GET", "/posted", r -> Answer.json(postedAsMaps()));
 		route("GET", "/pages/([^/]+)", this::page);
+		route("GET", "/directions", this::directions);
+		route("GET", "/maps/([^/.]+)\\.zip", this::tileZip);
 	}
 
 	/** Adds an endpoint for requests whose lower-cased path matches the whole regex. */
@@ -399,6 +412,63 @@ public class ContentServer {
 			}
 		}
 		return Answer.status(404);
+	}
+
+	/** Metres per second of each travel mode */
+	private static final Map<String, Double> SPEEDS = Map.of("walking", 1.4, "biking", 4.5, "driving", 13.9);
+
+	private Answer directions(Request r) {
+		String[] from = r.query.getOrDefault("origin", "").split(",");
+		String[] to = r.query.getOrDefault("destination", "").split(",");
+		Double speed = SPEEDS.get(r.query.getOrDefault("mode", "driving").toLowerCase());
+		if (from.length != 2 || to.length != 2 || speed == null)
+			return Answer.status(400);
+		double lat1 = Double.parseDouble(from[0].trim()), lng1 = Double.parseDouble(from[1].trim());
+		double lat2 = Double.parseDouble(to[0].trim()), lng2 = Double.parseDouble(to[1].trim());
+		double northSouth = metres(lat1, lng1, lat2, lng1);
+		double eastWest = metres(lat2, lng1, lat2, lng2);
+		long distance = Math.round(northSouth + eastWest);
+		Map<String, Object> route = new LinkedHashMap<String, Object>();
+		route.put("duration", Math.round(distance / speed));
+		route.put("distance", distance);
+		route.put("points", List.of(List.of(lat1, lng1), List.of(lat2, lng1), List.of(lat2, lng2)));
+		route.put("steps", List.of("Head " + (lat2 >= lat1 ? "north" : "south") + " for " + Math.round(northSouth) + " m",
+				"Turn " + (lng2 >= lng1 ? "east" : "west") + " and go " + Math.round(eastWest) + " m",
+				"Arrive at your destination"));
+		return Answer.json(route);
+	}
+
+	/** Great-circle distance in metres */
+	private static double metres(double lat1, double lng1, double lat2, double lng2) {
+		double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+	}
+
+	private Answer tileZip(Request r) throws IOException {
+		String name = r.match.group(1);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			for (int zoom = 1; zoom <= 3; zoom++) {
+				int n = 1 << zoom;
+				for (int x = 0; x < n; x++) {
+					for (int y = 0; y < n; y++) {
+						BufferedImage tile = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+						Graphics2D g = tile.createGraphics();
+						g.setColor(new Color(40 * zoom, 30 * x % 256, 30 * y % 256));
+						g.fillRect(0, 0, 256, 256);
+						g.dispose();
+						for (String format : new String[] { "png", "jpg" }) {
+							zip.putNextEntry(new ZipEntry(name + "/" + zoom + "-" + x + "-" + y + "." + format));
+							ImageIO.write(tile, format, zip);
+							zip.closeEntry();
+						}
+					}
+				}
+			}
+		}
+		return new Answer(200, "application/zip", bytes.toByteArray());
 	}
 
 	private static Map<String, String> query(String rawQuery) {

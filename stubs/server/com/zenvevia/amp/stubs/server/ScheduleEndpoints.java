@@ -50,7 +50,15 @@ public class ScheduleEndpoints {
 				"60;77;02d", "62;79;03d", "65;81;10d", "63;76;04d", "57;74;01d" });
 	}
 
+	/** Adds the handlers; a new server starts with no registrations, subscriptions, messages, entries or alerts. */
 	public static void register(HttpServer server) {
+		synchronized (ScheduleEndpoints.class) {
+			devices.clear();
+			subscriptions.clear();
+			messages.clear();
+			feeds.clear();
+			alerts.clear();
+		}
 		server.createContext("/content.svc/push/register", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				handleRegister(ex);

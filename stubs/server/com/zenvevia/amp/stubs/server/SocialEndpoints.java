@@ -34,7 +34,13 @@ public class SocialEndpoints {
 
 	private static final Pattern OBJECT = Pattern.compile("\\{[^{}]*\\}");
 
-	public static void register(HttpServer server) {
+	/** Adds the handlers; what an earlier server received is forgotten. */
+	public static synchronized void register(HttpServer server) {
+		surveySessions.clear();
+		surveyAnswers.clear();
+		formSubmissions.clear();
+		sponsorEvents.clear();
+		members.clear();
 		server.createContext("/Survey.svc/surveys/submit/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				handleSurvey(ex);

@@ -265,7 +265,10 @@ public class AmpListFragment extends RoboSherlockListFragment implements MainAct
 	@Override
 	public void setIsHidden() {
 		getArguments().putBoolean(IS_SHOWING, false);
-		flurryManager.logEndPageView(getArguments().getString("Name"));
+		// A tab's fragment may not be created yet (a push selecting a tab on the first resume).
+		if(flurryManager != null){
+			flurryManager.logEndPageView(getArguments().getString("Name"));
+		}
 	}
 
 	private void handlePageStartedAndShowing(){

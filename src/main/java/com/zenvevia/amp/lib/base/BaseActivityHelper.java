@@ -621,7 +621,7 @@ public class BaseActivityHelper {
             // The alert is recorded only after its dialog has been shown. Later broadcasts of the
             // same alert are then filtered out by isNewWeatherAlert.
             if(SevereWeatherActivity.isAlertsEnabled() && weatherHelper.isNewWeatherAlert(intent)) {
-                showWeatherAlert(context, intent);
+                showWeatherAlert(activity, intent);
                 weatherHelper.setLastAlert(intent.getData(),
                     intent.getStringExtra("com.zenvevia.amp.lib.weather.ALERT_DETAILS"),
                     intent);

@@ -331,12 +331,12 @@ public class ChallengeObjectiveDetailFragment extends AmpFragment implements Abs
 					else
 					{
 						isSubmit = false;
+						// a FAILED check-in is stored as done too, so it counts like a FAILED question
+						ChallengeObjectiveManager.setCompletedObjectives(ChallengeObjectiveManager.getCompletedObjectives()+1);
+						objectivesToComplete_tv.setText((ChallengeObjectiveManager.getTotalCount() - (ChallengeObjectiveManager.getCompletedObjectives())) + " more");
 						if (objective_state.equalsIgnoreCase("PASSED"))
 						{
 							objective_state = "PASSED";
-							ChallengeObjectiveManager.setCompletedObjectives(ChallengeObjectiveManager.getCompletedObjectives()+1);
-							objectivesToComplete_tv.setText((ChallengeObjectiveManager.getTotalCount() - (ChallengeObjectiveManager.getCompletedObjectives())) + " more");
-							
 							DrawableWrapper.setBackgroundDrawableForMenuItem(menu_2.findItem(R.id.challenge_objective_status),getActivity().getResources().getDrawable(R.drawable.challenge_objective_passed));
 						}
 						

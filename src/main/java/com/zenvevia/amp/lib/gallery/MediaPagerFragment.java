@@ -49,7 +49,9 @@ public class MediaPagerFragment extends AmpFragment {
 
 		viewPager = (ViewPager)v.findViewById(R.id.pager);
 		if (adapter == null) {
-			adapter = new MediaFragmentAdapter(getChildFragmentManager());
+			// The activity's manager: ActionBarSherlock hands the options menu (share, save) only
+			// to the activity's own fragments, so pages in a child manager would get none.
+			adapter = new MediaFragmentAdapter(getFragmentManager());
 		}
 		viewPager.setAdapter(adapter);
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

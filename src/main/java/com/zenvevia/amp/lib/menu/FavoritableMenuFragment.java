@@ -259,7 +259,10 @@ public class FavoritableMenuFragment extends MenuFragment {
 	@Override
 	protected void showAll() {
 		setListAdapter(getNewAdapter(getMenuItems()));
-		allButton.setSelected(true);
+		// setSubAdapter comes here also when the alpha buttons were never set up (items loaded
+		// after resume, no alphabetical sections).
+		if (allButton != null)
+			allButton.setSelected(true);
 	}
 
 	@Override
@@ -289,6 +292,8 @@ public class FavoritableMenuFragment extends MenuFragment {
 			subMenu = getSubMenu(gStart, mStart);
 		} else if (gStart != 0 && mStart == 0) {
 			subMenu = getSubMenu(gStart, getMenuItems().size());
+		} else {
+			subMenu = new ArrayList<Item>();
 		}
 		setListAdapter(getNewAdapter(subMenu));
 		glButton.setSelected(true);
@@ -300,6 +305,8 @@ public class FavoritableMenuFragment extends MenuFragment {
 			subMenu = getSubMenu(mStart, sStart);
 		} else if (mStart != 0 && sStart == 0) {
 			subMenu = getSubMenu(mStart, getMenuItems().size());
+		} else {
+			subMenu = new ArrayList<Item>();
 		}
 		setListAdapter(getNewAdapter(subMenu));
 		mrButton.setSelected(true);
@@ -307,11 +314,10 @@ public class FavoritableMenuFragment extends MenuFragment {
 
 	@Override
 	protected void showSZ() {
-		if (sStart != 0) {
-			// sStart equal to the menu size means S–Z is empty; subMenu is then left as it was.
-			if(sStart < getMenuItems().size()) {
-				subMenu = getSubMenu(sStart, getMenuItems().size());
-			}
+		if (sStart != 0 && sStart < getMenuItems().size()) {
+			subMenu = getSubMenu(sStart, getMenuItems().size());
+		} else {
+			subMenu = new ArrayList<Item>();
 		}
 		setListAdapter(getNewAdapter(subMenu));
 		szButton.setSelected(true);

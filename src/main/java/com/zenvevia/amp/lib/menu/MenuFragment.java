@@ -180,26 +180,23 @@ public class MenuFragment extends AbstractMenuFragment
 	}
 	
 	/**
-	 * Records the first index whose name starts at or after 'g', 'm' and 's', in that order, once
-	 * per fragment. Zero doubles as "not found", so a boundary at index 0 is never recorded. Only
-	 * one boundary is tested per item, so with sorted names A, H, N, T you get gStart=1, mStart=2,
-	 * sStart=3. An empty name throws at charAt(0).
+	 * Records the first index whose name starts at or after 'g', 'm' and 's', once per fragment.
+	 * Zero doubles as "not found", so a boundary at index 0 is never recorded. Every boundary is
+	 * tested on each item, so with sorted names A, N, T you get gStart=1, mStart=1, sStart=2 (G-L
+	 * empty). An empty name throws at charAt(0).
 	 */
 	protected void markAlphaSections() {
 		int i = 0;
 		for (Item item : this.getMenuItems()) {
-			if (gStart == 0) {
-				if (item.getName().toLowerCase().charAt(0) >= 'g') {
-					gStart = i;
-				}
-			} else if (mStart == 0) {
-				if (item.getName().toLowerCase().charAt(0) >= 'm') {
-					mStart = i;
-				}
-			} else if (sStart == 0) { 
-				if (item.getName().toLowerCase().charAt(0) >= 's') {
-					sStart = i;
-				}
+			char first = item.getName().toLowerCase().charAt(0);
+			if (gStart == 0 && first >= 'g') {
+				gStart = i;
+			}
+			if (mStart == 0 && first >= 'm') {
+				mStart = i;
+			}
+			if (sStart == 0 && first >= 's') {
+				sStart = i;
 			}
 			
 			
@@ -296,7 +293,6 @@ public class MenuFragment extends AbstractMenuFragment
 	}
 	
 	protected void showMR() {
-		// If neither branch matches, subMenu keeps its previous contents and is shown again.
 		if(mStart < sStart) {
 			Log.d(TAG,"show mr: " + mStart + " " + sStart);
 
@@ -304,6 +300,9 @@ public class MenuFragment extends AbstractMenuFragment
 		}
 		else if (mStart !=0 && sStart==0) {
 			subMenu = getSubMenu(mStart, this.getMenuItems().size());
+		}
+		else {
+			subMenu = new ArrayList<Item>();
 		}
 		getAdapter().update(subMenu);
 		mrButton.setSelected(true);

@@ -83,6 +83,7 @@ public class DownloadMessagesCallable extends SyncCallableService.StartupCallabl
 			// lock.
 			database.unlock();
 		}
+		onFinished();
 		return null;
 	}
 

@@ -284,10 +284,10 @@ public class NavigationManagerImpl implements NavigationManager, AuthHandler {
 
 	@Override
 	public void onAuthSuccess() {
-		// The task is not cleared after execute(). An AsyncTask can run only once, so a second
-		// success callback for the same pending task would throw.
+		// The task is cleared once started, since an AsyncTask can run only once.
 		if (this.pushPendingAuth != null) {
 			this.pushPendingAuth.execute();
+			this.pushPendingAuth = null;
 		}
 	}
 
@@ -907,10 +907,10 @@ public class NavigationManagerImpl implements NavigationManager, AuthHandler {
 				boolean hasInstructions = true;
 				intent.putExtra("hasChallengeDirections", (hasInstructions));
 
+                // This writes the static field, so the challenge opened last sets the ordering
+                // rule for every reader of ObjectiveCompletionOrderingRequired; no property means false.
+                ObjectiveCompletionOrderingRequired = Boolean.parseBoolean(item.getItemExtraProperty(("ObjectiveCompletionOrderingRequired")));
                 if (item.getItemExtraProperty(("ObjectiveCompletionOrderingRequired"))!= null) {
-	                // This writes the static field, so the last challenge opened sets the ordering
-	                // rule for every reader of ObjectiveCompletionOrderingRequired.
-	                ObjectiveCompletionOrderingRequired = Boolean.parseBoolean(item.getItemExtraProperty(("ObjectiveCompletionOrderingRequired")));
 			            intent.putExtra("ObjectiveCompletionOrderingRequired", ObjectiveCompletionOrderingRequired);
 	            }
 
@@ -1331,8 +1331,11 @@ public class NavigationManagerImpl implements NavigationManager, AuthHandler {
 	public Fragment getFragment(Intent intent) {
     	// The fragment class name comes from the intent's target activity with "Activity" swapped
     	// for "Fragment", so CalendarActivity becomes CalendarFragment. Every replacement in the
-    	// name is applied, not only the suffix. The intent must have a component set, or
-    	// getComponent() returns null here.
+    	// name is applied, not only the suffix. An intent with no component (an external URL, an
+    	// app launch) has no fragment, and null is returned.
+    	if (intent.getComponent() == null) {
+    		return null;
+    	}
     	String className = intent.getComponent().getClassName().replace("Activity", "Fragment");
     	Fragment fragment = Fragment.instantiate(LibraryApplication.context, className, NavigationManagerImpl.intentToFragmentArguments(intent));
     	return fragment;

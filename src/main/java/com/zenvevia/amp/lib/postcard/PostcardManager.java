@@ -174,7 +174,7 @@ public class PostcardManager implements SurfaceHolder.Callback {
 		    // Missing or unreadable EXIF leaves rotation at 0, so the photo is used as decoded.
 		    Metadata metadata = ImageMetadataReader.readMetadata(new BufferedInputStream(new ByteArrayInputStream(photoData)), false);
 		    ExifIFD0Directory directory = metadata.getDirectory(ExifIFD0Directory.class);
-		    if (directory.containsTag(ExifIFD0Directory.TAG_ORIENTATION)){
+		    if (directory != null && directory.containsTag(ExifIFD0Directory.TAG_ORIENTATION)){
 		    	int orientation = directory.getInt(ExifIFD0Directory.TAG_ORIENTATION);
 		    	rotation = getOrientationFromMetadata(orientation);
 		    }

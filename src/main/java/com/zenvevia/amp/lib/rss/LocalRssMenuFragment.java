@@ -92,18 +92,17 @@ public class LocalRssMenuFragment extends AbstractMenuFragment {
 	public List<Item> populateMenuItems(int id) {
 		Log.d(TAG+"-populateMenuItems():","Entered id="+id);
 		// Starts from an empty list on every call so repeated resumes do not append duplicate
-		// rows.
-		setMenuItems(new ArrayList<Item>());
+		// rows; the rows are built apart and set at the end, as the menu download and onResume
+		// both call this.
+		List<Item> rows = new ArrayList<Item>();
         
 		content = getArguments().getString("Content");
 		Log.d(TAG+"-populateMenuItems():","content="+content);
 		
-		rssItems = new ArrayList<Article>();
-		   
 		// The feed is read from the "Content" argument (the item's feed, or the topic RSS URL for
 		// subscription feeds); no item limit is applied.
-		rssItems = RssReader.getLatestRssFeed(content, Integer.MAX_VALUE);    	
-		for (Article job : rssItems) {
+		List<Article> articles = RssReader.getLatestRssFeed(content, Integer.MAX_VALUE);    	
+		for (Article job : articles) {
 			Log.d(TAG+"-populateMenuItems():","job="+job.getTitle());
 			Item item = new Item();
 			item.setName(job.getTitle());
@@ -123,8 +122,10 @@ public class LocalRssMenuFragment extends AbstractMenuFragment {
 			}
 			item.setItemType("RssPage");
 
-			getMenuItems().add(item);
+			rows.add(item);
 		}
+		rssItems = articles;
+		setMenuItems(rows);
 
 		Log.d(TAG+"-populateMenuItems():","getMenuItems().size()="+getMenuItems().size());
 		Log.d(TAG+"-populateMenuItems():","after getMenuItems().size()="+getMenuItems().size());
@@ -190,14 +191,9 @@ public class LocalRssMenuFragment extends AbstractMenuFragment {
 	
 	@Override
 	public void handleItemClick(long id, int position){
-	    int adjustedPosition = position;
-	    
-	    // When the menu list holds one more entry than the feed (a header row), positions are
-	    // shifted down by one so they index the article list; e.g. position 3 with 11 items and 10
-	    // articles reads article 2.
-	    if (getMenuItems().size() > rssItems.size()) {
-	        adjustedPosition = adjustedPosition - 1;    
-	    }
+	    // List positions count the header view, if any, before the articles; e.g. position 3
+	    // under one header reads article 2.
+	    int adjustedPosition = position - getListView().getHeaderViewsCount();
 	    
 		Article item = rssItems.get(adjustedPosition);
     	Intent rssIntent = new Intent(LibraryApplication.context, LocalRssActivity.class);

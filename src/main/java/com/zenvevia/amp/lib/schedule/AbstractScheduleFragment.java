@@ -39,13 +39,12 @@ public abstract class AbstractScheduleFragment extends AmpListFragment implement
 	protected int EVENTS_LIMIT = 100;
 
 	@Inject private EventService eventSvc;
-	@Inject private com.google.inject.Provider<ScheduleAdapter> adapterProvider;
 
 	private static ListView eventListView;
 	private List<Event> events = new ArrayList<Event>();
 	private String scheduleType;
 	private int limit;
-	private ScheduleAdapter adapter;
+	@Inject private ScheduleAdapter adapter;
 
 	/** The adapter of the schedule lists; menuItems are the events shown. */
 	public static class ScheduleAdapter extends AbstractScheduleAdapter {
@@ -197,7 +196,6 @@ public abstract class AbstractScheduleFragment extends AmpListFragment implement
 	}
 
 	public ListAdapter getNewScheduleAdapter(List<Event> events) {
-		adapter = adapterProvider.get();
 		adapter.showToggle = displayaddtoschedulebutton;
 		adapter.init(getRootItem(), events, getActivity(), this);
 		return adapter;

@@ -468,11 +468,16 @@ public class EventManager implements EventService {
 		return midnight(first > 0 ? first : System.currentTimeMillis());
 	}
 
-	/** Day of the schedule's last event end; today when it has none. */
+	/** End of the schedule's last event; today when it has none. */
 	@Override
 	public Calendar getCalendarEndDate(int scheduleId) {
 		long last = getDateBound("MAX", END, scheduleId);
-		return midnight(last > 0 ? last : System.currentTimeMillis());
+		if (last == 0) {
+			return midnight(System.currentTimeMillis());
+		}
+		Calendar end = Calendar.getInstance();
+		end.setTimeInMillis(last);
+		return end;
 	}
 
 	private Where daysWhere(Calendar startDate, int numDays, int scheduleId, boolean unified, int locationId) {

@@ -23,13 +23,13 @@ public class ShiftedCalendarFragment extends CalendarFragment {
 
 	@Override
 	protected void setEndOfMonth(Calendar endOfMonth) {
-		// The argument is ignored; the end date comes from the event service for the root item.
-		super.setEndOfMonth(eventSvc.getCalendarEndDate(getRootId()));
+		// The argument is ignored; the end date comes from the event service for the schedule.
+		super.setEndOfMonth(eventSvc.getCalendarEndDate(getScheduleId()));
 	}
 
 	@Override
 	protected void setStartOfMonth(Calendar startOfMonth) {
-		super.setStartOfMonth(eventSvc.getCalendarStartDate(getRootId()));
+		super.setStartOfMonth(eventSvc.getCalendarStartDate(getScheduleId()));
 	}
 
 	@Override

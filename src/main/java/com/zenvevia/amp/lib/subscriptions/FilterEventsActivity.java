@@ -2,6 +2,7 @@ package com.zenvevia.amp.lib.subscriptions;
 
 import android.os.Bundle;
 
+import com.zenvevia.amp.lib.LibraryApplication;
 import com.zenvevia.amp.lib.base.AmpFragmentActivity;
 
 /**
@@ -10,6 +11,8 @@ import com.zenvevia.amp.lib.base.AmpFragmentActivity;
 public class FilterEventsActivity extends AmpFragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) { 
+        // Started without extras: the filters belong to the subscription manager item, their root.
+        getIntent().putExtra("Id", LibraryApplication.getAppDomainSettingInt("primarysubscriptionmanagementitemid", 0));
         super.onCreate(savedInstanceState, new FilterEventsFragment());
     }
 }

@@ -269,9 +269,13 @@ public abstract class AbstractContentSyncer
 
         } while (morePages);
 
-        // The value stored is the server revision, not the highest revision found in the rows.
-        String serviceName = TableToServiceNameMap.getServiceName(tableName, serviceType);
-        updateMaxRevisionNumber(serviceName, serverRevisionNumber);
+        // The value stored is the server revision, not the highest revision found in the rows. An
+        // event fetch at server revision 0 (the future-event window) leaves the stored one alone.
+        if (serverRevisionNumber > 0 || serviceType != SERVICE_TYPE_EVENT)
+        {
+        	String serviceName = TableToServiceNameMap.getServiceName(tableName, serviceType);
+        	updateMaxRevisionNumber(serviceName, serverRevisionNumber);
+        }
 
 	}
 

@@ -2,6 +2,7 @@ package com.zenvevia.amp.lib.tour;
 
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.item.Item;
+import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.locations.LocationInfoManager;
 import com.zenvevia.amp.lib.menu.AbstractMenuFragment;
 
@@ -20,7 +21,8 @@ public class TourLocationsFragment extends AbstractMenuFragment {
 
 	@Override
 	public void handleItemClick(long id, int position) {
-		Item item = getMenuItems().get(position);
+		// the site's own item, so its type picks the page (a point of interest has the add button)
+		Item item = ItemManager.getItemForId(getMenuItems().get(position).getId());
 		Factory.getNavigationManager().handleItemClickAndLoadActivity(getActivity(), getRootId(), item);
 	}
 }

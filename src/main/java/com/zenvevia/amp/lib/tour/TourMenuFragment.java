@@ -49,8 +49,11 @@ public class TourMenuFragment extends AbstractMenuFragment{
 	@Override
 	public void onResume(){
 		super.onResume();
-		// Rebuilt on each resume so the "My Tour" row reflects the current custom tour.
-		setupListAdapter();
+		// Rebuilt on each resume so the "My Tour" row reflects the current custom tour; the first
+		// time, the menu download calls it once the items are in.
+		if (getMenuItems() != null) {
+			setupListAdapter();
+		}
 	}
 	
 	@Override

@@ -295,7 +295,7 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
    protected void setupInteractionBar(View rootView)
    {
       interactionBar = (PageInteractionBar) rootView.findViewById(R.id.interaction_bar);
-      interactionBar.init(this, (ObservableWebView) rootView.findViewById(R.id.webview), false);
+      interactionBar.init(this, (ObservableWebView) (webview != null ? webview : rootView.findViewById(R.id.webview)), false);
       if (mapId == 0)
       {
          interactionBar.hideMapButton();
@@ -718,7 +718,8 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
       
       if (view != null)
       {
-         WebView webview = (WebView) view.findViewById(R.id.webview);
+         // The page's own web view: an HTML header added above it also carries the id webview.
+         WebView webview = this.webview != null ? this.webview : (WebView) view.findViewById(R.id.webview);
          webview.setBackgroundColor(Color.TRANSPARENT);
          webview.loadDataWithBaseURL("file:///android_res/drawable/", content, "text/html", "UTF8", null);
       }

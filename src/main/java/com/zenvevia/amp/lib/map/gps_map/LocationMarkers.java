@@ -29,7 +29,12 @@ public class LocationMarkers {
 	}
 
 	public MapMarker addMarker(String title, int itemId, LatLngPair location, boolean moveCamera) {
-		MapMarker marker = mapController.addMarker(location.latitude, location.longitude, title, pin);
+		return addMarker(title, itemId, location, moveCamera, pin);
+	}
+
+	/** A location marker drawn with its own image instead of the map's pin. */
+	public MapMarker addMarker(String title, int itemId, LatLngPair location, boolean moveCamera, Bitmap image) {
+		MapMarker marker = mapController.addMarker(location.latitude, location.longitude, title, image);
 		mapController.saveMarkerInfo(marker, itemId, MarkerInfoMap.MarkerType.LOCATION);
 		markers.add(marker);
 		if (moveCamera) {

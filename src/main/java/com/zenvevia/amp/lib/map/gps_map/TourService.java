@@ -1,8 +1,10 @@
 package com.zenvevia.amp.lib.map.gps_map;
 
 import android.app.Activity;
+import android.util.Log;
 
 import com.zenvevia.amp.lib.map.AmpLocation;
+import com.zenvevia.amp.lib.map.gps_map.model.LatLngPair;
 import com.zenvevia.amp.lib.map.gps_map.track.Track;
 
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ public class TourService {
 	private static List<AmpLocation> tourLocations = new ArrayList<AmpLocation>();
 	private static int indexInTour = -1;
 	private static int directionType = -1;
+	private static List<Track> tourLegs = new ArrayList<Track>();
 
 	public static void setDirectionType(int type) {
 		directionType = type;
@@ -29,6 +32,7 @@ public class TourService {
 	 */
 	public static void restartTour() {
 		tourLocations = new ArrayList<AmpLocation>();
+		tourLegs = new ArrayList<Track>();
 		indexInTour = -1;
 	}
 
@@ -41,29 +45,45 @@ public class TourService {
 	}
 
 	/**
-	 * Tells the delegate on the UI thread that the legs are ready. No routing service is at hand
-	 * here, so the legs have no Track; the delegate is told all the same, since callers wait for it
-	 * before starting.
+	 * Fetches the leg directions (stop i to stop i+1) in the background with the direction type,
+	 * then tells the delegate on the UI thread. With no direction type (-1) the legs have no
+	 * Track; the delegate is told all the same, since callers wait for it before starting.
 	 */
-	public static void setupTour(final DirectionsService.DirectionsDelegate delegate, Activity activity) {
-		Runnable done = new Runnable() {
+	public static void setupTour(final DirectionsService.DirectionsDelegate delegate, final Activity activity) {
+		final List<AmpLocation> stops = tourLocations;
+		final int type = directionType;
+		new Thread(new Runnable() {
 			public void run() {
-				delegate.finishedLoading();
+				List<Track> legs = new ArrayList<Track>();
+				for (int i = 0; type != -1 && i + 1 < stops.size(); i++) {
+					AmpLocation a = stops.get(i);
+					AmpLocation b = stops.get(i + 1);
+					legs.add(DirectionsService.getDirections(new LatLngPair(a.getLatitude(), a.getLongitude()),
+							new LatLngPair(b.getLatitude(), b.getLongitude()), type));
+				}
+				Log.d(TAG, "have directions for legs:" + legs.size());
+				if (stops == tourLocations) {
+					tourLegs = legs;
+				}
+				Runnable done = new Runnable() {
+					public void run() {
+						delegate.finishedLoading();
+					}
+				};
+				if (activity != null) {
+					activity.runOnUiThread(done);
+				} else {
+					done.run();
+				}
 			}
-		};
-		if (activity != null) {
-			activity.runOnUiThread(done);
-		} else {
-			done.run();
-		}
+		}).start();
 	}
 
 	/**
-	 * The Track for the leg from the current stop to the next; null, as no routing service gives
-	 * one.
+	 * The Track for the leg from the current stop to the next, or null when it has none.
 	 */
 	public static Track getCurrentDirections() {
-		return null;
+		return indexInTour >= 0 && indexInTour < tourLegs.size() ? tourLegs.get(indexInTour) : null;
 	}
 
 	public static AmpLocation getTourStart() {

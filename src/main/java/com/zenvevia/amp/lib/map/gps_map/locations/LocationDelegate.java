@@ -335,6 +335,6 @@ public class LocationDelegate implements NearMeTask.NearMeDelegate {
 
 	public MapMarker addMarkerChallenge(String title, int itemId,
 			LatLngPair location, Bitmap mapImage) {
-		return getLocationMarkers().addMarker(title, itemId, location);
+		return getLocationMarkers().addMarker(title, itemId, location, false, mapImage);
 	}
 }

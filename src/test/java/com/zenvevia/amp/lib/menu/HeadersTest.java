@@ -1,0 +1,82 @@
+package com.zenvevia.amp.lib.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.lib.web.PageActivity;
+
+import org.junit.Test;
+
+public class HeadersTest extends MenuTestSupport {
+
+	@Test
+	public void imageRotatingBannerAndHtmlHeadersShowAboveMenusAndPages() throws Exception {
+		item(900, "Animals", "Menu", "", 1);
+		item(901, "Banner", "Header", png("banner.png", 0x5577aa), 900);
+		iep(901, "headertype", "image");
+		iep(901, "isstatic", "true");
+		item(902, "Bears", "Page", "<p>b</p>", 900);
+
+		item(910, "Events", "Menu", "", 1);
+		item(911, "Highlights", "Header", "", 910);
+		int parade = item(912, "Parade", "Page", "<p>p</p>", 910);
+		iep(911, "headertype", "rotatingimage");
+		iep(911, "rotationtime", "1");
+		iep(911, "imageconfiguration", "[{\"ImageUrl\":\"" + png("one.png", 0xff0000) + "\",\"Justification\":\"left\",\"Subtitle\":\"Every night\","
+				+ "\"TargetPath\":\"internal://" + parade + "\",\"Title\":\"The parade\"},{\"ImageUrl\":\"" + png("two.png", 0x00ff00)
+				+ "\",\"Justification\":\"left\",\"Subtitle\":\"At noon\",\"TargetPath\":\"\",\"Title\":\"Feeding time\"}]");
+
+		item(920, "Welcome", "Page", "<p>Glad you came.</p>", 1);
+		item(921, "Top", "Header", "<h3>Welcome to the park</h3>", 920);
+		iep(920, "displayinteractionbar", "true");
+		startApp();
+
+		// image header, fixed above the list
+		MenuActivity animals = launch(intentFor(900));
+		ListView list = (ListView) animals.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter() != null && rowNames(list).size() == 1);
+		assertEquals("Bears", rowNames(list).get(0));
+		ViewGroup fixed = (ViewGroup) animals.findViewById(R.id.l_header_static);
+		assertEquals(View.VISIBLE, fixed.getVisibility());
+		assertTrue(fixed.getChildAt(0) instanceof ImageView);
+		waitFor(() -> server.getRequests().contains("GET /pages/banner.png"));
+
+		// rotating banner heading the list: titles of the slides, turning by itself, a tap opens its target
+		MenuActivity events = launch(intentFor(910));
+		ListView eventList = (ListView) events.findViewById(android.R.id.list);
+		waitFor(() -> eventList.getAdapter() != null && rowNames(eventList).size() == 1);
+		assertEquals(1, eventList.getHeaderViewsCount());
+		View banner = events.findViewById(R.id.view_flipper);
+		TextView title = (TextView) events.findViewById(R.id.tv_title);
+		assertEquals("The parade", title.getText().toString());
+		assertEquals("Every night", ((TextView) events.findViewById(R.id.tv_subtitle)).getText().toString());
+		waitFor(() -> "Feeding time".equals(title.getText().toString()));
+		events.findViewById(R.id.iv_back).performClick();
+		assertEquals("The parade", title.getText().toString());
+		banner.performClick();
+		assertEquals("Parade", nextStarted(events).getStringExtra("Name"));
+
+		// HTML header on a page
+		PageActivity welcome = launch(intentFor(920));
+		ViewGroup top = (ViewGroup) welcome.findViewById(R.id.l_header_static);
+		waitFor(() -> top.getChildCount() > 0);
+		WebView header = (WebView) top.getChildAt(0);
+		String html = shadowOf(header).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("<h3>Welcome to the park</h3>"));
+		WebView body = (WebView) ((ViewGroup) welcome.findViewById(R.id.linear_list_container)).getChildAt(0);
+		waitFor(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Glad you came."));
+		assertTrue(shadowOf(header).getLastLoadDataWithBaseURL().data.contains("<h3>Welcome to the park</h3>"));
+		ViewGroup bar = (ViewGroup) welcome.findViewById(R.id.interaction_bar);
+		waitFor(() -> bar.getChildCount() >= 3);
+	}
+}

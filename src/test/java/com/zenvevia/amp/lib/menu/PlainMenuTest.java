@@ -1,0 +1,81 @@
+package com.zenvevia.amp.lib.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.lib.web.PageActivity;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+public class PlainMenuTest extends MenuTestSupport {
+
+	@Test
+	public void menuListsChildrenUnderItsHeaderFiltersByLetterAndOpensARow() throws Exception {
+		item(100, "Animals", "Menu", "", 1);
+		item(101, "Meet the animals", "Header", "<p>Meet the animals</p>", 100);
+		item(102, "Zebra", "Page", "<p>Stripes</p>", 100);
+		item(103, "Bear", "Page", "<p>Brown</p>", 100);
+		item(104, "Lion", "Page", "<p>Roar</p>", 100);
+		iep(100, "hasalphabeticalsections", "true");
+		startApp();
+
+		Intent intent = intentFor(100);
+		assertEquals(MenuActivity.class.getName(), intent.getComponent().getClassName());
+		MenuActivity menu = launch(intent);
+		ListView list = (ListView) menu.findViewById(android.R.id.list);
+		waitFor(() -> rowNames(list).contains("Zebra"));
+		assertEquals(1, list.getHeaderViewsCount());
+		assertEquals(Arrays.asList("Bear", "Lion", "Zebra"), rowNames(list));
+
+		menu.findViewById(R.id.gl_button).performClick();
+		assertEquals(Arrays.asList("Lion"), rowNames(list));
+		menu.findViewById(R.id.all_button).performClick();
+
+		list.performItemClick(null, 1 + 2, list.getItemIdAtPosition(1 + 2));
+		waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
+		Intent opened = shadowOf(menu).getNextStartedActivity();
+		assertEquals(PageActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("Zebra", opened.getStringExtra("Name"));
+	}
+
+	@Test
+	public void letterFiltersShowOnlyTheirOwnLettersWhenGroupsAreMissing() throws Exception {
+		item(120, "Reptiles", "Menu", "", 1);
+		item(121, "Tortoise", "Page", "", 120);
+		item(122, "Boa", "Page", "", 120);
+		item(123, "Nile croc", "Page", "", 120);
+		iep(120, "hasalphabeticalsections", "true");
+		item(130, "Farm", "Menu", "", 1);
+		item(131, "Goat", "Page", "", 130);
+		item(132, "Sheep", "Page", "", 130);
+		item(133, "Cow", "Page", "", 130);
+		iep(130, "hasalphabeticalsections", "true");
+		startApp();
+
+		// no G-L names: the M-R name shows under M-R only
+		MenuActivity reptiles = launch(intentFor(120));
+		ListView list = (ListView) reptiles.findViewById(android.R.id.list);
+		waitFor(() -> rowNames(list).size() == 3);
+		reptiles.findViewById(R.id.gl_button).performClick();
+		assertEquals(Arrays.asList(), rowNames(list));
+		reptiles.findViewById(R.id.mr_button).performClick();
+		assertEquals(Arrays.asList("Nile croc"), rowNames(list));
+		reptiles.findViewById(R.id.sz_button).performClick();
+		assertEquals(Arrays.asList("Tortoise"), rowNames(list));
+
+		// no M-R names: M-R is empty after G-L was shown
+		MenuActivity farm = launch(intentFor(130));
+		ListView farmList = (ListView) farm.findViewById(android.R.id.list);
+		waitFor(() -> rowNames(farmList).size() == 3);
+		farm.findViewById(R.id.gl_button).performClick();
+		assertEquals(Arrays.asList("Goat"), rowNames(farmList));
+		farm.findViewById(R.id.mr_button).performClick();
+		assertEquals(Arrays.asList(), rowNames(farmList));
+	}
+}

@@ -1,0 +1,66 @@
+package com.zenvevia.amp.lib.survey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.lib.sn.SocialTestCase;
+
+import org.junit.Test;
+
+import java.util.concurrent.Callable;
+
+public class SurveyTest extends SocialTestCase {
+
+	@Test
+	public void questionsShowOnePerPageAndAnswersReachTheServer() throws Exception {
+		item(60, "Visitor Survey", "Survey", 1);
+		put("SurveyQuestion", "Id", 1, "SurveyId", 60, "Text", "How was your visit?", "Rank", 1);
+		put("SurveyQuestion", "Id", 2, "SurveyId", 60, "Text", "Will you come back?", "Rank", 2);
+		put("SurveyAnswer", "Id", 11, "SurveyQuestionId", 1, "Text", "Great", "Rank", 1);
+		put("SurveyAnswer", "Id", 12, "SurveyQuestionId", 1, "Text", "Fine", "Rank", 2);
+		put("SurveyAnswer", "Id", 21, "SurveyQuestionId", 2, "Text", "Yes", "Rank", 1);
+		startApp();
+		final SurveyActivity survey = launch(Factory.getNavigationManager().getIntentForItemId(60));
+		final TextView title = (TextView) survey.findViewById(R.id.title_1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return title.getText().length() > 0;
+			}
+		});
+		assertEquals("Visitor Survey", survey.getTitle());
+		assertEquals("How was your visit?", title.getText().toString());
+		assertEquals("Question 1 of 2", ((TextView) survey.findViewById(R.id.progress_label_1)).getText().toString());
+		ListView answers = (ListView) survey.findViewById(android.R.id.list);
+		shadowOf(answers).populateItems();
+		assertEquals(2, answers.getCount());
+
+		answers.performItemClick(answers.getChildAt(1), 1, 12);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return title.getText().toString().equals("Will you come back?");
+			}
+		});
+		assertEquals("Question 2 of 2", ((TextView) survey.findViewById(R.id.progress_label_1)).getText().toString());
+		shadowOf(answers).populateItems();
+		answers.performItemClick(answers.getChildAt(0), 0, 21);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return survey.findViewById(R.id.thank_you_message).getVisibility() == View.VISIBLE;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return received().contains("\"AnswerId\":21");
+			}
+		});
+		String got = received();
+		assertTrue(got, got.contains("{\"SessionId\":1,\"SurveyId\":60,\"AnswerId\":12},{\"SessionId\":1,\"SurveyId\":60,\"AnswerId\":21}"));
+	}
+}
