@@ -88,6 +88,12 @@ public abstract class AbstractMenuFragment extends AmpListFragment implements Me
     	else if (adapter != null)  adapter.notifyDataSetChanged();
     }
     @Override
+    public void onDestroyView() {
+    	super.onDestroyView();
+    	// Stops a running item download, whose views are gone; onResume starts it again.
+    	menuManager.onDestroy();
+    }
+    @Override
     public void setUserVisibleHint (boolean isVisibleToUser)
     {
     	super.setUserVisibleHint(isVisibleToUser);
