@@ -42,8 +42,8 @@ import javax.imageio.ImageIO;
  * <li>GET eventservice.svc/maxrevisions/app/{A}: [{"Key":service,"Value":highest revision}]</li>
  * <li>GET {svc}.svc/app/{A}/{path}/since/{rev}[?startDate=M/d/yyyy&numDays=N]:
  * {"AddedOrUpdated":[rows with a revision above rev],"Deleted":[ids deleted after rev]}</li>
- * <li>POST UserDataCollection.svc/appid/{A}/user/{device}/{formId} and location.svc/currentlocation: stored,
- * readable through getPosted() or GET posted</li>
+ * <li>POST location.svc/currentlocation: stored, readable through getPosted() or GET posted (forms are
+ * SocialEndpoints')</li>
  * <li>GET pages/{file}: a file of the folder's pages/ directory</li>
  * <li>GET directions?origin=lat,lng&destination=lat,lng&mode=walking|biking|driving: a route computed from the
  * two points, north/south first, then east/west: {"duration":s,"distance":m,"points":[[lat,lng]..],"steps":[..]}</li>
@@ -61,16 +61,34 @@ public class ContentServer {
 		public final String method;
 		/** The path, lower-cased, without the query */
 		public final String path;
+		/** The path as sent: decoded, its case kept, for the values taken from it */
+		public final String sentPath;
+		/** The last value of each query parameter, names lower-cased */
 		public final Map<String, String> query;
+		/** Every value of each query parameter, names lower-cased */
+		public final Map<String, List<String>> params;
 		public final String body;
+		/** The Host header */
+		public final String host;
 		/** The groups of the route's pattern */
 		public Matcher match;
 
-		Request(String method, String path, Map<String, String> query, String body) {
+		Request(String method, String path, String sentPath, Map<String, List<String>> params, String body, String host) {
 			this.method = method;
 			this.path = path;
-			this.query = query;
+			this.sentPath = sentPath;
+			this.params = params;
+			this.query = new LinkedHashMap<String, String>();
+			for (Map.Entry<String, List<String>> p : params.entrySet())
+				query.put(p.getKey(), p.getValue().get(p.getValue().size() - 1));
 			this.body = body;
+			this.host = host;
+		}
+
+		/** The segments of the sent path after the prefix. */
+		public String[] tail(String prefix) {
+			String rest = sentPath.length() > prefix.length() ? sentPath.substring(prefix.length()) : "";
+			return rest.length() == 0 ? new String[0] : rest.split("/");
 		}
 	}
 
@@ -92,6 +110,11 @@ public class ContentServer {
 
 		public static Answer status(int status) {
 			return new Answer(status, "text/plain", new byte[0]);
+		}
+
+		/** Text written by the endpoint (JSON, XML, HTML) of the given type, in UTF-8. */
+		public static Answer text(int status, String type, String text) {
+			return new Answer(status, type + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
@@ -183,11 +206,13 @@ public class ContentServer {
 		addEndpoints();
 	}
 
-	/** The endpoints; add one with a route(...) line. */
+	/** The endpoints; add one with a route(...) line. The endpoint files' routes come first. */
 	private void addEndpoints() {
+		FriendFinderEndpoints.register(this);
+		ScheduleEndpoints.register(this);
+		SocialEndpoints.register(this);
 		route("GET", "/eventservice\\.svc/maxrevisions/app/([^/]+)", r -> Answer.json(maxRevisions()));
 		route("GET", "/(content|eventservice|survey|sponsorservice)\\.svc/app/([^/]+)/(.+)/since/(-?\\d+)", this::since);
-		route("POST", "/userdatacollection\\.svc/appid/([^/]+)/user/([^/]+)/([^/]+)", this::store);
 		route("POST", "/location\\.svc/currentlocation", this::store);
 		route("GET", "/posted", r -> Answer.json(postedAsMaps()));
 		route("GET", "/pages/([^/]+)", this::page);
@@ -195,7 +220,7 @@ public class ContentServer {
 		route("GET", "/maps/([^/.]+)\\.zip", this::tileZip);
 	}
 
-	/** Adds an endpoint for requests whose lower-cased path matches the whole regex. */
+	/** Adds an endpoint for requests whose lower-cased path matches the whole regex; method "*" takes any method. */
 	public void route(String method, String regex, Endpoint endpoint) {
 		routes.add(new Object[] { method, Pattern.compile(regex), endpoint });
 	}
@@ -209,9 +234,6 @@ public class ContentServer {
 	public void start(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::exchange);
-		FriendFinderEndpoints.register(server);
-		ScheduleEndpoints.register(server);
-		SocialEndpoints.register(server);
 		executor = Executors.newCachedThreadPool();
 		server.setExecutor(executor);
 		server.start();
@@ -220,7 +242,9 @@ public class ContentServer {
 	public void stop() {
 		if (server != null) {
 			server.stop(0);
-			executor.shutdownNow();
+			// Exchanges already accepted still run, so each of their connections gets its answer or is
+			// closed; a dropped one would leave its client waiting for ever.
+			executor.shutdown();
 			server = null;
 		}
 	}
@@ -263,11 +287,12 @@ public class ContentServer {
 			String path = exchange.getRequestURI().getRawPath().toLowerCase();
 			String rawQuery = exchange.getRequestURI().getRawQuery();
 			requests.add(method + " " + path + (rawQuery != null ? "?" + rawQuery : ""));
-			Request request = new Request(method, path, query(rawQuery), read(exchange.getRequestBody()));
+			Request request = new Request(method, path, exchange.getRequestURI().getPath(), query(rawQuery),
+					read(exchange.getRequestBody()), exchange.getRequestHeaders().getFirst("Host"));
 			Answer answer = Answer.status(404);
 			for (Object[] route : routes) {
 				Matcher m = ((Pattern) route[1]).matcher(path);
-				if (route[0].equals(method) && m.matches()) {
+				if ((route[0].equals("*") || route[0].equals(method)) && m.matches()) {
 					request.match = m;
 					answer = ((Endpoint) route[2]).handle(request);
 					break;
@@ -471,14 +496,15 @@ public class ContentServer {
 		return new Answer(200, "application/zip", bytes.toByteArray());
 	}
 
-	private static Map<String, String> query(String rawQuery) {
-		Map<String, String> query = new LinkedHashMap<String, String>();
+	private static Map<String, List<String>> query(String rawQuery) {
+		Map<String, List<String>> query = new LinkedHashMap<String, List<String>>();
 		if (rawQuery != null) {
 			for (String pair : rawQuery.split("&")) {
 				int eq = pair.indexOf('=');
 				String key = eq < 0 ? pair : pair.substring(0, eq);
 				String value = eq < 0 ? "" : pair.substring(eq + 1);
-				query.put(URLDecoder.decode(key, StandardCharsets.UTF_8).toLowerCase(), URLDecoder.decode(value, StandardCharsets.UTF_8));
+				query.computeIfAbsent(URLDecoder.decode(key, StandardCharsets.UTF_8).toLowerCase(), k -> new ArrayList<String>())
+						.add(URLDecoder.decode(value, StandardCharsets.UTF_8));
 			}
 		}
 		return query;

@@ -1,7 +1,7 @@
 package com.zenvevia.amp.stubs.server;
 
 // Replacement for the app's friend finder and scoring services, for the local content server:
-// register(server) adds their handlers. Sessions (pins), positions and registrations are kept in
+// register(server) adds their routes. Sessions (pins), positions and registrations are kept in
 // memory.
 //   GET  /friendfinder.svc/app/{appId}/session/start?name={name}  -> {"Success","ErrorMessage","Data":pin}
 //   GET  /friendfinder.svc/app/{appId}/session/{pin}/end          -> {"Success","ErrorMessage","Data":pin}
@@ -11,21 +11,12 @@ package com.zenvevia.amp.stubs.server;
 //   GET  /friendfinder.svc/app/{appId}/session/{pin}/info         -> {"IconUrl"}, 404 likewise
 //   POST /scoring/api/Register  {"PushNotificationId","Email","FullName","AppId","PushType","Id"}
 //        -> {"Success":true}; 400 without an Id
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.zenvevia.amp.stubs.server.ContentServer.Answer;
+import com.zenvevia.amp.stubs.server.ContentServer.Request;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class FriendFinderEndpoints {
 
@@ -46,32 +37,22 @@ public class FriendFinderEndpoints {
 	private static final Random random = new Random();
 	private static final String FF_PREFIX = "/friendfinder.svc/app/";
 
-	public static void register(HttpServer server) {
-		server.createContext(FF_PREFIX, new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				handleFriendFinder(ex);
-			}
-		});
-		server.createContext("/scoring/api/Register", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				handleRegister(ex);
-			}
-		});
+	public static void register(ContentServer server) {
+		server.route("*", "/friendfinder\\.svc/app/.*", FriendFinderEndpoints::handleFriendFinder);
+		server.route("*", "/scoring/api/register.*", FriendFinderEndpoints::handleRegister);
 	}
 
 	/** The path after the prefix is {appId}/session/{start | pin[/end | /currentlocation | /info]}. */
-	private static synchronized void handleFriendFinder(HttpExchange ex) throws IOException {
-		String[] parts = ex.getRequestURI().getPath().substring(FF_PREFIX.length()).split("/");
-		Map<String, String> query = query(ex);
+	private static synchronized Answer handleFriendFinder(Request r) {
+		String[] parts = r.tail(FF_PREFIX);
+		Map<String, String> query = r.query;
 		if (parts.length < 3 || !parts[1].equals("session")) {
-			answer(ex, 404, "{}");
-			return;
+			return answer(404, "{}");
 		}
 		if (parts[2].equals("start")) {
 			String name = query.get("name");
 			if (name == null || name.trim().length() == 0) {
-				answer(ex, 200, sessionAnswer(false, "A name is required.", 0));
-				return;
+				return answer(200, sessionAnswer(false, "A name is required.", 0));
 			}
 			int pin;
 			do {
@@ -82,113 +63,68 @@ public class FriendFinderEndpoints {
 			session.iconUrl = query.get("iconurl");
 			session.logTime = System.currentTimeMillis();
 			sessions.put(pin, session);
-			answer(ex, 200, sessionAnswer(true, null, pin));
-			return;
+			return answer(200, sessionAnswer(true, null, pin));
 		}
 		int pin;
 		try {
 			pin = Integer.parseInt(parts[2]);
 		} catch (NumberFormatException e) {
-			answer(ex, 404, "{}");
-			return;
+			return answer(404, "{}");
 		}
 		Session session = sessions.get(pin);
 		String action = parts.length > 3 ? parts[3] : "";
 		if (action.equals("end")) {
-			answer(ex, 200, session != null && sessions.remove(pin) != null
+			return answer(200, session != null && sessions.remove(pin) != null
 					? sessionAnswer(true, null, pin) : sessionAnswer(false, "Unknown PIN.", pin));
 		} else if (session == null) {
-			answer(ex, 404, "{}");
+			return answer(404, "{}");
 		} else if (action.equals("info")) {
-			answer(ex, 200, "{\"IconUrl\":" + quote(session.iconUrl) + "}");
+			return answer(200, "{\"IconUrl\":" + Json.write(session.iconUrl) + "}");
 		} else if (action.equals("currentlocation")) {
-			answer(ex, 200, status(session));
+			return answer(200, status(session));
 		} else if (action.equals("") && query.containsKey("latitude") && query.containsKey("longitude")) {
 			try {
 				session.latitude = Double.parseDouble(query.get("latitude"));
 				session.longitude = Double.parseDouble(query.get("longitude"));
 			} catch (NumberFormatException e) {
-				answer(ex, 400, "{}");
-				return;
+				return answer(400, "{}");
 			}
 			session.logTime = System.currentTimeMillis();
-			answer(ex, 200, status(session));
+			return answer(200, status(session));
 		} else {
-			answer(ex, 404, "{}");
+			return answer(404, "{}");
 		}
 	}
 
-	private static synchronized void handleRegister(HttpExchange ex) throws IOException {
-		if (!ex.getRequestMethod().equals("POST")) {
-			answer(ex, 405, "{}");
-			return;
+	private static synchronized Answer handleRegister(Request r) {
+		if (!r.method.equals("POST")) {
+			return answer(405, "{}");
 		}
-		String json = body(ex);
+		String json = r.body;
 		String id = field(json, "Id");
 		if (id == null || id.length() == 0) {
-			answer(ex, 400, "{\"Success\":false}");
-			return;
+			return answer(400, "{\"Success\":false}");
 		}
 		registrations.put(id, new String[] { field(json, "Email"), field(json, "FullName"), field(json, "AppId"),
 				field(json, "PushNotificationId"), field(json, "PushType") });
-		answer(ex, 200, "{\"Success\":true}");
+		return answer(200, "{\"Success\":true}");
 	}
 
 	private static String sessionAnswer(boolean success, String error, int pin) {
-		return "{\"Success\":" + success + ",\"ErrorMessage\":" + quote(error) + ",\"Data\":" + pin + "}";
+		return "{\"Success\":" + success + ",\"ErrorMessage\":" + Json.write(error) + ",\"Data\":" + pin + "}";
 	}
 
 	private static String status(Session session) {
-		return "{\"Name\":" + quote(session.name) + ",\"Latitude\":" + session.latitude + ",\"Longitude\":"
+		return "{\"Name\":" + Json.write(session.name) + ",\"Latitude\":" + session.latitude + ",\"Longitude\":"
 				+ session.longitude + ",\"LogTime\":\"/Date(" + session.logTime + "-0000)/\"}";
 	}
 
-	private static Map<String, String> query(HttpExchange ex) throws IOException {
-		Map<String, String> map = new LinkedHashMap<String, String>();
-		String raw = ex.getRequestURI().getRawQuery();
-		if (raw != null) {
-			for (String pair : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8").toLowerCase(),
-							URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-				}
-			}
-		}
-		return map;
-	}
-
-	/** The value of a string or number member of a flat JSON object, matched without case, or null. */
+	/** The value of a member of the JSON object, its name matched without case. */
 	private static String field(String json, String name) {
-		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|(-?[0-9.]+|true|false))",
-				Pattern.CASE_INSENSITIVE).matcher(json);
-		if (!m.find()) {
-			return null;
-		}
-		return m.group(2) != null ? m.group(2).replace("\\/", "/").replace("\\\"", "\"").replace("\\\\", "\\") : m.group(3);
+		return Json.field(json, "(?i)" + name);
 	}
 
-	private static String quote(String s) {
-		return s == null ? "null" : "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-	}
-
-	private static String body(HttpExchange ex) throws IOException {
-		InputStream in = ex.getRequestBody();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
-	}
-
-	private static void answer(HttpExchange ex, int status, String text) throws IOException {
-		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		ex.sendResponseHeaders(status, bytes.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(bytes);
-		out.close();
+	private static Answer answer(int status, String text) {
+		return Answer.text(status, "application/json", text);
 	}
 }

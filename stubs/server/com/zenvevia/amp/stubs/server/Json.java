@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Minimal JSON reading and writing for the content server: objects become LinkedHashMaps, arrays ArrayLists,
@@ -151,6 +153,18 @@ public final class Json {
 
 	private IllegalArgumentException error(String message) {
 		return new IllegalArgumentException("JSON: " + message + " at " + pos);
+	}
+
+	/**
+	 * The value of a string or number member of a flat JSON object, or null; the name is part of a regex
+	 * ("(?i)Id" matches without case).
+	 */
+	public static String field(String json, String name) {
+		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|(-?[0-9.]+|true|false))").matcher(json);
+		if (!m.find()) {
+			return null;
+		}
+		return m.group(2) != null ? m.group(2).replace("\\/", "/").replace("\\\"", "\"").replace("\\\\", "\\") : m.group(3);
 	}
 
 	public static String write(Object value) {

@@ -59,9 +59,9 @@ public class LoginTest extends SocialTestCase {
 
 	@Test
 	public void itemBehindTheLoginOpensOnlyAfterSigningIn() throws Exception {
-		item(95, "Members Area", "Page", 1);
+		item(95, "Members Area", "Page", "", 1, 105, "/1/");
 		iep(95, "requireslogin", "true");
-		item(96, "Member Card", "MemberCard", 1);
+		item(96, "Member Card", "MemberCard", "", 1, 106, "/1/");
 		iep(96, "memberyeartext", "Season 2026");
 		HttpURLConnection register = (HttpURLConnection) new URL(server.getBaseUrl() + "MemberService.svc/register").openConnection();
 		register.setDoOutput(true);

@@ -36,8 +36,9 @@ public class ImageCacheTest extends BaseUiTestCase {
 
 	@Test
 	public void menuIconIsFetchedOnceThenServedFromTheCache() throws Exception {
-		String url = png("rides.png");
-		item(970, "Coasters", "Page", "<p>Fast</p>", 2, url);
+		String url = png("rides.png", 1, 1, 0xff0000);
+		item(970, "Coasters", "Page", "<p>Fast</p>", 2, 0, "/");
+		putRow("Item", "Id", 970, "ImageUrl", url);
 		startApp();
 		showIcon("Coasters");
 		assertEquals(1, requests("/pages/rides.png"));
@@ -49,7 +50,7 @@ public class ImageCacheTest extends BaseUiTestCase {
 
 	@Test
 	public void getBitmapFetchesAMissingImageOnce() throws Exception {
-		String url = png("pin.png");
+		String url = png("pin.png", 1, 1, 0xff0000);
 		assertNotNull(ImageFinder.getBitmap(LibraryApplication.context, "pin.png", url));
 		assertNotNull(ImageFinder.getBitmap(LibraryApplication.context, "pin.png", url));
 		assertEquals(1, requests("/pages/pin.png"));

@@ -22,7 +22,7 @@ public class PurchaseTest extends BaseUiTestCase {
 	@Test
 	public void lockedItemAsksForPurchaseAndStaysLockedUnpaid() throws Exception {
 		setting("purchasesenabled", "true");
-		item(960, "Premium Trail", "Page", "<p>Members only</p>", 2);
+		item(960, "Premium Trail", "Page", "<p>Members only</p>", 2, 0, "/");
 		iep(960, "AndroidProductId", "trail.premium");
 		startApp();
 		final MenuActivity menu = launch(Factory.getNavigationManager().getIntentForItemId(2));
@@ -47,7 +47,7 @@ public class PurchaseTest extends BaseUiTestCase {
 	@Test
 	public void anOwnedProductOpensWithoutAsking() throws Exception {
 		setting("purchasesenabled", "true");
-		item(961, "Owned Trail", "Page", "<p>Bought</p>", 2);
+		item(961, "Owned Trail", "Page", "<p>Bought</p>", 2, 0, "/");
 		iep(961, "AndroidProductId", "trail.owned");
 		IabHelper.addOwnedSkuForTest("trail.owned");
 		startApp();

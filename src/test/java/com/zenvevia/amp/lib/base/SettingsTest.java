@@ -26,7 +26,7 @@ public class SettingsTest extends BaseUiTestCase {
 
 	@Test
 	public void textSizeAndSoundAreStoredAndReadBackAndVersionShowsIds() throws Exception {
-		item(901, "Preferences", "settings", "", 2);
+		item(901, "Preferences", "settings", "", 2, 0, "/");
 		startApp();
 		Intent intent = Factory.getNavigationManager().getIntentForItemId(901);
 		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());

@@ -52,7 +52,7 @@ public class SliderDrawerTest extends BaseUiTestCase {
 		setting("IncludeSyncSettings", "true");
 		setting("IncludeVersionInfo", "true");
 		setting("IncludeFeedbackButton", "true");
-		item(900, "Hours", "Page", "<p>Open daily</p>", 1);
+		item(900, "Hours", "Page", "<p>Open daily</p>", 1, 0, "/");
 		iep(900, "titlelocation", "navigationbar");
 		Intent home = startApp();
 		assertEquals(AmpFragmentActivity.class.getName(), home.getComponent().getClassName());

@@ -18,9 +18,9 @@ public class TutorialTest extends BaseUiTestCase {
 
 	@Test
 	public void tutorialPagesSkipToStartAndIsNotShownAgain() throws Exception {
-		item(950, "Welcome tour", "tutorial", "", 2);
+		item(950, "Welcome tour", "tutorial", "", 2, 0, "/");
 		setting("StartupTutorialItemId", "950");
-		setting("AndroidTutorialImages", png("tour1.png") + "," + png("tour2.png") + "," + png("tour3.png"));
+		setting("AndroidTutorialImages", png("tour1.png", 1, 1, 0xff0000) + "," + png("tour2.png", 1, 1, 0xff0000) + "," + png("tour3.png", 1, 1, 0xff0000));
 		Intent first = startApp();
 		assertEquals(TutorialActivity.class.getName(), first.getComponent().getClassName());
 		TutorialActivity tutorial = launch(first);
@@ -42,7 +42,7 @@ public class TutorialTest extends BaseUiTestCase {
 
 	@Test
 	public void tutorialWithoutImagesGoesStraightHome() throws Exception {
-		item(951, "Empty tour", "tutorial", "", 2);
+		item(951, "Empty tour", "tutorial", "", 2, 0, "/");
 		setting("StartupTutorialItemId", "951");
 		TutorialActivity tutorial = launch(startApp());
 		assertTrue(tutorial.isFinishing());

@@ -9,13 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.map.gps_map.TourService;
@@ -30,13 +27,13 @@ public class ChallengeMapTest extends ChallengeTestCase {
 
 	@Test
 	public void challengeOnGpsMapShowsObjectiveMarkersCountAndDirections() throws Exception {
-		location(210, 30.6857, -83.2846);
-		location(211, 30.6871, -83.2869);
-		item(220, 2, 10, "Quest Map", "Map", "", "MapType", "Gps");
-		item(200, 2, 9, "Map Quest", "Challenge", "<p>Walk</p>", "mapitemid", "220", "tourdirectionstype", "walking");
-		item(201, 200, 1, "Gate", "ChallengeObjective", "<p>Gate</p>", "objectivetype", "checkin",
+		location(210, "Spot 210", "Page", 1, 99, "/1/1/", 30.6857, -83.2846);
+		location(211, "Spot 211", "Page", 1, 99, "/1/1/", 30.6871, -83.2869);
+		item(220, "Quest Map", "Map", "", 2, 10, "/1/2/", "MapType", "Gps");
+		item(200, "Map Quest", "Challenge", "<p>Walk</p>", 2, 9, "/1/2/", "mapitemid", "220", "tourdirectionstype", "walking");
+		item(201, "Gate", "ChallengeObjective", "<p>Gate</p>", 200, 1, "/1/200/", "objectivetype", "checkin",
 				"RequiredLocationItemId", "210", "LocationUnlockRadius", "100", "providehint", "false");
-		item(202, 200, 2, "Lake", "ChallengeObjective", "<p>Lake</p>", "objectivetype", "checkin",
+		item(202, "Lake", "ChallengeObjective", "<p>Lake</p>", 200, 2, "/1/200/", "objectivetype", "checkin",
 				"RequiredLocationItemId", "211", "LocationUnlockRadius", "100", "providehint", "false");
 		startApp();
 		fix(30.6857, -83.2846);
@@ -70,7 +67,7 @@ public class ChallengeMapTest extends ChallengeTestCase {
 
 		// a tap on the objective's window opens the objective, checked in from where it is
 		gmap[0].clickInfoWindow(marker(gmap[0], "Gate"));
-		Intent objective = started(map);
+		Intent objective = nextStarted(map);
 		assertEquals(ChallengeObjectiveDetailActivity.class.getName(), objective.getComponent().getClassName());
 		assertEquals("Gate", objective.getStringExtra("Name"));
 		Activity detail = launch(objective);
@@ -86,14 +83,14 @@ public class ChallengeMapTest extends ChallengeTestCase {
 
 	@Test
 	public void challengeOnTiledMapShowsTilesObjectiveMarkersAndCount() throws Exception {
-		location(210, 30.6857, -83.2846);
-		location(211, 30.6871, -83.2869);
-		item(220, 2, 10, "Cave Map", "Map", "", "MapType", "Tiled", "MapPath", server.getBaseUrl() + "maps/cave.zip",
+		location(210, "Spot 210", "Page", 1, 99, "/1/1/", 30.6857, -83.2846);
+		location(211, "Spot 211", "Page", 1, 99, "/1/1/", 30.6871, -83.2869);
+		item(220, "Cave Map", "Map", "", 2, 10, "/1/2/", "MapType", "Tiled", "MapPath", server.getBaseUrl() + "maps/cave.zip",
 				"nelat", "30.70", "nelon", "-83.27", "swlat", "30.67", "swlon", "-83.30");
-		item(200, 2, 9, "Cave Quest", "Challenge", "<p>Walk</p>", "mapitemid", "220", "tourdirectionstype", "walking");
-		item(201, 200, 1, "Gate", "ChallengeObjective", "<p>Gate</p>", "objectivetype", "checkin",
+		item(200, "Cave Quest", "Challenge", "<p>Walk</p>", 2, 9, "/1/2/", "mapitemid", "220", "tourdirectionstype", "walking");
+		item(201, "Gate", "ChallengeObjective", "<p>Gate</p>", 200, 1, "/1/200/", "objectivetype", "checkin",
 				"RequiredLocationItemId", "210", "LocationUnlockRadius", "100", "providehint", "false");
-		item(202, 200, 2, "Lake", "ChallengeObjective", "<p>Lake</p>", "objectivetype", "checkin",
+		item(202, "Lake", "ChallengeObjective", "<p>Lake</p>", 200, 2, "/1/200/", "objectivetype", "checkin",
 				"RequiredLocationItemId", "211", "LocationUnlockRadius", "100", "providehint", "false");
 		startApp();
 		fix(30.6857, -83.2846);
@@ -119,29 +116,5 @@ public class ChallengeMapTest extends ChallengeTestCase {
 		final Field legs = TourService.class.getDeclaredField("tourLegs");
 		legs.setAccessible(true);
 		waitFor(() -> ((List<?>) legs.get(null)).size() == count);
-	}
-
-	static GoogleMap findMap(View view) {
-		if (view instanceof MapView) {
-			return ((MapView) view).getMap();
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				GoogleMap map = findMap(((ViewGroup) view).getChildAt(i));
-				if (map != null) {
-					return map;
-				}
-			}
-		}
-		return null;
-	}
-
-	static Marker marker(GoogleMap map, String title) {
-		for (Marker m : map.getMarkers()) {
-			if (title.equals(m.getTitle())) {
-				return m;
-			}
-		}
-		return null;
 	}
 }

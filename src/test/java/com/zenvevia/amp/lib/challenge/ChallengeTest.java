@@ -25,20 +25,20 @@ public class ChallengeTest extends ChallengeTestCase {
 
 	@Test
 	public void triviaChallengeFromInstructionsToCompletionImage() throws Exception {
-		location(110, 30.6857, -83.2846);
-		location(111, 30.7000, -83.3000);
-		item(100, 2, 9, "Park Quest", "Challenge", "<p>Find the spots</p>", "startbuttontext", "Go!",
+		location(110, "Spot 110", "Page", 1, 99, "/1/1/", 30.6857, -83.2846);
+		location(111, "Spot 111", "Page", 1, 99, "/1/1/", 30.7000, -83.3000);
+		item(100, "Park Quest", "Challenge", "<p>Find the spots</p>", 2, 9, "/1/2/", "startbuttontext", "Go!",
 				"DisplayImageOnChallengeCompletion", "true", "CompletionPercentageRequirement", "50",
 				"SuccessImageUrl", server.getBaseUrl() + "pages/success.png",
 				"FailureImageUrl", server.getBaseUrl() + "pages/failure.png");
 		String[] near = { "RequiredLocationItemId", "110", "LocationUnlockRadius", "100", "providehint", "false" };
-		item(101, 100, 1, "Colour one", "ChallengeObjective", "<p>Sky?</p>", concat(near, "objectivetype", "question", "answers", ANSWERS));
-		item(102, 100, 2, "Colour two", "ChallengeObjective", "<p>Sea?</p>", concat(near, "objectivetype", "question", "answers", ANSWERS));
-		item(103, 100, 3, "Gate", "ChallengeObjective", "<p>Go to the gate</p>", concat(near, "objectivetype", "checkin"));
-		item(104, 100, 4, "Far spot", "ChallengeObjective", "<p>Go far</p>", "RequiredLocationItemId", "111",
+		item(101, "Colour one", "ChallengeObjective", "<p>Sky?</p>", 100, 1, "/1/100/", concat(near, "objectivetype", "question", "answers", ANSWERS));
+		item(102, "Colour two", "ChallengeObjective", "<p>Sea?</p>", 100, 2, "/1/100/", concat(near, "objectivetype", "question", "answers", ANSWERS));
+		item(103, "Gate", "ChallengeObjective", "<p>Go to the gate</p>", 100, 3, "/1/100/", concat(near, "objectivetype", "checkin"));
+		item(104, "Far spot", "ChallengeObjective", "<p>Go far</p>", 100, 4, "/1/100/", "RequiredLocationItemId", "111",
 				"LocationUnlockRadius", "100", "providehint", "false", "objectivetype", "checkin");
-		png("success.png", 40, 20);
-		png("failure.png", 20, 40);
+		png("success.png", 40, 20, 0x000000);
+		png("failure.png", 20, 40, 0x000000);
 		startApp();
 
 		// instructions first, with the start text; Start opens the objective list
@@ -90,17 +90,17 @@ public class ChallengeTest extends ChallengeTestCase {
 
 	@Test
 	public void orderedObjectivesUnlockInTurnAndTooFewPassedShowsTheFailureImage() throws Exception {
-		location(110, 30.6857, -83.2846);
-		item(150, 2, 9, "Ordered Quest", "Challenge", "<p>In order</p>", "ObjectiveCompletionOrderingRequired", "true",
+		location(110, "Spot 110", "Page", 1, 99, "/1/1/", 30.6857, -83.2846);
+		item(150, "Ordered Quest", "Challenge", "<p>In order</p>", 2, 9, "/1/2/", "ObjectiveCompletionOrderingRequired", "true",
 				"DisplayImageOnChallengeCompletion", "true", "CompletionPercentageRequirement", "75",
 				"SuccessImageUrl", server.getBaseUrl() + "pages/success.png",
 				"FailureImageUrl", server.getBaseUrl() + "pages/failure.png");
 		String[] question = { "RequiredLocationItemId", "110", "LocationUnlockRadius", "100", "providehint", "false",
 				"objectivetype", "question", "answers", ANSWERS };
-		item(151, 150, 1, "First", "ChallengeObjective", "<p>Sky?</p>", question);
-		item(152, 150, 2, "Second", "ChallengeObjective", "<p>Sea?</p>", question);
-		png("success.png", 40, 20);
-		png("failure.png", 20, 40);
+		item(151, "First", "ChallengeObjective", "<p>Sky?</p>", 150, 1, "/1/150/", question);
+		item(152, "Second", "ChallengeObjective", "<p>Sea?</p>", 150, 2, "/1/150/", question);
+		png("success.png", 40, 20, 0x000000);
+		png("failure.png", 20, 40, 0x000000);
 		startApp();
 		fix(30.6857, -83.2846);
 

@@ -21,7 +21,7 @@ public class CritterCountTest extends ChallengeTestCase {
 
 	@Test
 	public void countsAreStoredAndShownAgainAfterARestart() throws Exception {
-		item(800, 2, 10, "Critter Count", "Page", "", "customcontentid", "crittercount");
+		item(800, "Critter Count", "Page", "", 2, 10, "/1/2/", "customcontentid", "crittercount");
 		startApp();
 
 		Intent intent = open(800);

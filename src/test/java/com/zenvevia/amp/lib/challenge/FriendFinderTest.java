@@ -48,8 +48,8 @@ public class FriendFinderTest extends ChallengeTestCase {
 
 	@Test
 	public void pinFollowFriendOnTheMapServicePostsAndRelease() throws Exception {
-		item(600, 2, 10, "Find Friends", "FriendFinder", "<p>Share your pin</p>");
-		item(620, 2, 11, "Friends Map", "Map", "", "MapType", "advancedgps");
+		item(600, "Find Friends", "FriendFinder", "<p>Share your pin</p>", 2, 10, "/1/2/");
+		item(620, "Friends Map", "Map", "", 2, 11, "/1/2/", "MapType", "advancedgps");
 		startApp();
 		fix(30.6857, -83.2846);
 		// a friend's phone: a pin for Bob, and his position

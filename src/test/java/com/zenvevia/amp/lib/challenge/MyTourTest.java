@@ -29,15 +29,15 @@ public class MyTourTest extends ChallengeTestCase {
 
 	@Test
 	public void sitesAddedFromTheirPageReorderedDeletedAndStartedOnTheMap() throws Exception {
-		item(520, 2, 11, "Sites Map", "Map", "", "MapType", "advancedgps");
+		item(520, "Sites Map", "Map", "", 2, 11, "/1/2/", "MapType", "advancedgps");
 		String[] sites = { "Aviary", "Bridge", "Cave" };
 		for (int i = 0; i < 3; i++) {
-			item(521 + i, 520, i + 1, sites[i], "PointOfInterest", "");
-			item(531 + i, 521 + i, 1, "Overview", "Page", "<p>" + sites[i] + "</p>");
-			server.getStore().putRow("Location", row("Id", 521 + i, "ItemId", 521 + i, "Latitude", 30.68 + i * 0.002,
-					"Longitude", -83.28));
+			item(521 + i, sites[i], "PointOfInterest", "", 520, i + 1, "/1/520/");
+			item(531 + i, "Overview", "Page", "<p>" + sites[i] + "</p>", 521 + i, 1, "/1/" + (521 + i) + "/");
+			putRow("Location", "Id", 521 + i, "ItemId", 521 + i, "Latitude", 30.68 + i * 0.002,
+					"Longitude", -83.28);
 		}
-		item(500, 2, 10, "My Tour", "Tour", "<p>Your own tour</p>", "customtour", "true", "tourmapid", "520",
+		item(500, "My Tour", "Tour", "<p>Your own tour</p>", 2, 10, "/1/2/", "customtour", "true", "tourmapid", "520",
 				"mapitemid", "520");
 		startApp();
 
@@ -58,7 +58,7 @@ public class MyTourTest extends ChallengeTestCase {
 			ListView siteList = (ListView) locations.findViewById(android.R.id.list);
 			waitFor(() -> siteList.getAdapter() != null && siteList.getAdapter().getCount() == 3);
 			siteList.performItemClick(row(siteList, i), i, i);
-			Intent page = started(locations);
+			Intent page = nextStarted(locations);
 			assertEquals(StandardPoiActivity.class.getName(), page.getComponent().getClassName());
 			Activity poi = launch(page);
 			poi.findViewById(R.id.addButton).performClick();

@@ -26,7 +26,7 @@ public class ScorecardTest extends ChallengeTestCase {
 
 	@Test
 	public void howToRegistersTheUserThenShowsTheScorecard() throws Exception {
-		item(700, 2, 10, "Score Card", "ScoreCard", "<p>How to score: one point a ride</p>",
+		item(700, "Score Card", "ScoreCard", "<p>How to score: one point a ride</p>", 2, 10, "/1/2/",
 				"scorecardregistrationoptions", "Email");
 		startApp();
 
@@ -51,7 +51,7 @@ public class ScorecardTest extends ChallengeTestCase {
 		field.setAccessible(true);
 		Map<?, ?> registrations = (Map<?, ?>) field.get(null);
 		waitFor(() -> registrations.values().stream().anyMatch(r -> "ann@example.com".equals(((String[]) r)[0])));
-		Intent scorecard = started(howTo);
+		Intent scorecard = nextStarted(howTo);
 		assertEquals(ScorecardActivity.class.getName(), scorecard.getComponent().getClassName());
 		assertEquals(700, scorecard.getIntExtra("contestid", 0));
 		Activity card = launch(scorecard);

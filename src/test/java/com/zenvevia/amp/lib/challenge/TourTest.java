@@ -24,19 +24,19 @@ public class TourTest extends ChallengeTestCase {
 
 	/** A tour of three stops with their locations, under a parent menu. */
 	void tour(int id, int parent, String name, String... ieps) {
-		item(id, parent, 1, name, "Tour", "<p>" + name + " intro</p>", ieps);
+		item(id, name, "Tour", "<p>" + name + " intro</p>", parent, 1, "/1/" + parent + "/", ieps);
 		String[] stops = { "North Gate", "Fountain", "Lake" };
 		for (int i = 0; i < 3; i++) {
-			item(id + 1 + i, id, i + 1, stops[i], "Page", "<p>" + stops[i] + "</p>", "TourStopDescription", "About the " + stops[i]);
-			server.getStore().putRow("Location", row("Id", id + 1 + i, "ItemId", id + 1 + i, "Latitude", 30.68 + i * 0.002,
-					"Longitude", -83.28 - i * 0.002));
+			item(id + 1 + i, stops[i], "Page", "<p>" + stops[i] + "</p>", id, i + 1, "/1/" + id + "/", "TourStopDescription", "About the " + stops[i]);
+			putRow("Location", "Id", id + 1 + i, "ItemId", id + 1 + i, "Latitude", 30.68 + i * 0.002,
+					"Longitude", -83.28 - i * 0.002);
 		}
 	}
 
 	@Test
 	public void tourMenuTourStopsAndMapStartNextPreviousQuit() throws Exception {
-		item(320, 2, 11, "Tour Map", "Map", "", "MapType", "advancedgps");
-		item(330, 2, 10, "Tours", "Menu", "", "menutype", "tour");
+		item(320, "Tour Map", "Map", "", 2, 11, "/1/2/", "MapType", "advancedgps");
+		item(330, "Tours", "Menu", "", 2, 10, "/1/2/", "menutype", "tour");
 		tour(300, 330, "City Walk", "mapitemid", "320", "tourdirectionstype", "walking");
 		startApp();
 
@@ -47,7 +47,7 @@ public class TourTest extends ChallengeTestCase {
 		assertEquals("My Tour", name(row(rows, 1)));
 		assertEquals("City Walk", name(row(rows, 2)));
 		rows.performItemClick(row(rows, 2), 2, 2);
-		Intent tourIntent = started(menu);
+		Intent tourIntent = nextStarted(menu);
 		assertEquals(TourActivity.class.getName(), tourIntent.getComponent().getClassName());
 
 		Activity tour = launch(tourIntent);

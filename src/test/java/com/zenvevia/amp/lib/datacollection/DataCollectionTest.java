@@ -30,7 +30,7 @@ public class DataCollectionTest extends SocialTestCase {
 			+ "{\"Type\":\"list\",\"Name\":\"Visits\",\"Label\":\"Visits\",\"Values\":\"First,Often\"}]}";
 
 	private void form(int id) {
-		item(id, "Sign up", "userdatacollection", 1);
+		item(id, "Sign up", "userdatacollection", "", 1, 10 + id, "/1/");
 		iep(id, "formfields", FIELDS);
 		iep(id, "subtitle", "Tell us about you");
 		setting("PrimaryUserDataFormId", String.valueOf(id));
@@ -77,10 +77,10 @@ public class DataCollectionTest extends SocialTestCase {
 		assertEquals(DataCollectionFragment.FORM_RESULT_SUBMITTED, shadowOf(form).getResultCode());
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return received().contains("\"FormId\":\"70\"");
+				return received("social").contains("\"FormId\":\"70\"");
 			}
 		});
-		String got = received();
+		String got = received("social");
 		assertTrue(got, got.contains("{\"Value\":\"ann@example.com\",\"Key\":\"Email\"}"));
 		assertTrue(got, got.contains("{\"Value\":\"No\",\"Key\":\"Pass\"}"));
 		assertFalse(DataCollectionFormManager.showForm(70));
@@ -100,7 +100,7 @@ public class DataCollectionTest extends SocialTestCase {
 		assertEquals(DataCollectionFragment.FORM_RESULT_CANCELLED, shadowOf(form).getResultCode());
 		shadowOf(main).receiveResult(formIntent, shadowOf(form).getResultCode(), null);
 		assertTrue(main.isFinishing());
-		assertTrue(received(), received().contains("\"Forms\":[]"));
+		assertTrue(received("social"), received("social").contains("\"Forms\":[]"));
 	}
 
 	@Test
@@ -112,16 +112,16 @@ public class DataCollectionTest extends SocialTestCase {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		submit(form, "bob@example.com");
 		assertTrue(form.isFinishing());
-		assertTrue(received(), received().contains("\"Forms\":[]"));
+		assertTrue(received("social"), received("social").contains("\"Forms\":[]"));
 		assertFalse(DataCollectionFormManager.showForm(71));
 
 		shadowOf(cm).setActiveNetworkInfo(online);
 		startApp();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return received().contains("bob@example.com");
+				return received("social").contains("bob@example.com");
 			}
 		});
-		assertTrue(received(), received().contains("\"FormId\":\"71\""));
+		assertTrue(received("social"), received("social").contains("\"FormId\":\"71\""));
 	}
 }

@@ -26,11 +26,11 @@ import org.junit.Test;
 public class AdvancedMapTest extends MapsTestCase {
 
 	private void trailMap() {
-		item(60, "Trail Map", "Map", 2, "/1/2/");
+		item(60, "Trail Map", "Map", "", 2, 60, "/1/2/");
 		iep(60, "MapType", "advancedgps");
 		iep(60, "filterkeywords", "*");
-		location(61, "Rapids", 60, "/1/2/60/", 30.70, -83.30);
-		location(62, "Lake", 60, "/1/2/60/", 30.72, -83.26);
+		location(61, "Rapids", "Location", 60, 61, "/1/2/60/", 30.70, -83.30);
+		location(62, "Lake", "Location", 60, 62, "/1/2/60/", 30.72, -83.26);
 	}
 
 	@Test
@@ -77,7 +77,7 @@ public class AdvancedMapTest extends MapsTestCase {
 
 	@Test
 	public void sliderCategoriesShowAndHidePinsAndTiledGpsMapLaysTiles() throws Exception {
-		item(70, "Zoo Map", "Map", 2, "/1/2/");
+		item(70, "Zoo Map", "Map", "", 2, 70, "/1/2/");
 		iep(70, "MapType", "Tiled");
 		iep(70, "TiledMapType", "Gps");
 		iep(70, "MapUrl", server.getBaseUrl() + "maps/zoo.zip");
@@ -86,8 +86,8 @@ public class AdvancedMapTest extends MapsTestCase {
 		iep(70, "nelon", "-83.26");
 		iep(70, "swlat", "30.68");
 		iep(70, "swlon", "-83.30");
-		item(71, "Food", "Menu", 70, "/1/2/70/");
-		location(72, "Snack Bar", 71, "/1/2/70/71/", 30.70, -83.30);
+		item(71, "Food", "Menu", "", 70, 71, "/1/2/70/");
+		location(72, "Snack Bar", "Location", 71, 72, "/1/2/70/71/", 30.70, -83.30);
 		launch(startApp());
 
 		Intent intent = Factory.getNavigationManager().getIntentForItemId(70);

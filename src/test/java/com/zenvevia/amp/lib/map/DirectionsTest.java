@@ -21,7 +21,7 @@ public class DirectionsTest extends MapsTestCase {
 
 	@Test
 	public void routeLineDurationAndStepsForEachTravelMode() throws Exception {
-		item(60, "Trail Map", "Map", 2, "/1/2/");
+		item(60, "Trail Map", "Map", "", 2, 60, "/1/2/");
 		iep(60, "MapType", "advancedgps");
 		iep(60, "traveldestinationvalue", "30.72,-83.26");
 		iep(60, "traveldestinationname", "Lake");
@@ -51,7 +51,7 @@ public class DirectionsTest extends MapsTestCase {
 
 	@Test
 	public void withoutAFixOrARouteTheMapSaysSo() throws Exception {
-		item(60, "Trail Map", "Map", 2, "/1/2/");
+		item(60, "Trail Map", "Map", "", 2, 60, "/1/2/");
 		iep(60, "MapType", "advancedgps");
 		iep(60, "traveldestinationvalue", "30.72,-83.26");
 		launch(startApp());

@@ -31,7 +31,7 @@ public class ImageMapTest extends MapsTestCase {
 		// Park Map (item 3, MapType Gps) with its corners: 30.69N,83.29W at the image's top-left
 		iep(3, "LocationAware", "true");
 		iep(3, "showcarspot", "true");
-		iep(3, "MapUrl", image("park.png", 200, 100));
+		iep(3, "MapUrl", png("park.png", 200, 100, 0x00ff00));
 		iep(3, "minlat", "30.69");
 		iep(3, "minlon", "-83.29");
 		iep(3, "maxlat", "30.68");
@@ -89,18 +89,18 @@ public class ImageMapTest extends MapsTestCase {
 		// corners given as north-west and south-east (the map is not rotated)
 		iep(3, "LocationAware", "true");
 		iep(3, "UseLookupTable", "true");
-		iep(3, "MapUrl", image("park.png", 200, 100));
+		iep(3, "MapUrl", png("park.png", 200, 100, 0x00ff00));
 		iep(3, "nwlat", "30.69");
 		iep(3, "nwlon", "-83.29");
 		iep(3, "selat", "30.68");
 		iep(3, "selon", "-83.28");
-		server.getStore().putRow("Lookup", row("Id", 1, "Latitude", 30.685, "Longitude", -83.285, "X", 40, "Y", 70));
-		server.getStore().putRow("Lookup", row("Id", 2, "Latitude", 30.689, "Longitude", -83.289, "X", 5, "Y", 6));
+		putRow("Lookup", "Id", 1, "Latitude", 30.685, "Longitude", -83.285, "X", 40, "Y", 70);
+		putRow("Lookup", "Id", 2, "Latitude", 30.689, "Longitude", -83.289, "X", 5, "Y", 6);
 		// a Cartesian map, whose locations are image pixels (x = longitude, y = latitude)
-		item(140, "Cave Plan", "Map", 2, "/1/2/");
+		item(140, "Cave Plan", "Map", "", 2, 140, "/1/2/");
 		iep(140, "MapType", "Cartesian");
-		iep(140, "MapUrl", image("plan.png", 300, 200));
-		location(141, "Crystal Room", 140, "/1/2/140/", 30.5, 120.5);
+		iep(140, "MapUrl", png("plan.png", 300, 200, 0x00ff00));
+		location(141, "Crystal Room", "Location", 140, 141, "/1/2/140/", 30.5, 120.5);
 		iep(141, "BypassLocationPage", "true");
 		Activity home = launch(startApp());
 

@@ -28,24 +28,24 @@ public class LocationListsTest extends MapsTestCase {
 
 	@Test
 	public void nearestFinderListsTheTwentyNearestShowsThoseAroundOnAMapAndAlertsWithLocationOff() throws Exception {
-		item(110, "Nearest", "NearestLocationFinder", 2, "/1/2/");
+		item(110, "Nearest", "NearestLocationFinder", "", 2, 110, "/1/2/");
 		iep(110, "mapid", "120");
-		item(120, "Campground", "Map", 2, "/1/2/");
+		item(120, "Campground", "Map", "", 2, 120, "/1/2/");
 		for (int i = 25; i >= 1; i--) {
-			location(120 + i, String.format("Site %02d", i), 120, "/1/2/120/", 30.70 + i * 0.001, -83.30);
+			location(120 + i, String.format("Site %02d", i), "Location", 120, 120 + i, "/1/2/120/", 30.70 + i * 0.001, -83.30);
 		}
 		// a finder limited to the Showers keyword; a location without a position (0,0) is left out
-		item(111, "Showers", "NearestLocationFinder", 2, "/1/2/");
+		item(111, "Showers", "NearestLocationFinder", "", 2, 111, "/1/2/");
 		iep(111, "mapid", "120");
 		iep(111, "FilterKeywords", "Showers");
-		location(150, "Nowhere", 120, "/1/2/120/", 0, 0);
+		location(150, "Nowhere", "Location", 120, 150, "/1/2/120/", 0, 0);
 		// a finder shown as a map: the markers of the locations within the near-me radius (1000 m)
-		item(112, "Around Me", "NearestLocationFinder", 2, "/1/2/");
+		item(112, "Around Me", "NearestLocationFinder", "", 2, 112, "/1/2/");
 		iep(112, "mapid", "120");
 		iep(112, "locationdisplayviewtype", "map");
-		server.getStore().putRow("Keywords", row("Id", 9, "Keyword", "Showers"));
-		server.getStore().putRow("ItemKeywords", row("ID", 9, "ItemID", 123, "KeywordID", 9));
-		server.getStore().putRow("ItemKeywords", row("ID", 10, "ItemID", 150, "KeywordID", 9));
+		putRow("Keywords", "Id", 9, "Keyword", "Showers");
+		putRow("ItemKeywords", "ID", 9, "ItemID", 123, "KeywordID", 9);
+		putRow("ItemKeywords", "ID", 10, "ItemID", 150, "KeywordID", 9);
 		launch(startApp());
 		fix(30.70, -83.30);
 

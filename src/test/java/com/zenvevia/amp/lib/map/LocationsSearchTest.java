@@ -36,13 +36,13 @@ public class LocationsSearchTest extends MapsTestCase {
 
 	@Test
 	public void nearMeKeepsLocationsInTheBoxAndSearchListsMatches() throws Exception {
-		server.getStore().putRow("AppDomainSettings", row("Id", 50, "Name", "NearMeLat", "Value", "0.01"));
-		server.getStore().putRow("AppDomainSettings", row("Id", 51, "Name", "NearMeLon", "Value", "0.01"));
-		item(130, "Forest", "Map", 2, "/1/2/");
+		putRow("AppDomainSettings", "Id", 50, "Name", "NearMeLat", "Value", "0.01");
+		putRow("AppDomainSettings", "Id", 51, "Name", "NearMeLon", "Value", "0.01");
+		item(130, "Forest", "Map", "", 2, 130, "/1/2/");
 		iep(130, "MapType", "advancedgps");
-		location(131, "Oak Grove", 130, "/1/2/130/", 30.705, -83.305);
-		location(132, "Oak Ridge", 130, "/1/2/130/", 30.80, -83.30);
-		location(133, "Pine Camp", 130, "/1/2/130/", 30.695, -83.295);
+		location(131, "Oak Grove", "Location", 130, 131, "/1/2/130/", 30.705, -83.305);
+		location(132, "Oak Ridge", "Location", 130, 132, "/1/2/130/", 30.80, -83.30);
+		location(133, "Pine Camp", "Location", 130, 133, "/1/2/130/", 30.695, -83.295);
 		launch(startApp());
 		fix(30.70, -83.30);
 

@@ -18,7 +18,7 @@ public class MailToTest extends MapsTestCase {
 	@Test
 	public void mailtoLinkOnAPageOpensTheSendIntentWithItsFields() throws Exception {
 		String link = "mailto:info@example.org?cc=desk@example.org&subject=Lost%20hat&body=Near%20the%20gate";
-		server.getStore().putRow("Item", row("Id", 22, "Content", "<p>Write to <a href=\"" + link + "\">us</a></p>"));
+		putRow("Item", "Id", 22, "Content", "<p>Write to <a href=\"" + link + "\">us</a></p>");
 		launch(startApp());
 
 		final Activity page = launch(Factory.getNavigationManager().getIntentForItemId(22));

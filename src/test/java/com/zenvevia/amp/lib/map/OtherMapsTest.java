@@ -38,18 +38,18 @@ public class OtherMapsTest extends MapsTestCase {
 
 	@Test
 	public void staticAndParkingMapsShowTheirImages() throws Exception {
-		item(100, "Trail Guide", "Map", 2, "/1/2/");
+		item(100, "Trail Guide", "Map", "", 2, 100, "/1/2/");
 		iep(100, "MapType", "Static");
-		iep(100, "MapUrl", image("guide.png", 300, 200));
-		item(101, "Express Lot", "Map", 2, "/1/2/");
+		iep(100, "MapUrl", png("guide.png", 300, 200, 0x00ff00));
+		item(101, "Express Lot", "Map", "", 2, 101, "/1/2/");
 		iep(101, "MapType", "Static");
 		iep(101, "ParkingMapType", "RodeoExpressParkingMap");
-		iep(101, "MapUrl", image("lot.png", 120, 80));
-		item(102, "Parking", "Map", 2, "/1/2/");
+		iep(101, "MapUrl", png("lot.png", 120, 80, 0x00ff00));
+		item(102, "Parking", "Map", "", 2, 102, "/1/2/");
 		iep(102, "MapType", "Gps");
 		iep(102, "ParkingMapType", "OnSiteParkingMap");
 		iep(102, "LocationAware", "true");
-		iep(102, "MapUrl", image("parking.png", 100, 100));
+		iep(102, "MapUrl", png("parking.png", 100, 100, 0x00ff00));
 		iep(102, "minlat", "30.71");
 		iep(102, "minlon", "-83.31");
 		iep(102, "maxlat", "30.69");
@@ -74,12 +74,12 @@ public class OtherMapsTest extends MapsTestCase {
 
 	@Test
 	public void arMapLabelsLocationsInViewAndOpensATappedOne() throws Exception {
-		item(90, "Look Around", "Map", 2, "/1/2/");
+		item(90, "Look Around", "Map", "", 2, 90, "/1/2/");
 		iep(90, "MapType", "AugmentedReality");
 		iep(90, "maxdistance", "5000");
-		location(91, "Falls", 90, "/1/2/90/", 30.71, -83.2884); // about 1.5 km north-east
-		location(92, "Tower", 90, "/1/2/90/", 30.69, -83.30); // behind, south
-		location(93, "Far Peak", 90, "/1/2/90/", 30.90, -83.07); // north-east, 30 km
+		location(91, "Falls", "Location", 90, 91, "/1/2/90/", 30.71, -83.2884); // about 1.5 km north-east
+		location(92, "Tower", "Location", 90, 92, "/1/2/90/", 30.69, -83.30); // behind, south
+		location(93, "Far Peak", "Location", 90, 93, "/1/2/90/", 30.90, -83.07); // north-east, 30 km
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
 		launch(startApp());

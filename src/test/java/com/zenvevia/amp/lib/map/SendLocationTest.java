@@ -16,7 +16,7 @@ public class SendLocationTest extends MapsTestCase {
 
 	@Test
 	public void serviceStartedAtStartupPostsTheFixToTheServer() throws Exception {
-		server.getStore().putRow("AppDomainSettings", row("Id", 5, "Name", "SendLocationAtStartup", "Value", "true"));
+		putRow("AppDomainSettings", "Id", 5, "Name", "SendLocationAtStartup", "Value", "true");
 		Activity main = launch(startApp());
 		Intent started;
 		do {

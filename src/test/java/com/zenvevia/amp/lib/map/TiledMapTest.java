@@ -21,7 +21,7 @@ public class TiledMapTest extends MapsTestCase {
 
 	@Test
 	public void tileZipIsDownloadedOnceUnzippedShownAndDeleted() throws Exception {
-		item(80, "Cave Map", "Map", 2, "/1/2/");
+		item(80, "Cave Map", "Map", "", 2, 80, "/1/2/");
 		iep(80, "MapType", "Tiled");
 		iep(80, "MapUrl", server.getBaseUrl() + "maps/cave.zip");
 		launch(startApp());

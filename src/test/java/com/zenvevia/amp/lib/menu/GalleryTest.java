@@ -32,17 +32,17 @@ public class GalleryTest extends MenuTestSupport {
 
 	@Test
 	public void galleryThumbnailsOpenThePagerWithCaptionsShareSaveAndPlay() throws Exception {
-		String lion = png("lion.png", 0xddaa33);
-		item(600, "Photos", "Menu", "", 1);
+		String lion = png("lion.png", 8, 8, 0xddaa33);
+		item(600, "Photos", "Menu", "", 1, 0, "/");
 		iep(600, "menutype", "gallery");
-		item(601, "Lion", "Media", lion, 600);
+		item(601, "Lion", "Media", lion, 600, 0, "/");
 		iep(601, "mediaType", "image");
 		iep(601, "caption", "Our lion at rest");
-		item(602, "Roar", "Media", png("roar.png", 0x884422), 600);
+		item(602, "Roar", "Media", png("roar.png", 8, 8, 0x884422), 600, 0, "/");
 		iep(602, "mediaType", "audio");
 		iep(602, "caption", "Hear him roar");
 		iep(602, "MediaUrl", server.getBaseUrl() + "pages/roar.mp3");
-		item(603, "Trail map", "Media", png("trail.png", 0x228844), 600);
+		item(603, "Trail map", "Media", png("trail.png", 8, 8, 0x228844), 600, 0, "/");
 		iep(603, "mediaType", "pdf");
 		iep(603, "MediaUrl", server.getBaseUrl() + "pages/trail.pdf");
 		startApp();
@@ -108,10 +108,10 @@ public class GalleryTest extends MenuTestSupport {
 
 	@Test
 	public void mediaItemsOpenTheImageViewAndTheRadioPlayer() throws Exception {
-		item(650, "Zebra photo", "Media", png("zebra.png", 0x202020), 1);
+		item(650, "Zebra photo", "Media", png("zebra.png", 8, 8, 0x202020), 1, 0, "/");
 		iep(650, "mediatype", "image");
 		String stream = server.getBaseUrl() + "pages/live.mp3";
-		item(651, "Park radio", "Url", page("radio.pls", "[playlist]\nNumberOfEntries=1\nFile1=" + stream + "\nTitle1=Park radio\n"), 1);
+		item(651, "Park radio", "Url", page("radio.pls", "[playlist]\nNumberOfEntries=1\nFile1=" + stream + "\nTitle1=Park radio\n"), 1, 0, "/");
 		startApp();
 
 		Intent image = intentFor(650);

@@ -20,31 +20,31 @@ public class HeadersTest extends MenuTestSupport {
 
 	@Test
 	public void imageRotatingBannerAndHtmlHeadersShowAboveMenusAndPages() throws Exception {
-		item(900, "Animals", "Menu", "", 1);
-		item(901, "Banner", "Header", png("banner.png", 0x5577aa), 900);
+		item(900, "Animals", "Menu", "", 1, 0, "/");
+		item(901, "Banner", "Header", png("banner.png", 8, 8, 0x5577aa), 900, 0, "/");
 		iep(901, "headertype", "image");
 		iep(901, "isstatic", "true");
-		item(902, "Bears", "Page", "<p>b</p>", 900);
+		item(902, "Bears", "Page", "<p>b</p>", 900, 0, "/");
 
-		item(910, "Events", "Menu", "", 1);
-		item(911, "Highlights", "Header", "", 910);
-		int parade = item(912, "Parade", "Page", "<p>p</p>", 910);
+		item(910, "Events", "Menu", "", 1, 0, "/");
+		item(911, "Highlights", "Header", "", 910, 0, "/");
+		int parade = item(912, "Parade", "Page", "<p>p</p>", 910, 0, "/");
 		iep(911, "headertype", "rotatingimage");
 		iep(911, "rotationtime", "1");
-		iep(911, "imageconfiguration", "[{\"ImageUrl\":\"" + png("one.png", 0xff0000) + "\",\"Justification\":\"left\",\"Subtitle\":\"Every night\","
-				+ "\"TargetPath\":\"internal://" + parade + "\",\"Title\":\"The parade\"},{\"ImageUrl\":\"" + png("two.png", 0x00ff00)
+		iep(911, "imageconfiguration", "[{\"ImageUrl\":\"" + png("one.png", 8, 8, 0xff0000) + "\",\"Justification\":\"left\",\"Subtitle\":\"Every night\","
+				+ "\"TargetPath\":\"internal://" + parade + "\",\"Title\":\"The parade\"},{\"ImageUrl\":\"" + png("two.png", 8, 8, 0x00ff00)
 				+ "\",\"Justification\":\"left\",\"Subtitle\":\"At noon\",\"TargetPath\":\"\",\"Title\":\"Feeding time\"}]");
 
-		item(920, "Welcome", "Page", "<p>Glad you came.</p>", 1);
-		item(921, "Top", "Header", "<h3>Welcome to the park</h3>", 920);
+		item(920, "Welcome", "Page", "<p>Glad you came.</p>", 1, 0, "/");
+		item(921, "Top", "Header", "<h3>Welcome to the park</h3>", 920, 0, "/");
 		iep(920, "displayinteractionbar", "true");
 		startApp();
 
 		// image header, fixed above the list
 		MenuActivity animals = launch(intentFor(900));
 		ListView list = (ListView) animals.findViewById(android.R.id.list);
-		waitFor(() -> list.getAdapter() != null && rowNames(list).size() == 1);
-		assertEquals("Bears", rowNames(list).get(0));
+		waitFor(() -> list.getAdapter() != null && rows(list).size() == 1);
+		assertEquals("Bears", rows(list).get(0));
 		ViewGroup fixed = (ViewGroup) animals.findViewById(R.id.l_header_static);
 		assertEquals(View.VISIBLE, fixed.getVisibility());
 		assertTrue(fixed.getChildAt(0) instanceof ImageView);
@@ -53,7 +53,7 @@ public class HeadersTest extends MenuTestSupport {
 		// rotating banner heading the list: titles of the slides, turning by itself, a tap opens its target
 		MenuActivity events = launch(intentFor(910));
 		ListView eventList = (ListView) events.findViewById(android.R.id.list);
-		waitFor(() -> eventList.getAdapter() != null && rowNames(eventList).size() == 1);
+		waitFor(() -> eventList.getAdapter() != null && rows(eventList).size() == 1);
 		assertEquals(1, eventList.getHeaderViewsCount());
 		View banner = events.findViewById(R.id.view_flipper);
 		TextView title = (TextView) events.findViewById(R.id.tv_title);

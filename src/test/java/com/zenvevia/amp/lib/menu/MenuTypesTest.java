@@ -46,16 +46,16 @@ public class MenuTypesTest extends MenuTestSupport {
 		for (int i = 0; i < LISTS.length; i++) {
 			Object[] row = LISTS[i];
 			int id = (Integer) row[0];
-			item(id, "Menu " + id, (String) row[1], "", 1);
-			item(id + 1, "Alpha " + id, "Page", "<p>a</p>", id);
-			betaLinks[i] = item(id + 2, "Beta " + id, "Page", "<p>b</p>", id);
+			item(id, "Menu " + id, (String) row[1], "", 1, 0, "/");
+			item(id + 1, "Alpha " + id, "Page", "<p>a</p>", id, 0, "/");
+			betaLinks[i] = item(id + 2, "Beta " + id, "Page", "<p>b</p>", id, 0, "/");
 			if (row[2] != null)
 				iep(id, "menutype", (String) row[2]);
 			if (row[3] != null)
 				iep(id, (String) row[3], (String) row[4]);
 		}
 		// the grid's trailing footer item links to the grid's second child
-		item(215, "Footer", "Footer", "<p>See <a href=\"internal://" + betaLinks[1] + "\">Beta</a></p>", 210);
+		item(215, "Footer", "Footer", "<p>See <a href=\"internal://" + betaLinks[1] + "\">Beta</a></p>", 210, 0, "/");
 		// keyword group 250 lists the items with its keyword instead of its children
 		keyword(90, "Birds", 212, 222);
 		iep(250, "FilterKeywords", "Birds");
@@ -69,10 +69,10 @@ public class MenuTypesTest extends MenuTestSupport {
 			AbsListView list = (AbsListView) menu.findViewById((Integer) row[6]);
 			String first = id == 250 ? "Beta 210" : "Alpha " + id;
 			String second = id == 250 ? "Beta 220" : "Beta " + id;
-			waitFor(() -> list.getAdapter() != null && rowNames(list).size() > 0);
-			assertEquals("rows of " + id, Arrays.asList(first, second), rowNames(list));
+			waitFor(() -> list.getAdapter() != null && rows(list).size() > 0);
+			assertEquals("rows of " + id, Arrays.asList(first, second), rows(list));
 
-			int headers = list.getAdapter().getCount() - rowNames(list).size();
+			int headers = list.getAdapter().getCount() - rows(list).size();
 			clickRow(list, headers + 1);
 			Intent opened = nextStarted(menu);
 			assertEquals(PageActivity.class.getName(), opened.getComponent().getClassName());
@@ -89,27 +89,27 @@ public class MenuTypesTest extends MenuTestSupport {
 
 	@Test
 	public void rotatingImageAccordionAndToggleMenusShowAndOpenTheirChildren() throws Exception {
-		item(300, "Spin", "Menu", "", 1);
-		item(301, "Parrots", "Page", "<p>p</p>", 300);
-		int snakes = item(302, "Snakes", "Page", "<p>s</p>", 300);
-		server.getStore().putRow("Item", row(301, "ImageUrl", png("parrot.png", 0x00ff00)));
-		server.getStore().putRow("Item", row(302, "ImageUrl", png("snake.png", 0x0000ff)));
+		item(300, "Spin", "Menu", "", 1, 0, "/");
+		item(301, "Parrots", "Page", "<p>p</p>", 300, 0, "/");
+		int snakes = item(302, "Snakes", "Page", "<p>s</p>", 300, 0, "/");
+		server.getStore().putRow("Item", row(301, "ImageUrl", png("parrot.png", 8, 8, 0x00ff00)));
+		server.getStore().putRow("Item", row(302, "ImageUrl", png("snake.png", 8, 8, 0x0000ff)));
 		iep(300, "menutype", "rotatingimage");
 		iep(300, "icondisplaytype", "icontext");
 		iep(300, "imagerotationseconds", "2");
-		iep(300, "rotatingimagemenuconfiguration", "{\"items\":[{\"type\":\"applink\",\"data\":\"" + png("slide.png", 0xff0000)
-				+ "\",\"navigationUrl\":\"internal://" + snakes + "\"},{\"type\":\"applink\",\"data\":\"" + png("slide2.png", 0xffff00) + "\",\"navigationUrl\":\"\"}]}");
+		iep(300, "rotatingimagemenuconfiguration", "{\"items\":[{\"type\":\"applink\",\"data\":\"" + png("slide.png", 8, 8, 0xff0000)
+				+ "\",\"navigationUrl\":\"internal://" + snakes + "\"},{\"type\":\"applink\",\"data\":\"" + png("slide2.png", 8, 8, 0xffff00) + "\",\"navigationUrl\":\"\"}]}");
 
-		item(310, "Zones", "Menu", "", 1);
-		item(311, "Birds", "Menu", "", 310);
-		item(312, "Parrot House", "Page", "<p>p</p>", 311);
-		item(313, "Reptiles", "Menu", "", 310);
-		item(314, "Snake Pit", "Page", "<p>s</p>", 313);
+		item(310, "Zones", "Menu", "", 1, 0, "/");
+		item(311, "Birds", "Menu", "", 310, 0, "/");
+		item(312, "Parrot House", "Page", "<p>p</p>", 311, 0, "/");
+		item(313, "Reptiles", "Menu", "", 310, 0, "/");
+		item(314, "Snake Pit", "Page", "<p>s</p>", 313, 0, "/");
 		iep(310, "menutype", "accordion");
 
-		item(320, "Visit", "Menu", "", 1);
-		item(321, "Hours", "Page", "<p>Open at ten</p>", 320);
-		item(322, "Prices", "Page", "<p>Ten dollars</p>", 320);
+		item(320, "Visit", "Menu", "", 1, 0, "/");
+		item(321, "Hours", "Page", "<p>Open at ten</p>", 320, 0, "/");
+		item(322, "Prices", "Page", "<p>Ten dollars</p>", 320, 0, "/");
 		iep(320, "menutype", "toggle");
 		startApp();
 
@@ -133,11 +133,11 @@ public class MenuTypesTest extends MenuTestSupport {
 		// accordion: groups are the children, a group opens onto its own children
 		AccordionMenuActivity zones = launch(intentFor(310));
 		ExpandableListView groups = (ExpandableListView) zones.findViewById(android.R.id.list);
-		waitFor(() -> groups.getAdapter() != null && rowNames(groups).size() > 0);
-		assertEquals(Arrays.asList("Birds", "Reptiles"), rowNames(groups));
+		waitFor(() -> groups.getAdapter() != null && rows(groups).size() > 0);
+		assertEquals(Arrays.asList("Birds", "Reptiles"), rows(groups));
 		clickRow(groups, 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(Arrays.asList("Birds", "Reptiles", "Snake Pit"), rowNames(groups));
+		assertEquals(Arrays.asList("Birds", "Reptiles", "Snake Pit"), rows(groups));
 		clickRow(groups, 2);
 		assertEquals("Snake Pit", nextStarted(zones).getStringExtra("Name"));
 

@@ -31,7 +31,7 @@ public class PageTest extends MenuTestSupport {
 
 	@Test
 	public void pageShowsCachedImagesAndItsBarFavoritesSharesAndMaps() throws Exception {
-		String photo = png("rides.png", 0x336699);
+		String photo = png("rides.png", 8, 8, 0x336699);
 		// sample item 23 "Rides" sits at Splash Zone (location 32) of the Park Map (item 3)
 		Map<String, Object> rides = new LinkedHashMap<String, Object>();
 		rides.put("Id", 23);
@@ -81,9 +81,9 @@ public class PageTest extends MenuTestSupport {
 	@Test
 	public void urlPageShowsItsAddressBookmarksItAndExternalUrlsLeaveForTheBrowser() throws Exception {
 		String address = page("hours.html", "<html><body>Open ten to six</body></html>");
-		item(410, "Hours", "Url", address, 1);
+		item(410, "Hours", "Url", address, 1, 0, "/");
 		iep(410, "favoritesenabled", "true");
-		item(411, "Partner", "Url", "http://127.0.0.1:1/partner.html", 1);
+		item(411, "Partner", "Url", "http://127.0.0.1:1/partner.html", 1, 0, "/");
 		iep(411, "externalurl", "true");
 		startApp();
 

@@ -17,11 +17,11 @@ public class PlainMenuTest extends MenuTestSupport {
 
 	@Test
 	public void menuListsChildrenUnderItsHeaderFiltersByLetterAndOpensARow() throws Exception {
-		item(100, "Animals", "Menu", "", 1);
-		item(101, "Meet the animals", "Header", "<p>Meet the animals</p>", 100);
-		item(102, "Zebra", "Page", "<p>Stripes</p>", 100);
-		item(103, "Bear", "Page", "<p>Brown</p>", 100);
-		item(104, "Lion", "Page", "<p>Roar</p>", 100);
+		item(100, "Animals", "Menu", "", 1, 0, "/");
+		item(101, "Meet the animals", "Header", "<p>Meet the animals</p>", 100, 0, "/");
+		item(102, "Zebra", "Page", "<p>Stripes</p>", 100, 0, "/");
+		item(103, "Bear", "Page", "<p>Brown</p>", 100, 0, "/");
+		item(104, "Lion", "Page", "<p>Roar</p>", 100, 0, "/");
 		iep(100, "hasalphabeticalsections", "true");
 		startApp();
 
@@ -29,12 +29,12 @@ public class PlainMenuTest extends MenuTestSupport {
 		assertEquals(MenuActivity.class.getName(), intent.getComponent().getClassName());
 		MenuActivity menu = launch(intent);
 		ListView list = (ListView) menu.findViewById(android.R.id.list);
-		waitFor(() -> rowNames(list).contains("Zebra"));
+		waitFor(() -> rows(list).contains("Zebra"));
 		assertEquals(1, list.getHeaderViewsCount());
-		assertEquals(Arrays.asList("Bear", "Lion", "Zebra"), rowNames(list));
+		assertEquals(Arrays.asList("Bear", "Lion", "Zebra"), rows(list));
 
 		menu.findViewById(R.id.gl_button).performClick();
-		assertEquals(Arrays.asList("Lion"), rowNames(list));
+		assertEquals(Arrays.asList("Lion"), rows(list));
 		menu.findViewById(R.id.all_button).performClick();
 
 		list.performItemClick(null, 1 + 2, list.getItemIdAtPosition(1 + 2));
@@ -46,36 +46,36 @@ public class PlainMenuTest extends MenuTestSupport {
 
 	@Test
 	public void letterFiltersShowOnlyTheirOwnLettersWhenGroupsAreMissing() throws Exception {
-		item(120, "Reptiles", "Menu", "", 1);
-		item(121, "Tortoise", "Page", "", 120);
-		item(122, "Boa", "Page", "", 120);
-		item(123, "Nile croc", "Page", "", 120);
+		item(120, "Reptiles", "Menu", "", 1, 0, "/");
+		item(121, "Tortoise", "Page", "", 120, 0, "/");
+		item(122, "Boa", "Page", "", 120, 0, "/");
+		item(123, "Nile croc", "Page", "", 120, 0, "/");
 		iep(120, "hasalphabeticalsections", "true");
-		item(130, "Farm", "Menu", "", 1);
-		item(131, "Goat", "Page", "", 130);
-		item(132, "Sheep", "Page", "", 130);
-		item(133, "Cow", "Page", "", 130);
+		item(130, "Farm", "Menu", "", 1, 0, "/");
+		item(131, "Goat", "Page", "", 130, 0, "/");
+		item(132, "Sheep", "Page", "", 130, 0, "/");
+		item(133, "Cow", "Page", "", 130, 0, "/");
 		iep(130, "hasalphabeticalsections", "true");
 		startApp();
 
 		// no G-L names: the M-R name shows under M-R only
 		MenuActivity reptiles = launch(intentFor(120));
 		ListView list = (ListView) reptiles.findViewById(android.R.id.list);
-		waitFor(() -> rowNames(list).size() == 3);
+		waitFor(() -> rows(list).size() == 3);
 		reptiles.findViewById(R.id.gl_button).performClick();
-		assertEquals(Arrays.asList(), rowNames(list));
+		assertEquals(Arrays.asList(), rows(list));
 		reptiles.findViewById(R.id.mr_button).performClick();
-		assertEquals(Arrays.asList("Nile croc"), rowNames(list));
+		assertEquals(Arrays.asList("Nile croc"), rows(list));
 		reptiles.findViewById(R.id.sz_button).performClick();
-		assertEquals(Arrays.asList("Tortoise"), rowNames(list));
+		assertEquals(Arrays.asList("Tortoise"), rows(list));
 
 		// no M-R names: M-R is empty after G-L was shown
 		MenuActivity farm = launch(intentFor(130));
 		ListView farmList = (ListView) farm.findViewById(android.R.id.list);
-		waitFor(() -> rowNames(farmList).size() == 3);
+		waitFor(() -> rows(farmList).size() == 3);
 		farm.findViewById(R.id.gl_button).performClick();
-		assertEquals(Arrays.asList("Goat"), rowNames(farmList));
+		assertEquals(Arrays.asList("Goat"), rows(farmList));
 		farm.findViewById(R.id.mr_button).performClick();
-		assertEquals(Arrays.asList(), rowNames(farmList));
+		assertEquals(Arrays.asList(), rows(farmList));
 	}
 }

@@ -20,9 +20,9 @@ public class PoiTest extends MenuTestSupport {
 
 	@Test
 	public void pointOfInterestShowsItsOverviewVisitsItsSiteAndJoinsMyTour() throws Exception {
-		item(700, "Lion Rock", "PointOfInterest", "", 1);
-		item(701, "Website", "Url", "http://127.0.0.1:1/lionrock", 700);
-		item(702, "Overview", "Page", "<p>The rock where the lions sun themselves.</p>", 700);
+		item(700, "Lion Rock", "PointOfInterest", "", 1, 0, "/");
+		item(701, "Website", "Url", "http://127.0.0.1:1/lionrock", 700, 0, "/");
+		item(702, "Overview", "Page", "<p>The rock where the lions sun themselves.</p>", 700, 0, "/");
 		startApp();
 
 		Intent intent = intentFor(700);

@@ -26,7 +26,7 @@ public class RssTest extends MenuTestSupport {
 	@Test
 	public void feedListsItsArticlesAndAnArticleOpensInFullAndShares() throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
-		String cub = png("cub.png", 0xcc8844);
+		String cub = png("cub.png", 8, 8, 0xcc8844);
 		String feed = page("news.xml", "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Park news</title>"
 				+ "<item><title>A lion cub is born</title><link>http://127.0.0.1:1/news/cub</link>"
 				+ "<description>&lt;p&gt;Meet &lt;b&gt;Kito&lt;/b&gt;, our new cub.&lt;/p&gt;</description>"
@@ -34,15 +34,15 @@ public class RssTest extends MenuTestSupport {
 				+ "<item><title>Night safari returns</title><link>http://127.0.0.1:1/news/safari</link>"
 				+ "<description>Tours start at dusk.</description><pubDate>Sun, 13 Dec 2026 18:00:00 GMT</pubDate></item>"
 				+ "</channel></rss>");
-		item(500, "News", "RssFeed", feed, 1);
+		item(500, "News", "RssFeed", feed, 1, 0, "/");
 		startApp();
 
 		Intent intent = intentFor(500);
 		assertEquals(LocalRssMenuActivity.class.getName(), intent.getComponent().getClassName());
 		LocalRssMenuActivity news = launch(intent);
 		ListView list = (ListView) news.findViewById(android.R.id.list);
-		waitFor(() -> list.getAdapter() != null && rowNames(list).size() == 2);
-		assertEquals(Arrays.asList("A lion cub is born", "Night safari returns"), rowNames(list));
+		waitFor(() -> list.getAdapter() != null && rows(list).size() == 2);
+		assertEquals(Arrays.asList("A lion cub is born", "Night safari returns"), rows(list));
 		int headers = list.getHeaderViewsCount();
 		View row = list.getAdapter().getView(headers, null, list);
 		assertEquals(Arrays.asList("A lion cub is born", "Meet Kito, our new cub.", "Dec 14 2026 10:30 AM"), texts(row));
@@ -76,13 +76,13 @@ public class RssTest extends MenuTestSupport {
 				+ "<item><title>Zoo lights</title><link>http://127.0.0.1:1/e/lights</link><description>Evenings</description></item>"
 				+ "<item><title>Keeper chat</title><link>http://127.0.0.1:1/e/chat</link><description>Daily</description></item>"
 				+ "</channel></rss>");
-		item(510, "Events feed", "RssFeed", feed, 1);
-		item(511, "Events banner", "Header", "<p>What is on</p>", 510);
+		item(510, "Events feed", "RssFeed", feed, 1, 0, "/");
+		item(511, "Events banner", "Header", "<p>What is on</p>", 510, 0, "/");
 		startApp();
 
 		LocalRssMenuActivity events = launch(intentFor(510));
 		ListView list = (ListView) events.findViewById(android.R.id.list);
-		waitFor(() -> list.getAdapter() != null && rowNames(list).size() == 2 && list.getHeaderViewsCount() == 1);
+		waitFor(() -> list.getAdapter() != null && rows(list).size() == 2 && list.getHeaderViewsCount() == 1);
 		clickRow(list, 1);
 		assertEquals("Zoo lights", nextStarted(events).getStringExtra(LocalRssFragment.RSS_TITLE_ARG));
 		clickRow(list, 2);

@@ -27,11 +27,11 @@ public class SearchAndQrTest extends MenuTestSupport {
 
 	@Test
 	public void searchListsMatchingItemsAndAScannedCodeOpensItsItem() throws Exception {
-		item(800, "Search", "search", "", 1);
-		item(801, "Lion Lodge", "Page", "<p>Stay the night</p>", 2);
-		int cubs = item(802, "Cub corner", "Page", "<p>Young ones</p>", 2);
+		item(800, "Search", "search", "", 1, 0, "/");
+		item(801, "Lion Lodge", "Page", "<p>Stay the night</p>", 2, 0, "/");
+		int cubs = item(802, "Cub corner", "Page", "<p>Young ones</p>", 2, 0, "/");
 		keyword(91, "lions", 802);
-		item(810, "Scan", "qrcodescanner", "", 1);
+		item(810, "Scan", "qrcodescanner", "", 1, 0, "/");
 		startApp();
 
 		// search: the query typed in the action bar lists the items whose name or keyword matches
@@ -47,7 +47,7 @@ public class SearchAndQrTest extends MenuTestSupport {
 		LocationsActivity results = launch(query);
 		ListView list = (ListView) results.findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-		assertEquals(Arrays.asList("Cub corner", "Lion Lodge"), rowNames(list));
+		assertEquals(Arrays.asList("Cub corner", "Lion Lodge"), rows(list));
 		clickRow(list, 1);
 		assertEquals("Lion Lodge", nextStarted(results).getStringExtra("Name"));
 

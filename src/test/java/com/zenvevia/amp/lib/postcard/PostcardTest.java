@@ -61,7 +61,7 @@ public class PostcardTest extends SocialTestCase {
 		FileOutputStream out = new FileOutputStream(new File(content, "pages/frame.png"));
 		frame.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		item(80, "Postcard", "Postcard", 1);
+		item(80, "Postcard", "Postcard", "", 1, 90, "/1/");
 		iep(80, "frameurl", server.getBaseUrl() + "pages/frame.png");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		startApp();

@@ -55,14 +55,14 @@ public class PushTest extends ScheduleTestCase {
 
 	@Test
 	public void pushIsRegisteredNotifiedKeptInTheInboxOpenedAndSwipedAway() throws Exception {
-		putItem(90, "Inbox", "messageinbox", 2, 12);
+		item(90, "Inbox", "messageinbox", "<p>Inbox</p>", 2, 12, "/1/2/");
 		putRow("AppDomainSettings", "Id", 21, "Name", "PrimaryMessageInboxItemId", "Value", "90");
 		send("{\"Message\":\"Park opens late today\",\"NavigatePath\":\"/1/2/22/\"}");
 		launch(startApp());
 		runRegistration();
 		final Application app = RuntimeEnvironment.getApplication();
 		String device = app.getSharedPreferences("com.google.android.c2dm", 0).getString("DeviceId", null);
-		assertTrue(received().contains("\"UDID\":\"" + device + "\",\"AppDomainId\":\"1\",\"DeviceToken\":\"gcm-"));
+		assertTrue(received("schedule").contains("\"UDID\":\"" + device + "\",\"AppDomainId\":\"1\",\"DeviceToken\":\"gcm-"));
 
 		// a push arrives
 		Intent push = new Intent(BaseReceiver.RECEIVE_ACTION).putExtra("message", "Dolphin Show starts at 3").putExtra("path", "/1/4/41/")

@@ -38,7 +38,7 @@ public class ScheduleSearchTest extends ScheduleTestCase {
 
 	@Test
 	public void queryAndDistanceFilterListTheMatchingEvents() throws Exception {
-		putItem(33, "Far Field", "Location", 3, 3);
+		item(33, "Far Field", "Location", "<p>Far Field</p>", 3, 3, "/1/3/");
 		putRow("Location", "Id", 3, "ItemId", 33, "Latitude", 31.5, "Longitude", -83.28);
 		putEvent(1, 41, 32, 4, 1, 10);
 		putEvent(2, 42, 31, 4, 2, 19);

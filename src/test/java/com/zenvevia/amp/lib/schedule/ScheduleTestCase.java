@@ -5,52 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenvevia.amp.lib.AmpTestCase;
-import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.messaging.MessageReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
 import java.net.URL;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-/** Rows for the content server and the texts of list rows, shared by this area's tests. */
+/** Event rows, server posts and the push registration shared by this area's tests. */
 public abstract class ScheduleTestCase extends AmpTestCase {
-
-	protected void putRow(String table, Object... fields) {
-		Map<String, Object> row = new LinkedHashMap<String, Object>();
-		for (int i = 0; i < fields.length; i += 2) {
-			row.put((String) fields[i], fields[i + 1]);
-		}
-		server.getStore().putRow(table, row);
-	}
-
-	protected void putItem(int id, String name, String type, int parentId, int sortOrder) {
-		putRow("Item", "Id", id, "Name", name, "Content", "<p>" + name + "</p>", "ItemType", type, "ImageId", 0, "ImageUrl", "",
-				"ImageFileName", "", "ImageFolderName", "");
-		if (parentId > 0) {
-			putRow("ItemSubItem", "Id", 100 + id, "ParentId", parentId, "ChildId", id, "SortOrder", sortOrder, "Path", "/1/" + parentId + "/");
-		}
-	}
-
-	protected void putIep(int id, int itemId, String key, String value) {
-		putRow("ItemExtraProperties", "Id", id, "ItemId", itemId, "Key", key, "Value", value);
-	}
 
 	/** Midnight of today plus the given days. */
 	protected static Calendar day(int fromToday) {
@@ -67,18 +37,6 @@ public abstract class ScheduleTestCase extends AmpTestCase {
 				"StartTimeWithOffsetDateTime", "/Date(" + start + "-0500)/", "EndTimeWithOffsetDateTime", "/Date(" + (start + 7200000L) + "-0500)/");
 	}
 
-	/** The names shown by the rows of the list. */
-	protected static List<String> rows(ListView list) {
-		List<String> names = new ArrayList<String>();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			TextView name = (TextView) row.findViewById(R.id.name);
-			names.add(name != null ? name.getText().toString() : ((TextView) row).getText().toString());
-		}
-		return names;
-	}
-
 	protected void post(String path, String json) throws Exception {
 		java.net.HttpURLConnection post = (java.net.HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
 		post.setDoOutput(true);
@@ -88,15 +46,6 @@ public abstract class ScheduleTestCase extends AmpTestCase {
 		out.close();
 		if (post.getResponseCode() != 200) {
 			throw new AssertionError("POST " + path + ": " + post.getResponseCode());
-		}
-	}
-
-	protected String received() throws Exception {
-		InputStream in = new URL(server.getBaseUrl() + "schedule/received").openStream();
-		try {
-			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		} finally {
-			in.close();
 		}
 	}
 

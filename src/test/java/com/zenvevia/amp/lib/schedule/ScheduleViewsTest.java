@@ -67,16 +67,16 @@ public class ScheduleViewsTest extends ScheduleTestCase {
 		putRow("ItemKeywords", "ID", 3, "ItemID", 43, "KeywordID", 3);
 		String[][] views = { { "daily" }, { "multipledays" }, { "calendar" }, { "calendar", "shifted" }, { "locations" } };
 		for (int i = 0; i < views.length; i++) {
-			putItem(51 + i, "View " + i, "ScheduleView", 4, 10 + i);
-			putIep(60 + 3 * i, 51 + i, "scheduletype", views[i][0]);
-			putIep(61 + 3 * i, 51 + i, "schedulesource", "4");
+			item(51 + i, "View " + i, "ScheduleView", "<p>View " + i + "</p>", 4, 10 + i, "/1/4/");
+			iep(51 + i, "scheduletype", views[i][0]);
+			iep(51 + i, "schedulesource", "4");
 			if (views[i].length > 1) {
-				putIep(62 + 3 * i, 51 + i, "calendartype", views[i][1]);
+				iep(51 + i, "calendartype", views[i][1]);
 			}
 		}
-		putItem(56, "Concerts", "Schedule", 4, 20);
-		putIep(80, 56, "scheduletype", "multipledays");
-		putIep(81, 56, "groupby", "keywords");
+		item(56, "Concerts", "Schedule", "<p>Concerts</p>", 4, 20, "/1/4/");
+		iep(56, "scheduletype", "multipledays");
+		iep(56, "groupby", "keywords");
 		startApp();
 
 		// N days (schedule_num_days 7) from today
@@ -110,13 +110,13 @@ public class ScheduleViewsTest extends ScheduleTestCase {
 		int first = day(2).get(Calendar.MONTH) == day(0).get(Calendar.MONTH) ? 1 : -2;
 		putEvent(1, 41, 32, 4, first, 10);
 		putEvent(2, 42, 31, 4, first + 1, 19);
-		putItem(51, "Month", "ScheduleView", 4, 10);
-		putIep(60, 51, "scheduletype", "calendar");
-		putIep(61, 51, "schedulesource", "4");
-		putItem(52, "Shifted", "ScheduleView", 4, 11);
-		putIep(62, 52, "scheduletype", "calendar");
-		putIep(63, 52, "schedulesource", "4");
-		putIep(64, 52, "calendartype", "shifted");
+		item(51, "Month", "ScheduleView", "<p>Month</p>", 4, 10, "/1/4/");
+		iep(51, "scheduletype", "calendar");
+		iep(51, "schedulesource", "4");
+		item(52, "Shifted", "ScheduleView", "<p>Shifted</p>", 4, 11, "/1/4/");
+		iep(52, "scheduletype", "calendar");
+		iep(52, "schedulesource", "4");
+		iep(52, "calendartype", "shifted");
 		startApp();
 
 		for (int id : new int[] { 51, 52 }) {

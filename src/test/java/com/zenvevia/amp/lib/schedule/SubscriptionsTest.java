@@ -42,14 +42,14 @@ public class SubscriptionsTest extends ScheduleTestCase {
 	/** Topics under item 70 (the app's subscription manager): News (optional, auto), Alerts (required), Sports (optional). */
 	protected void putTopics() {
 		putRow("AppDomainSettings", "Id", 20, "Name", "primarysubscriptionmanagementitemid", "Value", "70");
-		putItem(70, "Topics", "subscriptionmanager", 2, 10);
+		item(70, "Topics", "subscriptionmanager", "<p>Topics</p>", 2, 10, "/1/2/");
 		String[][] topics = { { "News", "optional", "true" }, { "Alerts", "required", "false" }, { "Sports", "optional", "false" } };
 		for (int i = 0; i < topics.length; i++) {
 			int id = 71 + i;
-			putItem(id, topics[i][0], "Topic", 70, i + 1);
-			putIep(200 + 3 * i, id, "subscriptiontype", topics[i][1]);
-			putIep(201 + 3 * i, id, "autosubscribe", topics[i][2]);
-			putIep(202 + 3 * i, id, "messagingtopicid-gcm", TOPIC_ID + topics[i][0].toLowerCase());
+			item(id, topics[i][0], "Topic", "<p>" + topics[i][0] + "</p>", 70, i + 1, "/1/70/");
+			iep(id, "subscriptiontype", topics[i][1]);
+			iep(id, "autosubscribe", topics[i][2]);
+			iep(id, "messagingtopicid-gcm", TOPIC_ID + topics[i][0].toLowerCase());
 		}
 	}
 
@@ -71,12 +71,12 @@ public class SubscriptionsTest extends ScheduleTestCase {
 	@Test
 	public void pickedTopicsAreSubscribedOnTheServerAndFilterTheCalendarAndFeeds() throws Exception {
 		putTopics();
-		putItem(76, "Sports Calendar", "Schedule", 73, 1);
-		putItem(77, "News Calendar", "Schedule", 71, 1);
-		putItem(78, "My Events", "subscriptionschedule", 2, 11);
-		putItem(74, "News Feed", "RSS", 71, 2);
-		putItem(75, "Sports Feed", "RSS", 73, 2);
-		putItem(79, "My Feeds", "subscriptionrssfeed", 2, 12);
+		item(76, "Sports Calendar", "Schedule", "<p>Sports Calendar</p>", 73, 1, "/1/73/");
+		item(77, "News Calendar", "Schedule", "<p>News Calendar</p>", 71, 1, "/1/71/");
+		item(78, "My Events", "subscriptionschedule", "<p>My Events</p>", 2, 11, "/1/2/");
+		item(74, "News Feed", "RSS", "<p>News Feed</p>", 71, 2, "/1/71/");
+		item(75, "Sports Feed", "RSS", "<p>Sports Feed</p>", 73, 2, "/1/73/");
+		item(79, "My Feeds", "subscriptionrssfeed", "<p>My Feeds</p>", 2, 12, "/1/2/");
 		post("rss/app/1/rss/feeds/74", "{\"Title\":\"Election results\",\"Link\":\"http://127.0.0.1/1\",\"Description\":\"Counted\"}");
 		post("rss/app/1/rss/feeds/75", "{\"Title\":\"Home team wins\",\"Link\":\"http://127.0.0.1/2\",\"Description\":\"3-1\"}");
 		int first = day(2).get(java.util.Calendar.MONTH) == day(0).get(java.util.Calendar.MONTH) ? 1 : -2;
@@ -88,7 +88,7 @@ public class SubscriptionsTest extends ScheduleTestCase {
 		assertEquals(SubscribeActivity.class.getName(), picker.getComponent().getClassName());
 		runRegistration();
 		String device = RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.c2dm", 0).getString("DeviceId", null);
-		assertTrue(received(), received().contains("\"UDID\":\"" + device + "\""));
+		assertTrue(received("schedule"), received("schedule").contains("\"UDID\":\"" + device + "\""));
 
 		// optional topics are listed, the auto-subscribed one preselected
 		Activity subscribe = launch(picker);
@@ -98,7 +98,7 @@ public class SubscriptionsTest extends ScheduleTestCase {
 		assertEquals(Arrays.asList("News [x]", "Sports [x]"), topicRows(list));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return received().contains(TOPIC_ID + "sports");
+				return received("schedule").contains(TOPIC_ID + "sports");
 			}
 		});
 
@@ -187,14 +187,14 @@ public class SubscriptionsTest extends ScheduleTestCase {
 		tapRow(list, 1);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return received().contains(TOPIC_ID + "sports") && storedMessages(TOPIC_ID + "sports") == 1;
+				return received("schedule").contains(TOPIC_ID + "sports") && storedMessages(TOPIC_ID + "sports") == 1;
 			}
 		});
 		tapRow(list, 1);
 		assertEquals(Arrays.asList("News [x]", "Sports"), topicRows(list));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return !received().contains(TOPIC_ID + "sports") && storedMessages(TOPIC_ID + "sports") == 0;
+				return !received("schedule").contains(TOPIC_ID + "sports") && storedMessages(TOPIC_ID + "sports") == 0;
 			}
 		});
 	}

@@ -48,9 +48,9 @@ public class WeatherTest extends ScheduleTestCase {
 
 	@Test
 	public void weatherOfTheItemsPlaceAndASevereWeatherAlert() throws Exception {
-		putItem(95, "Weather", "Weather", 2, 13);
-		putIep(300, 95, "WeatherLocationLatitude", "30.83");
-		putIep(301, 95, "WeatherLocationLongitude", "-83.28");
+		item(95, "Weather", "Weather", "<p>Weather</p>", 2, 13, "/1/2/");
+		iep(95, "WeatherLocationLatitude", "30.83");
+		iep(95, "WeatherLocationLongitude", "-83.28");
 		putRow("AppDomainSettings", "Id", 30, "Name", "DisplayWeatherAlertPrompts", "Value", "true");
 		putRow("AppDomainSettings", "Id", 31, "Name", "UseCurrentLocationForWeatherAlerts", "Value", "false");
 		putRow("AppDomainSettings", "Id", 32, "Name", "WeatherAlertLatitude", "Value", "30.83");

@@ -56,8 +56,8 @@ public class ProfileTest extends SocialTestCase {
 		setStatic(TwitterHelper.class, "sharedHelper", null);
 		setting("facebookenabled", "true");
 		setting("twitterenabled", "true");
-		item(90, "Social Profile", "Profile", 1);
-		item(91, "Park Tweets", "Twitter", 1);
+		item(90, "Social Profile", "Profile", "", 1, 100, "/1/");
+		item(91, "Park Tweets", "Twitter", "", 1, 101, "/1/");
 		startApp();
 
 		// Facebook: the login button and the sign-in dialog
@@ -123,7 +123,7 @@ public class ProfileTest extends SocialTestCase {
 		setStatic(Factory.class, "facebook", null);
 		setStatic(TwitterHelper.class, "sharedHelper", null);
 		setting("twitterenabled", "true");
-		item(90, "Social Profile", "Profile", 1);
+		item(90, "Social Profile", "Profile", "", 1, 100, "/1/");
 		startApp();
 		Activity profile = launch(Factory.getNavigationManager().getIntentForItemId(90));
 		profile.findViewById(R.id.post_button).performClick();

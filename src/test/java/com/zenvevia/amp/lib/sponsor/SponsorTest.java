@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -23,23 +22,12 @@ import com.zenvevia.amp.lib.sn.SocialTestCase;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 public class SponsorTest extends SocialTestCase {
 
-	private String image(String name, int color) throws Exception {
-		Bitmap b = Bitmap.createBitmap(32, 8, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		FileOutputStream out = new FileOutputStream(new File(content, "pages/" + name));
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return server.getBaseUrl() + "pages/" + name;
-	}
-
 	private void sponsor(int id, String type, String image, String link) {
-		put("Sponsor", "Id", id, "ImageUrl", image, "NavigateUrl", link, "AdType", type, "ImageSizingMode", "scaleandcrop",
+		putRow("Sponsor", "Id", id, "ImageUrl", image, "NavigateUrl", link, "AdType", type, "ImageSizingMode", "scaleandcrop",
 				"RotateOnPageTransition", "false", "Timer", 5);
 	}
 
@@ -55,14 +43,14 @@ public class SponsorTest extends SocialTestCase {
 	public void ampSponsorsRotateOpenTheirLinkAndCountTaps() throws Exception {
 		setting("SponsorshipSystemSupport", "AMP");
 		setting("sponsorshipEnabled", "true");
-		sponsor(41, "banner", image("green.png", 0xFF00FF00), "http://sponsor.invalid/green");
-		sponsor(42, "banner", image("blue.png", 0xFF0000FF), "http://sponsor.invalid/blue");
-		sponsor(43, "fullscreen", image("red.png", 0xFFFF0000), "http://sponsor.invalid/red");
-		put("SponsorOrder", "Id", 1, "BannerId", 41, "Order", 1, "DisplayTime", 3);
-		put("SponsorOrder", "Id", 2, "BannerId", 42, "Order", 2, "DisplayTime", 3);
+		sponsor(41, "banner", png("green.png", 32, 8, 0xFF00FF00), "http://sponsor.invalid/green");
+		sponsor(42, "banner", png("blue.png", 32, 8, 0xFF0000FF), "http://sponsor.invalid/blue");
+		sponsor(43, "fullscreen", png("red.png", 32, 8, 0xFFFF0000), "http://sponsor.invalid/red");
+		putRow("SponsorOrder", "Id", 1, "BannerId", 41, "Order", 1, "DisplayTime", 3);
+		putRow("SponsorOrder", "Id", 2, "BannerId", 42, "Order", 2, "DisplayTime", 3);
 		// full-screen sponsor of "Park Info" (item 22, ItemSubItem 7), shown for 4 s
-		put("StaticSponsor", "Id", 1, "AdId", 43, "ItemSubItemId", 7, "Deleted", false);
-		put("Sponsor", "Id", 43, "Timer", 4);
+		putRow("StaticSponsor", "Id", 1, "AdId", 43, "ItemSubItemId", 7, "Deleted", false);
+		putRow("Sponsor", "Id", 43, "Timer", 4);
 
 		final MainActivity main = launch(startApp());
 		final ImageButton bar = (ImageButton) main.findViewById(R.id.sponsor_bar);
@@ -83,7 +71,7 @@ public class SponsorTest extends SocialTestCase {
 		final String clicked = "\"SponsorId\":" + (first.endsWith("green") ? 41 : 42) + ",\"SponsorActionName\":\"Clicked\"";
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return received().contains(clicked);
+				return received("social").contains(clicked);
 			}
 		});
 
@@ -101,7 +89,7 @@ public class SponsorTest extends SocialTestCase {
 		assertEquals("http://sponsor.invalid/red", tap(full, full.findViewById(R.id.sponsor_image)));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return received().contains("\"SponsorId\":43,\"SponsorActionName\":\"Clicked\"");
+				return received("social").contains("\"SponsorId\":43,\"SponsorActionName\":\"Clicked\"");
 			}
 		});
 

@@ -20,12 +20,12 @@ public class SurveyTest extends SocialTestCase {
 
 	@Test
 	public void questionsShowOnePerPageAndAnswersReachTheServer() throws Exception {
-		item(60, "Visitor Survey", "Survey", 1);
-		put("SurveyQuestion", "Id", 1, "SurveyId", 60, "Text", "How was your visit?", "Rank", 1);
-		put("SurveyQuestion", "Id", 2, "SurveyId", 60, "Text", "Will you come back?", "Rank", 2);
-		put("SurveyAnswer", "Id", 11, "SurveyQuestionId", 1, "Text", "Great", "Rank", 1);
-		put("SurveyAnswer", "Id", 12, "SurveyQuestionId", 1, "Text", "Fine", "Rank", 2);
-		put("SurveyAnswer", "Id", 21, "SurveyQuestionId", 2, "Text", "Yes", "Rank", 1);
+		item(60, "Visitor Survey", "Survey", "", 1, 70, "/1/");
+		putRow("SurveyQuestion", "Id", 1, "SurveyId", 60, "Text", "How was your visit?", "Rank", 1);
+		putRow("SurveyQuestion", "Id", 2, "SurveyId", 60, "Text", "Will you come back?", "Rank", 2);
+		putRow("SurveyAnswer", "Id", 11, "SurveyQuestionId", 1, "Text", "Great", "Rank", 1);
+		putRow("SurveyAnswer", "Id", 12, "SurveyQuestionId", 1, "Text", "Fine", "Rank", 2);
+		putRow("SurveyAnswer", "Id", 21, "SurveyQuestionId", 2, "Text", "Yes", "Rank", 1);
 		startApp();
 		final SurveyActivity survey = launch(Factory.getNavigationManager().getIntentForItemId(60));
 		final TextView title = (TextView) survey.findViewById(R.id.title_1);
@@ -57,10 +57,10 @@ public class SurveyTest extends SocialTestCase {
 		});
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return received().contains("\"AnswerId\":21");
+				return received("social").contains("\"AnswerId\":21");
 			}
 		});
-		String got = received();
+		String got = received("social");
 		assertTrue(got, got.contains("{\"SessionId\":1,\"SurveyId\":60,\"AnswerId\":12},{\"SessionId\":1,\"SurveyId\":60,\"AnswerId\":21}"));
 	}
 }
