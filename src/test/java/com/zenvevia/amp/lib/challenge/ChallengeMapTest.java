@@ -27,20 +27,9 @@ public class ChallengeMapTest extends ChallengeTestCase {
 
 	@Test
 	public void challengeOnGpsMapShowsObjectiveMarkersCountAndDirections() throws Exception {
-		location(210, "Spot 210", "Page", 1, 99, "/1/1/", 30.6857, -83.2846);
-		location(211, "Spot 211", "Page", 1, 99, "/1/1/", 30.6871, -83.2869);
 		item(220, "Quest Map", "Map", "", 2, 10, "/1/2/", "MapType", "Gps");
 		item(200, "Map Quest", "Challenge", "<p>Walk</p>", 2, 9, "/1/2/", "mapitemid", "220", "tourdirectionstype", "walking");
-		item(201, "Gate", "ChallengeObjective", "<p>Gate</p>", 200, 1, "/1/200/", "objectivetype", "checkin",
-				"RequiredLocationItemId", "210", "LocationUnlockRadius", "100", "providehint", "false");
-		item(202, "Lake", "ChallengeObjective", "<p>Lake</p>", 200, 2, "/1/200/", "objectivetype", "checkin",
-				"RequiredLocationItemId", "211", "LocationUnlockRadius", "100", "providehint", "false");
-		startApp();
-		fix(30.6857, -83.2846);
-
-		Activity instructions = launch(open(200));
-		instructions.findViewById(R.id.challenge_instructions_btn).performClick();
-		Intent intent = shadowOf(instructions).getNextStartedActivity();
+		Intent intent = openChallengeMap();
 		final Activity map = launch(intent);
 		final GoogleMap[] gmap = new GoogleMap[1];
 		waitFor(() -> (gmap[0] = findMap(map.getWindow().getDecorView())) != null && marker(gmap[0], "Gate") != null);
@@ -83,21 +72,10 @@ public class ChallengeMapTest extends ChallengeTestCase {
 
 	@Test
 	public void challengeOnTiledMapShowsTilesObjectiveMarkersAndCount() throws Exception {
-		location(210, "Spot 210", "Page", 1, 99, "/1/1/", 30.6857, -83.2846);
-		location(211, "Spot 211", "Page", 1, 99, "/1/1/", 30.6871, -83.2869);
 		item(220, "Cave Map", "Map", "", 2, 10, "/1/2/", "MapType", "Tiled", "MapPath", server.getBaseUrl() + "maps/cave.zip",
 				"nelat", "30.70", "nelon", "-83.27", "swlat", "30.67", "swlon", "-83.30");
 		item(200, "Cave Quest", "Challenge", "<p>Walk</p>", 2, 9, "/1/2/", "mapitemid", "220", "tourdirectionstype", "walking");
-		item(201, "Gate", "ChallengeObjective", "<p>Gate</p>", 200, 1, "/1/200/", "objectivetype", "checkin",
-				"RequiredLocationItemId", "210", "LocationUnlockRadius", "100", "providehint", "false");
-		item(202, "Lake", "ChallengeObjective", "<p>Lake</p>", 200, 2, "/1/200/", "objectivetype", "checkin",
-				"RequiredLocationItemId", "211", "LocationUnlockRadius", "100", "providehint", "false");
-		startApp();
-		fix(30.6857, -83.2846);
-
-		Activity instructions = launch(open(200));
-		instructions.findViewById(R.id.challenge_instructions_btn).performClick();
-		Intent intent = shadowOf(instructions).getNextStartedActivity();
+		Intent intent = openChallengeMap();
 		assertTrue(intent.getBooleanExtra("isTiledMap", false));
 		final Activity map = launch(intent);
 		final GoogleMap[] gmap = new GoogleMap[1];
@@ -109,6 +87,27 @@ public class ChallengeMapTest extends ChallengeTestCase {
 		assertEquals(30.6857, start.getPosition().latitude, 1e-6);
 		assertEquals("1  Gate", ((TextView) gmap[0].getInfoWindowView().findViewById(R.id.map_overlay_objective_name)).getText().toString());
 		assertEquals("2 more", text(map, R.id.objectives_count_tv));
+	}
+
+	/**
+	 * Adds two spots and challenge 200's two check-in objectives at them (the challenge and its map
+	 * item 220 are the test's), starts the app at the first spot and passes the instructions: the
+	 * intent of the challenge's map.
+	 */
+	private Intent openChallengeMap() throws Exception {
+		location(210, "Spot 210", "Page", 1, 99, "/1/1/", 30.6857, -83.2846);
+		location(211, "Spot 211", "Page", 1, 99, "/1/1/", 30.6871, -83.2869);
+		item(201, "Gate", "ChallengeObjective", "<p>Gate</p>", 200, 1, "/1/200/", "objectivetype", "checkin",
+				"RequiredLocationItemId", "210", "LocationUnlockRadius", "100", "providehint", "false");
+		item(202, "Lake", "ChallengeObjective", "<p>Lake</p>", 200, 2, "/1/200/", "objectivetype", "checkin",
+				"RequiredLocationItemId", "211", "LocationUnlockRadius", "100", "providehint", "false");
+		startApp();
+		fix(30.6857, -83.2846);
+
+		Activity instructions = launch(open(200));
+		instructions.findViewById(R.id.challenge_instructions_btn).performClick();
+		Intent intent = shadowOf(instructions).getNextStartedActivity();
+		return intent;
 	}
 
 	/** Waits until the tour engine has the directions of the legs. */
