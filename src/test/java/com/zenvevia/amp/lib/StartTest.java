@@ -75,7 +75,7 @@ public class StartTest extends AmpTestCase {
 		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
 		HomeActivity sublevel = launch(home);
 		final MenuFragment menu = (MenuFragment) sublevel.getSupportFragmentManager().findFragmentById(R.id.layout);
-		waitFor(() -> menu.getListView().getAdapter().getCount() > 0);
+		waitFor(() -> menu.getListView().getAdapter() != null && menu.getListView().getAdapter().getCount() > 0);
 		assertEquals("Wild Adventures", sublevel.getTitle().toString());
 		assertEquals("[Explore, Park Map, Schedule, About]", rowNames(menu.getListView()).toString());
 
