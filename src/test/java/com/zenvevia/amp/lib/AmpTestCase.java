@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -47,6 +48,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -65,6 +67,13 @@ public abstract class AmpTestCase {
 	@Before
 	public void startServer() throws Exception {
 		resetStatics();
+		// Each test's background tasks run on a serial executor of their own, as a new process's
+		// would, so a task left waiting on an earlier test's stopped server can't hold up this one's.
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor(task -> {
+			Thread thread = new Thread(task);
+			thread.setDaemon(true);
+			return thread;
+		}));
 		content = temp.newFolder("content");
 		ContentStore.copy(new File("stubs/server/content"), content);
 		server = ContentServer.start(0, content);
