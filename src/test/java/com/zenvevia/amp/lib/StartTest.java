@@ -45,6 +45,9 @@ public class StartTest extends AmpTestCase {
 		MainActivity main = launch(home);
 		System.out.println("First screen: " + main.getTitle() + " | tabs: " + tabs(main));
 		assertEquals("Explore, Park Map, Schedule, About", tabs(main));
+		// the pages fill the screen below the tabs
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.findViewById(R.id.pager).getHeight() > 0);
 	}
 
 	@Test

@@ -218,6 +218,9 @@ public class AmpMapActivity extends AMPActivity implements AmpLocationListener, 
 			sliderMenu.launchTask();
 		}
 		plotLandmark();
+		// the saved spot is placed again now that the image gives the map its size
+		if (isLocationAware && !isCartesianMap)
+			plotMySpot();
 		
 		mapView.invalidate();
 		

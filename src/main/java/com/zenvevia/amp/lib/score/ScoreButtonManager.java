@@ -110,6 +110,8 @@ public class ScoreButtonManager implements RegisterUser.onRegisteredListener {
 	public void onRegistered() {
 		Intent scorecardIntent = new Intent(activity, ScorecardActivity.class);
 		populateScoreExtras(scorecardIntent, activity.getIntent());
+		// the item's own contest id, which init parsed from its extra properties
+		scorecardIntent.putExtra("contestid", contestId);
 		activity.startActivity(scorecardIntent);
 	}	
 

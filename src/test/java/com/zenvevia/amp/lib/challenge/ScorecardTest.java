@@ -27,7 +27,7 @@ public class ScorecardTest extends ChallengeTestCase {
 	@Test
 	public void howToRegistersTheUserThenShowsTheScorecard() throws Exception {
 		item(700, "Score Card", "ScoreCard", "<p>How to score: one point a ride</p>", 2, 10, "/1/2/",
-				"scorecardregistrationoptions", "Email");
+				"scorecardregistrationoptions", "Email", "contestid", "4321");
 		startApp();
 
 		Intent intent = open(700);
@@ -53,7 +53,7 @@ public class ScorecardTest extends ChallengeTestCase {
 		waitFor(() -> registrations.values().stream().anyMatch(r -> "ann@example.com".equals(((String[]) r)[0])));
 		Intent scorecard = nextStarted(howTo);
 		assertEquals(ScorecardActivity.class.getName(), scorecard.getComponent().getClassName());
-		assertEquals(700, scorecard.getIntExtra("contestid", 0));
+		assertEquals(4321, scorecard.getIntExtra("contestid", 0));
 		Activity card = launch(scorecard);
 		assertTrue(shadowOf((WebView) card.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("one point a ride"));
 	}

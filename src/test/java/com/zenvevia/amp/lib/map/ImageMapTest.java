@@ -65,6 +65,10 @@ public class ImageMapTest extends MapsTestCase {
 		assertEquals(30.685f, map.getSharedPreferences("mySpotPrefs", Context.MODE_PRIVATE).getFloat("mySpotLatitude", 0), 0.0001);
 		MyPoint car = field(view, "mySpotPxl");
 		assertEquals(100, car.x, 0.5);
+		// opened again, the saved spot is placed once the image is there
+		AmpMapView again = ((AmpMapActivity) launch(intent)).mapView;
+		waitFor(() -> again.getMapImage() != null && !((List<?>) field(again, "places")).isEmpty());
+		assertEquals(100, ((MyPoint) field(again, "mySpotPxl")).x, 0.5);
 
 		// Near Me opens the locations list around the fix
 		shadowOf(map).clickMenuItem(android.view.Menu.FIRST + 1);

@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenvevia.amp.lib.R;
@@ -54,6 +55,8 @@ public class MenuTypesTest extends MenuTestSupport {
 			if (row[3] != null)
 				iep(id, (String) row[3], (String) row[4]);
 		}
+		// the staggered tiles' first child has a picture twice as wide as it is high
+		server.getStore().putRow("Item", row(221, "ImageUrl", png("wide.png", 8, 4, 0x00ff00)));
 		// the grid's trailing footer item links to the grid's second child
 		item(215, "Footer", "Footer", "<p>See <a href=\"internal://" + betaLinks[1] + "\">Beta</a></p>", 210, 0, "/");
 		// keyword group 250 lists the items with its keyword instead of its children
@@ -78,6 +81,17 @@ public class MenuTypesTest extends MenuTestSupport {
 			assertEquals(PageActivity.class.getName(), opened.getComponent().getClassName());
 			assertEquals(second, opened.getStringExtra("Name"));
 
+			if (id == 220) {
+				// laid out again once its picture is in, and on a new visit, the tile keeps the picture's shape
+				for (int visit = 0; visit < 2; visit++) {
+					Activity tiles = visit == 0 ? menu : launch(intent);
+					waitFor(() -> {
+						layout(tiles);
+						ImageView picture = (ImageView) tiles.findViewById(R.id.tileBackgroundImage);
+						return picture != null && picture.getWidth() > 0 && picture.getHeight() == picture.getWidth() / 2;
+					});
+				}
+			}
 			if (id == 210) {
 				WebView footer = (WebView) menu.findViewById(R.id.footer);
 				assertTrue(shadowOf(footer).getLastLoadDataWithBaseURL().data.contains("See <a"));

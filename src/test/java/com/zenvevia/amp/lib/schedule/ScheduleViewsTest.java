@@ -63,6 +63,9 @@ public class ScheduleViewsTest extends ScheduleTestCase {
 		putEvent(1, 41, 32, 4, 1, 10);
 		putEvent(2, 42, 31, 4, 2, 19);
 		putEvent(3, 43, 31, 56, 1, 15);
+		// the only event at the Amphitheater lies past the days a location's list shows
+		item(35, "Amphitheater", "Location", "", 0, 0, "/");
+		putEvent(4, 41, 35, 4, 11, 10);
 		putRow("Keywords", "Id", 3, "Keyword", "Music");
 		putRow("ItemKeywords", "ID", 3, "ItemID", 43, "KeywordID", 3);
 		String[][] views = { { "daily" }, { "multipledays" }, { "calendar" }, { "calendar", "shifted" }, { "locations" } };
@@ -89,7 +92,8 @@ public class ScheduleViewsTest extends ScheduleTestCase {
 		// multiple days: the days with events; a day opens its events
 		Activity days = launch(Factory.getNavigationManager().getIntentForItemId(52));
 		SimpleDateFormat dayFormat = new SimpleDateFormat("MMMM dd, yyyy");
-		assertEquals(Arrays.asList(dayFormat.format(day(1).getTime()), dayFormat.format(day(2).getTime())), rows(loadedList(days)));
+		assertEquals(Arrays.asList(dayFormat.format(day(1).getTime()), dayFormat.format(day(2).getTime()), dayFormat.format(day(11).getTime())),
+				rows(loadedList(days)));
 		assertEquals(Arrays.asList("Night Parade"), shown(clickRow(days, 1)));
 		// locations with events; a location opens its events
 		Activity locations = launch(Factory.getNavigationManager().getIntentForItemId(55));
