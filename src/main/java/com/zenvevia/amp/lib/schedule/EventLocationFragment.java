@@ -1,19 +1,19 @@
 package com.zenvevia.amp.lib.schedule;
 
 import android.content.Intent;
-import android.database.Cursor;
 
+import com.google.inject.Inject;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.menu.AbstractMenuFragment;
-import com.zenvevia.amp.lib.persistance.DatabaseManager;
-import com.zenvevia.amp.lib.persistance.DatabaseService;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Lists the locations where the schedule has events that have not ended, within the days that the
@@ -23,6 +23,7 @@ import java.util.List;
 public class EventLocationFragment extends AbstractMenuFragment {
 
 	private static final String TAG = "EventLocationFragment";
+	@Inject private EventService eventSvc;
 
 	private int getScheduleId() {
 		int schedId = getArguments().getInt("ScheduleId", 0);
@@ -37,27 +38,15 @@ public class EventLocationFragment extends AbstractMenuFragment {
 
 	@Override
 	public List<Item> populateMenuItems(int id) {
-		List<Integer> ids = new ArrayList<Integer>();
 		Calendar now = Calendar.getInstance();
-		Calendar start = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
-		Calendar end = (Calendar) start.clone();
-		end.add(Calendar.DAY_OF_YEAR, getNumDays());
-		DatabaseService db = DatabaseManager.getMainDatabase();
-		try {
-			db.lock();
-			Cursor c = db.rawQuery("SELECT DISTINCT Event.LocationIds FROM Event WHERE Event.ScheduleSourceId = ? AND CAST(Event.LocationIds AS INTEGER) > 0"
-					+ " AND CAST(substr(Event.EndTimeWithOffsetDateTime, 7, 13) AS INTEGER) >= ?"
-					+ " AND CAST(substr(Event.StartTimeWithOffsetDateTime, 7, 13) AS INTEGER) BETWEEN ? AND ?",
-					String.valueOf(getScheduleId()), String.valueOf(System.currentTimeMillis()),
-					String.valueOf(start.getTimeInMillis()), String.valueOf(end.getTimeInMillis() - 1));
-			while (c.moveToNext()) {
-				ids.add(c.getInt(0));
+		Calendar today = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+		Set<Integer> ids = new LinkedHashSet<Integer>();
+		for (Event event : eventSvc.getEvents(false, today, getNumDays(), getScheduleId(), false)) {
+			if (event.getLocationId() > 0) {
+				ids.add(event.getLocationId());
 			}
-			c.close();
-		} finally {
-			db.unlock();
 		}
-		return ItemManager.getItemsForIds(ids);
+		return ItemManager.getItemsForIds(new ArrayList<Integer>(ids));
 	}
 
 	@Override
