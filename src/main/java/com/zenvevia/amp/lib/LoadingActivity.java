@@ -99,6 +99,7 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 	private int numServicesUpdating;
 	private boolean finishedSync = false;
 	private boolean loadingError;
+	private boolean subScreenStarted = false;
 	
 	private Dialog progressDialog;
 	
@@ -431,8 +432,8 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 		Date now = new Date();
 		long nowTime = now.getTime();
 		Log.d(TAG, "now:" + nowTime);
-		// A stored value of 0 means no launch was ever recorded. Nothing is written in that case,
-		// so the check stays inert until something else stores "LastLaunch".
+		// A stored value of 0 means no launch was ever recorded. This launch is stored in that
+		// case and no alert is shown.
 		if (lastLaunchTime != 0)
 		{
 			// Whole days elapsed, truncated by integer division: 86,400,000 ms per day, so 47
@@ -451,6 +452,10 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 			{
 				setLastLaunch(nowTime);
 			}
+		}
+		else
+		{
+			setLastLaunch(nowTime);
 		}
 		return handled;
 	}
@@ -643,11 +648,15 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 			Log.d(TAG + "-showMainActivity():", "firstLaunch=" + firstLaunch);
 			Log.d(TAG + "-showMainActivity():", "LibraryApplication.IS_FIRST_LAUNCH=" + LibraryApplication.IS_FIRST_LAUNCH);
 			// The subscription flow runs only on the first launch of the process. In that branch,
-			// intent stays null and only the subscription screen may be started.
+			// the home screen opens when the subscription screen is not started.
 			if (primarysubscriptionmanagementitemid > 0 && (LibraryApplication.IS_FIRST_LAUNCH))
 			{
 				Log.i(TAG, "starting Subscription");
 				handleSubscriptions(primarysubscriptionmanagementitemid);
+				if (!subScreenStarted)
+				{
+					intent = Factory.getHomeActivity();
+				}
 			}
 			else
 			{
@@ -673,7 +682,10 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 			analyticsManager.logEndPageView("Loading");
 		}
 		//This should close the loading activity
-		this.finish();	
+		if (!subScreenStarted)
+		{
+			this.finish();
+		}
 	}
 	
 	@Override
@@ -681,10 +693,17 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 	{
 		Log.d(TAG + "-onActivityResult():", "requestCode=" + requestCode + " resultCode=" + resultCode);
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result codes are matched by their raw values. Other results leave the activity open.
+		// Result codes are matched by their raw values. The subscription screen (888) returns to
+		// the home screen; other results leave the activity open.
 		if (requestCode == 3676 && resultCode == 102)
 		{
 			this.finish();
+		}
+		else if (requestCode == 888)
+		{
+			subScreenStarted = false;
+			LibraryApplication.IS_FIRST_LAUNCH = false;
+			showMainActivity();
 		}
 	}	
 
@@ -734,8 +753,9 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 				{
 					Log.d(TAG, "start Subscriptions intent");
 					Intent intent = Factory.getNavigationManager().getIntentForItemId(subsId);
-					// Started for a result under request code 888, which onActivityResult does not
-					// close on.
+					// Started for a result under request code 888; onActivityResult then opens the
+					// home screen.
+					subScreenStarted = true;
 					startActivityForResult(intent, 888);
 				}
 			}
@@ -958,6 +978,7 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason)
 				{
+					LoadingActivity.this.showMainActivity();
 				}
 
 				@Override
@@ -975,6 +996,7 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 				@Override
 				public void onLoadingCancelled(String imageUri, View view)
 				{
+					LoadingActivity.this.showMainActivity();
 				}
 			});
 		}
