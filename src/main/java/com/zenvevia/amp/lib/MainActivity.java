@@ -737,9 +737,10 @@ public class MainActivity extends RoboSherlockFragmentActivity implements Drawer
 
         SponsorService.SPONSOR_TYPE s_type = sponsorService.getSponsorType();
         Log.d(TAG + "-updateDFP():","s_type=" + s_type);
-        // The early return is only logged; the code below still runs for non-DFP sponsor types.
+        // Non-DFP sponsor types return early, before any banner or interstitial is loaded.
         if (s_type != SponsorService.SPONSOR_TYPE.DFP) {
             Log.d(TAG + "-updateDFP():","NOT DFP - return");
+            return;
         }
 
         if (_itemId > 0) {
