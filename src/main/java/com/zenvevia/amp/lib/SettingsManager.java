@@ -188,7 +188,13 @@ public class SettingsManager {
 
 	public static boolean getBooleanSetting(Integer itemId, String cmsSettingName, boolean defaultVal)
 	{
-		return getBooleanSetting(itemId, cmsSettingName, defaultVal, null);
+		String valString = getStringSetting(itemId, cmsSettingName, "", null).trim();
+		if(valString.equalsIgnoreCase("true")){
+			return true;
+		}else if(valString.equalsIgnoreCase("false")){
+			return false;
+		}
+		return defaultVal;
 	}
 	public static boolean getBooleanSetting(String cmsSettingName, boolean defaultVal)
 	{
