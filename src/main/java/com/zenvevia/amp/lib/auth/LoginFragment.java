@@ -70,7 +70,9 @@ public class LoginFragment extends AmpFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		LoginScreenHelper.loginClosed(signedInHere);
+		if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+			LoginScreenHelper.loginClosed(signedInHere);
+		}
 	}
 
 	private class LoginTask extends AsyncTask<String, Void, JSONObject> {
