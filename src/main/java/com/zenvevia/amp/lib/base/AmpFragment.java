@@ -305,7 +305,12 @@ implements MainActivity.ShowedFragment, MainActivity.HideFragment {
             if (backgroundColor != null && backgroundColor.trim().length() > 0 &&
                     (useBackgroundColor || backgroundImagePath == null || backgroundImagePath.trim().length() == 0)) {
                 Log.i(TAG, "backgroundColor ADS useBackgroundColor=" + useBackgroundColor);
-                setBackgroundColor(l, backgroundColor);
+                try {
+                    setBackgroundColor(l, backgroundColor);
+                } catch (NumberFormatException e) {
+                    Log.e(TAG, "could not split as number:" + backgroundColor, e);
+                    l.setBackgroundColor(Color.WHITE);
+                }
             } else if (backgroundImagePath != null && backgroundImagePath.trim().length() > 0) {
                 Log.i(TAG, "backgroundColor ADS backgroundImagePath=" + backgroundImagePath);
                 loader.loadImage(backgroundImagePath, options, listener);
