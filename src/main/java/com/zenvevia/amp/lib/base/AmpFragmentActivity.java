@@ -130,7 +130,7 @@ public class AmpFragmentActivity extends RoboSherlockFragmentActivity implements
 	    
 	    int itemIdToLoad = getIntent().getIntExtra("ItemIdToLoad", 0);
 	    
-	    // Called twice in onCreate: here with ItemIdToLoad and again at the end with "Id";
+	    // Called here with ItemIdToLoad and again at the end with "Id" when that id differs;
 	    // updateDFP does nothing for ids of 0 or less.
 	    updateDFP(itemIdToLoad);
 
@@ -181,6 +181,11 @@ public class AmpFragmentActivity extends RoboSherlockFragmentActivity implements
 	    }
 	    
 	    this.setTitle(getIntent().getStringExtra("Name"));
+	    
+	    if(!alreadyAdded && savedInstanceState != null && savedInstanceState.getString("savedFragmentName") != null) {
+	        this.fragment = getSupportFragmentManager().getFragment(savedInstanceState, savedInstanceState.getString("savedFragmentName"));
+	        alreadyAdded = true;
+	    }
 	    
 	    // Skipped when the fragment was restored from state, since it is already attached to
 	    // R.id.layout.
@@ -252,7 +257,9 @@ public class AmpFragmentActivity extends RoboSherlockFragmentActivity implements
 	    }
 	    
 	    int id = getIntent().getIntExtra("Id", 0);
-	    updateDFP(id);
+	    if(id != itemIdToLoad) {
+	        updateDFP(id);
+	    }
 	}	
 
 	@Override
@@ -382,13 +389,15 @@ public class AmpFragmentActivity extends RoboSherlockFragmentActivity implements
 	    	 outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
 	    	 super.onSaveInstanceState(outState);
 	    	 
-	    	 // Assumes a fragment was attached during onCreate; if no fragment was resolved (no
-	    	 // tag, no fragment, no item), this.fragment is null and this line throws.
+	    	 // Saved only when a fragment was attached during onCreate; if no fragment was resolved
+	    	 // (no tag, no fragment, no item), this.fragment is null and nothing is saved.
+	    	 if(fragment != null) {
 	    	 Log.d(TAG, "saving fragment with key " + fragment.getClass().getName());    	 
 	    	 getSupportFragmentManager().putFragment(outState, fragment.getClass().getName(), fragment);
 	    	 // onCreate reads this key back to find the fragment under the same class-name key
 	    	 // used by putFragment, so both must stay in step.
 	    	 outState.putString("savedFragmentName", fragment.getClass().getName());
+	    	 }
 	    }
 
 	 @Override
