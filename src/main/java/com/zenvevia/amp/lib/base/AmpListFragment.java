@@ -159,7 +159,7 @@ public class AmpListFragment extends RoboSherlockListFragment implements MainAct
 
 	public void setTextColor(TextView textView) {
 		if(textView != null){
-			String textColorString = getArguments().getString("ItemTextColor");
+			String textColorString = getArguments() != null ? getArguments().getString("ItemTextColor") : null;
 			if(textColorString == null || textColorString.trim().length() == 0){
 				textColorString = LibraryApplication.getAppDomainSetting("ItemTextColor");
 			}
