@@ -322,16 +322,19 @@ public class BaseActivityHelper {
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 show = true;
 
-                // A new listener is added every time the menu is built. Each count update
-                // invalidates the menu, and that rebuilds it and adds yet another listener.
-                messageManager.addMessageCountListener(new MessageManager.MessageCountUpdateListener() {
+                // The listener is added only the first time the menu is built. Each count update
+                // invalidates the menu, and that rebuilds it.
+                if (messageCountListener == null) {
+                    messageCountListener = new MessageManager.MessageCountUpdateListener() {
 
-                    @Override
-                    public void onMessageCountUpdate(int messageCount) {
+                        @Override
+                        public void onMessageCountUpdate(int messageCount) {
 
-                        ((SherlockFragmentActivity)activity).supportInvalidateOptionsMenu();
-                    }
-                });
+                            ((SherlockFragmentActivity)activity).supportInvalidateOptionsMenu();
+                        }
+                    };
+                    messageManager.addMessageCountListener(messageCountListener);
+                }
             }
         }
 
@@ -581,6 +584,10 @@ public class BaseActivityHelper {
             currentAlert = intent;
         }
 
+        public void clearCurrentAlert() {
+            currentAlert = null;
+        }
+
         /**
          * An alert is treated as new unless it matches the dialog already showing, by data URI, or
          * unless it repeats the last alert with both the same URI and the same details. If the URI
@@ -650,7 +657,11 @@ public class BaseActivityHelper {
                 intent.putExtra("com.zenvevia.amp.lib.weather.ALERT_DETAILS", alertDetails);
                 activity.startActivity(intent);
             }
-        }).show();
+        }).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                weatherHelper.clearCurrentAlert();
+            }
+        });
     }
 
     protected boolean isWeatherAlertsEnabled() {
@@ -836,6 +847,7 @@ public class BaseActivityHelper {
     }
 
     private Intent messageInboxIntent;
+    private MessageManager.MessageCountUpdateListener messageCountListener;
 
     @Inject
     private MessageManager messageManager;
