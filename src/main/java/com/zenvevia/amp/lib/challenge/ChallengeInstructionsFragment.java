@@ -274,6 +274,7 @@ public class ChallengeInstructionsFragment extends AmpFragment implements Abstra
 		public JavascriptInterface() {
 		}
 
+		@android.webkit.JavascriptInterface
 		public void playMedia(String mediaAddress) {
 
 			// use Intent to call media player
@@ -322,10 +323,8 @@ public class ChallengeInstructionsFragment extends AmpFragment implements Abstra
 		@Override
 		protected void onPostExecute(String newContent) {
 			super.onPostExecute(newContent);
-			if (!newContent.equals(content)) {
-				//recreate the view
-				loadWebviewContent(newContent, view);
-			}
+			//recreate the view
+			loadWebviewContent(newContent, view);
 
 			if (!imageDownloadInProgress) {
 				hideProgressIndicator();
