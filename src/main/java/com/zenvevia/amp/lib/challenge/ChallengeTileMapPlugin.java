@@ -760,6 +760,8 @@ public class ChallengeTileMapPlugin extends ChallengesDirectionsPlugin implement
 		// An installed map is processed locally. Otherwise it is downloaded, but only when an
 		// activity exists and the connection mode allows it. tileFactory is only created in
 		// loadMap when a map path exists.
+		if (tileFactory == null)
+			return;
 		if (tileFactory.isMapInstalled()) {
 			TileFactory.ProcessMapTask task = tileFactory.createNewProcessMapTask();
 			task.execute();
