@@ -344,8 +344,7 @@ public class DataCollectionFragment extends AmpFragment implements DataCollectio
 	
 	
 	/**
-	 * Only non-blank text is added. Clearing a field after a failed submit leaves the earlier
-	 * value in the form, because nothing is removed.
+	 * Only non-blank text is added. A blank field has any earlier value removed from the form.
 	 */
 	private void updateTextData() {
 		for (DataCollectionFieldTO field : textValues.keySet()) {
@@ -353,6 +352,8 @@ public class DataCollectionFragment extends AmpFragment implements DataCollectio
 			String textValue = text.getText().toString();
 			if (textValue != null && textValue.trim().length() > 0) {
 				form.addFormValue(field, text.getText().toString());
+			} else {
+				form.removeFormValue(field);
 			}
 		}
 	}
