@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -504,9 +505,9 @@ public class FriendFinderFragment extends AmpListFragment implements ServiceConn
 		 */
 		private boolean startFriendFinderSession() {
 
-			// The name reaches the query string as typed, minus spaces removed by the pin button
-			// handler; other characters are not encoded here.
-			String methodName = "start?name=" + name;
+			// The name reaches the query string encoded, minus spaces removed by the pin button
+			// handler.
+			String methodName = "start?name=" + Uri.encode(name);
 			FriendSessionTO returnVal = handleSessionChange(serviceName + methodName);
 
 			boolean returnValue = false;
@@ -600,6 +601,7 @@ public class FriendFinderFragment extends AmpListFragment implements ServiceConn
 			followButton = (Button) getActivity().findViewById(R.id.follow_button);
 		}
 		boolean alreadyFollowing;
+		Friend addedFriend;
 		
 		public FollowFriendTask() {
 	    }
@@ -621,6 +623,7 @@ public class FriendFinderFragment extends AmpListFragment implements ServiceConn
 			//reload menu adapter
 			if (success) {
 				Log.d(TAG,"success!");
+				friends.add(addedFriend);
 				MenuAdapter adapter = (MenuAdapter)getListView().getAdapter();
 				adapter.notifyDataSetChanged();
 			} else if (alreadyFollowing) {
@@ -651,9 +654,8 @@ public class FriendFinderFragment extends AmpListFragment implements ServiceConn
 		
 		
 		/**
-		 * Runs on a background thread and adds to the shared friends list, which the current
-		 * adapter also holds, so the list must be the same instance the adapter shows for
-		 * notifyDataSetChanged to work.
+		 * Runs on a background thread; the new friend is added to the shared friends list, which
+		 * the current adapter also holds, in onPostExecute on the UI thread.
 		 */
 		private Boolean followFriend(int pinNumber) {
 			boolean returnValue = false;
@@ -686,7 +688,7 @@ public class FriendFinderFragment extends AmpListFragment implements ServiceConn
 					if (returnValue) {
 						AnalyticsManager.followFriend();
 						Friend actualFriend = new Friend(friend, pinNumber);
-						friends.add(actualFriend);
+						addedFriend = actualFriend;
 						Log.d(TAG,"adding friend to list");
 						DatabaseService database = DatabaseManager.getUserDatabase();
 						try {
