@@ -50,9 +50,8 @@ public class FriendFinderManager {
 				friend.setLatitude(cursor.getDouble(cursor.getColumnIndex("Latitude")));
 				friend.setLongitude(cursor.getDouble(cursor.getColumnIndex("Longitude")));
 				friend.setPin(cursor.getInt(cursor.getColumnIndex("Pin")));
-				// SessionTimedOut is read as text, so only the string "true" in any letter case
-				// gives true. Any other stored value gives false.
-				friend.setSessionTimedOut(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("SessionTimedOut"))));
+				// SessionTimedOut is stored as an integer, so any non-zero value gives true.
+				friend.setSessionTimedOut(cursor.getInt(cursor.getColumnIndex("SessionTimedOut")) != 0);
 				friend.setLogTime(cursor.getString(cursor.getColumnIndex("LogTime")));
 				friend.setImageUrl(cursor.getString(cursor.getColumnIndex("IconUrl")));
 			}
@@ -76,7 +75,7 @@ public class FriendFinderManager {
 				friend.setLatitude(cursor.getDouble(cursor.getColumnIndex("Latitude")));
 				friend.setLongitude(cursor.getDouble(cursor.getColumnIndex("Longitude")));
 				friend.setPin(cursor.getInt(cursor.getColumnIndex("Pin")));
-				friend.setSessionTimedOut(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("SessionTimedOut"))));
+				friend.setSessionTimedOut(cursor.getInt(cursor.getColumnIndex("SessionTimedOut")) != 0);
 				friend.setLogTime(cursor.getString(cursor.getColumnIndex("LogTime")));
 				friend.setImageUrl(cursor.getString(cursor.getColumnIndex("IconUrl")));
 				friends.add(friend);
@@ -109,6 +108,7 @@ public class FriendFinderManager {
 
 	public List<Friend> getNonstaticFriends(Context ctx) {
 		List<Friend> friends = new ArrayList<Friend>();
+		List<Integer> staticFriendIds = getStaticFriendIds(ctx);
 		DatabaseService db = DatabaseManager.getUserDatabase();
 		try {
 			db.lock();
@@ -116,12 +116,15 @@ public class FriendFinderManager {
 			Cursor cursor = db.rawQuery("SELECT * FROM Friends");
 			while (cursor.moveToNext()) {
 				int pin = cursor.getInt(cursor.getColumnIndex("Pin"));
+				if (staticFriendIds.contains(Integer.valueOf(pin))) {
+					continue;
+				}
 				String name = cursor.getString(cursor.getColumnIndex("Name"));
 				Friend friend = new Friend(name);
 				friend.setPin(pin);
 				friend.setLatitude(cursor.getDouble(cursor.getColumnIndex("Latitude")));
 				friend.setLongitude(cursor.getDouble(cursor.getColumnIndex("Longitude")));
-				friend.setSessionTimedOut(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("SessionTimedOut"))));
+				friend.setSessionTimedOut(cursor.getInt(cursor.getColumnIndex("SessionTimedOut")) != 0);
 				friend.setLogTime(cursor.getString(cursor.getColumnIndex("LogTime")));
 				// A column missing from the result makes getColumnIndex return -1, so the URL is
 				// read only when IconUrl exists. This keeps the image URL null on a table without
