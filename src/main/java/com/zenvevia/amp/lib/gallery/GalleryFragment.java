@@ -31,6 +31,7 @@ public class GalleryFragment extends AmpFragment {
 	
 	List<Item> menuItems;
 	private GridView gridView;
+	private LoadItemsTask task;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -48,9 +49,18 @@ public class GalleryFragment extends AmpFragment {
 		
 		setupBackground(view);
 		
-		LoadItemsTask task = new LoadItemsTask();
+		task = new LoadItemsTask();
 		task.execute();
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (task != null) {
+			task.cancel(true);
+			task = null;
+		}
+		super.onDestroyView();
 	}
 
 	private void handleItemClick(int position) {
@@ -68,8 +78,8 @@ public class GalleryFragment extends AmpFragment {
 			// Runs off the UI thread; menuItems stays null until this assignment.
 			menuItems = ItemManager.getMediaItemsWithHeader(rootId);
 			
-			// Assumes at least one item; an empty list throws here.
-			if (menuItems.get(0).getItemType().equalsIgnoreCase("header")) {
+			// Only checks for a header when the list has at least one item.
+			if (!menuItems.isEmpty() && menuItems.get(0).getItemType().equalsIgnoreCase("header")) {
 				// The header is pulled out of the list and shown above the grid instead of as a
 				// cell.
 				Item headerItem = menuItems.remove(0);
