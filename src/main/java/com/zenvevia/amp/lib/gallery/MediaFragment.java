@@ -155,7 +155,7 @@ public class MediaFragment extends AmpFragment implements Animation.AnimationLis
 				        // PDFs are opened through an online viewer by prefixing the media URL.
 				        intent.setDataAndType(Uri.parse(googleDocsUrl + url), "text/html");
 				        startActivity(intent);
-					} else if (url.contains("www.youtube.com") || url.contains("youtu.be")) {
+					} else if (url != null && (url.contains("www.youtube.com") || url.contains("youtu.be"))) {
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					} else {
 						// Other media open in the in-app player only when a non-blank URL exists.
