@@ -35,7 +35,7 @@ public class MediaPagerFragment extends AmpFragment {
 		
 		mediaItems = (List<Item>) getArguments().getSerializable(MediaPagerActivity.ITEMS_EXTRA);
 	
-		// Retained across rotation, so adapter and showCaption survive and the adapter is reused.
+		// Retained across rotation, so showCaption survives; the adapter is rebuilt on the new activity's manager.
 		setRetainInstance(true);
 		
 		// Saved position wins over the launch position after recreation.
@@ -81,6 +81,12 @@ public class MediaPagerFragment extends AmpFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("SavedPosition", selectedItem);
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		adapter = null;
 	}
 	
 	private void setTitle(int pageNumber) {
