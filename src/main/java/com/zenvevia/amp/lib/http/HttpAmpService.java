@@ -188,7 +188,10 @@ public class HttpAmpService {
 	public InputStream getResponseStream() throws IOException {
 		if (connection == null || responseStatus < 0)
 			return new ByteArrayInputStream(new byte[0]);
-		return isSuccess() ? connection.getInputStream() : connection.getErrorStream();
+		if (isSuccess())
+			return connection.getInputStream();
+		InputStream error = connection.getErrorStream();
+		return error != null ? error : new ByteArrayInputStream(new byte[0]);
 	}
 
 	public int getContentLength() {
