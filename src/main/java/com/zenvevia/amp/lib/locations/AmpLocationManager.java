@@ -79,6 +79,7 @@ public abstract class AmpLocationManager {
 		synchronized (locationDelegates) {
 			if (!locationDelegates.contains(delegate)) {
 				locationDelegates.add(delegate);
+				scheduleRemoveUpdate = false;
 				return true;
 			} else {
 				return false;
@@ -168,8 +169,8 @@ public abstract class AmpLocationManager {
 
 	/**
 	 * With no delegates and a ready source, updates stop immediately. Otherwise every entry equal
-	 * to the delegate is dropped. Updates then stop only when the list becomes empty and no server
-	 * send is pending, so a scheduled send still gets one fix.
+	 * to the delegate is dropped. Updates then stop when the list becomes empty; if a server send
+	 * is pending, they stop after the next fix, so a scheduled send still gets one fix.
 	 */
 	protected void removeDelegate(AmpLocationListener delegate) {
 		if ((locationDelegates == null || locationDelegates.size() == 0)
@@ -192,6 +193,8 @@ public abstract class AmpLocationManager {
 						&& isLocationSourceReady()) {
 
 					removeLocationUpdates();
+				} else if (locationDelegates.size() == 0 && sendToServer) {
+					scheduleRemoveUpdate = true;
 				}
 			}
 		}
