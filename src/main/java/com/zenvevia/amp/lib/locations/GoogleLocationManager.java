@@ -64,7 +64,7 @@ public class GoogleLocationManager extends AmpLocationManager implements
 	}
 
 	@Override
-	protected void removeLocationUpdates() {
+	protected synchronized void removeLocationUpdates() {
 		if (isLocationSourceReady()) {
 			locationClient.removeLocationUpdates(this);
 			locationClient.disconnect();
@@ -87,6 +87,7 @@ public class GoogleLocationManager extends AmpLocationManager implements
 		@Override
 		protected LocationRequest doInBackground(Void... params) {
 			LocationRequest locationRequest = null;
+			synchronized (GoogleLocationManager.this) {
 			
 			// The client is disconnected first, so the connected branch below is normally skipped.
 			// connect() then leads to onConnected(), which issues the request.
@@ -97,6 +98,9 @@ public class GoogleLocationManager extends AmpLocationManager implements
 				@Override
 				public void onConnectionFailed(ConnectionResult arg0) {
 					Log.d(TAG, "REGISTERING FAILURE!!!");
+					if (isDelegatesWaiting()) {
+						broadcastLocationUnavailable();
+					}
 					
 				}
 			});
@@ -104,6 +108,7 @@ public class GoogleLocationManager extends AmpLocationManager implements
 				locationRequest = getLocationRequest();
 			} else {
 				locationClient.connect();
+			}
 			}
 
 			return locationRequest;
@@ -131,6 +136,9 @@ public class GoogleLocationManager extends AmpLocationManager implements
 		@Override
 		public void onConnectionFailed(ConnectionResult arg0) {
 			Log.d(TAG, "DIFFERENT FAILED");
+			if (isDelegatesWaiting()) {
+				broadcastLocationUnavailable();
+			}
 			
 		}
 	};
@@ -151,7 +159,7 @@ public class GoogleLocationManager extends AmpLocationManager implements
 
 	}
 
-	public void connectLocationClient() {
+	public synchronized void connectLocationClient() {
 		if (!locationClient.isConnected() && !locationClient.isConnecting()) {
 			Log.d(TAG, "waiting to connect!!!");
 			locationClient.connect();
@@ -159,7 +167,7 @@ public class GoogleLocationManager extends AmpLocationManager implements
 	}
 
 	@Override
-	public void onConnected(Bundle connectionHint) {
+	public synchronized void onConnected(Bundle connectionHint) {
 		Log.v(TAG,
 				"Location Client connected");
 		// If every delegate was removed while the client was connecting, the connection is dropped
