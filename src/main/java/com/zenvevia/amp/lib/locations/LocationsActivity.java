@@ -52,6 +52,7 @@ public class LocationsActivity extends AMPListActivity {
 	private boolean nearMe;
     private Location currentLocation;
     private List<Item> locationItems;
+    private final List<ProgressDialog> loadingDialogs = new ArrayList<ProgressDialog>();
     
     @Inject MenuAdapter adapter;
     private static final String TAG = "LocationsActivity";
@@ -220,6 +221,17 @@ public class LocationsActivity extends AMPListActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		for(ProgressDialog dialog : loadingDialogs)
+		{
+			if(dialog.isShowing())
+				dialog.dismiss();
+		}
+		loadingDialogs.clear();
+		super.onDestroy();
+	}
+
    /**
     * Loads the results off the main thread and shows a blocking dialog until the adapter is set.
     */
@@ -231,6 +243,7 @@ public class LocationsActivity extends AMPListActivity {
 	    protected void onPreExecute() {
 	    	super.onPreExecute();
 	    	loadingDialog = ProgressDialog.show(LocationsActivity.this, "", " Loading. Please wait ... ", true);
+	    	loadingDialogs.add(loadingDialog);
 	    }
 	    
 		protected Void doInBackground(Void... params) {
@@ -289,7 +302,11 @@ public class LocationsActivity extends AMPListActivity {
 	        	
 	        }
 	        if(loadingDialog != null)
-	        	loadingDialog.dismiss();
+	        {
+	        	loadingDialogs.remove(loadingDialog);
+	        	if(loadingDialog.isShowing())
+	        		loadingDialog.dismiss();
+	        }
 	    }
 	}
 	
