@@ -212,6 +212,8 @@ public class NearestLocationFragment extends AbstractMenuFragment {
 				menuHolder.distance.setText(format.format(DistanceConverter.toMiles(distance)) +" miles");
 				if (menuHolder.distance.getText().toString().equals(".00 miles"))
 					menuHolder.distance.setVisibility(View.GONE);
+				else
+					menuHolder.distance.setVisibility(View.VISIBLE);
 
 				convertView = getFormatter().setupRowHeight(convertView, row, menuHolder.getIcon());
 				getFormatter().setupRowImages(row, menuHolder.icon, menuHolder.nextarrow, position);
