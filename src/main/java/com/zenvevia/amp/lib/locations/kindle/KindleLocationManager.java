@@ -91,6 +91,10 @@ public class KindleLocationManager extends AmpLocationManager implements Locatio
 			bestProvider = getBestProvider();
 			if (bestProvider == null)
 				broadcastLocationUnavailable();
+			else {
+				removeLocationUpdates();
+				requestLocationUpdates();
+			}
 		}
 	}
 	
