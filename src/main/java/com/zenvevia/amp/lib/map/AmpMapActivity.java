@@ -996,7 +996,10 @@ public class AmpMapActivity extends AMPActivity implements AmpLocationListener, 
 			for (Item item : tourItems) 
 			{
 				AmpLocation loc = LocationInfoManager.getLocationForItem(item.getId());
-				publishProgress(loc);
+				if (loc != null)
+				{
+					publishProgress(loc);
+				}
 			}
 		}
 
@@ -1006,8 +1009,7 @@ public class AmpMapActivity extends AMPActivity implements AmpLocationListener, 
 			AmpLocation loc = values[0];
 			super.onProgressUpdate(values);
 			// Tour locations arrive one at a time through publishProgress, so each landmark is
-			// added on the UI thread as soon as it is resolved. A null location from
-			// getLocationForItem would fail here on getName.
+			// added on the UI thread as soon as it is resolved.
 			mapView.addLandmark(loc, loc.getName());
 		}
 		
