@@ -150,9 +150,9 @@ public class SliderMenu {
     protected void onPreExecute() {
       super.onPreExecute();
       prepareSliderMenu();
-      // No null check here, unlike onPostExecute: when the map gives no slider view, progressBar
-      // stays null and this call throws.
-      progressBar.setVisibility(View.VISIBLE);
+      // When the map gives no slider view, progressBar stays null and is left alone.
+      if (progressBar != null)
+        progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class SliderMenu {
     protected void onPostExecute(ListAdapter result) {
       super.onPostExecute(result);    
 
-      if (result != null) {
+      if (result != null && listView != null) {
         listView.setAdapter((ListAdapter)result);
         listView.setVisibility(View.VISIBLE);
         listView.setBackgroundColor(bgColor);
