@@ -508,6 +508,7 @@ public class CustomCameraView extends SurfaceView {
 	@Override
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		canvas.save();
 
 		if ((visibleLocations != null) && (visibleLocations.size() > 0)) {
 			Paint locationPaint = getPaint();
