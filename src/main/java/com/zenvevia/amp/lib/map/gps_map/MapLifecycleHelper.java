@@ -540,6 +540,9 @@ public class MapLifecycleHelper implements MapController.MapControllerListener {
       }
       ChallengeObjectiveManager.setPosition(gotoItemIndex);
       ChallengeObjectiveManager.setObjectivesItemArray(items);
+      if (item == null) {
+        return;
+      }
       Intent intent = Factory.getNavigationManager().getIntentForItemId(item.getId());
       intent.putExtra("fromList", false);
       intent.putExtra("landmarkId", locationNumber);
