@@ -233,12 +233,12 @@ public class MapStateDelegate implements AmpLocationListener{
             latSpread = lonSpread = arguments.getDouble("span");
         }
         // A center at exactly 0 latitude or longitude counts as unset. With center 40 and span 2,
-        // "NE" latitude becomes 39 and "SW" becomes 41.
+        // NE latitude becomes 41 and SW becomes 39.
         if (mapCenterLat != 0 && mapCenterLon != 0) {
-            cornerNELat = mapCenterLat - latSpread/2;
-            cornerNELon = mapCenterLon - lonSpread/2;
-            cornerSWLat = mapCenterLat + latSpread/2;
-            cornerSWLon = mapCenterLon + lonSpread/2;
+            cornerNELat = mapCenterLat + latSpread/2;
+            cornerNELon = mapCenterLon + lonSpread/2;
+            cornerSWLat = mapCenterLat - latSpread/2;
+            cornerSWLon = mapCenterLon - lonSpread/2;
             cornerNE = new LatLngPair(cornerNELat, cornerNELon);
             cornerSW = new LatLngPair(cornerSWLat, cornerSWLon);
         }
