@@ -127,6 +127,9 @@ public class GoogleMapController implements MapController {
 		// then stays uninitialized and onMapInitialized is not sent.
 		MapsInitializer.initialize(activity);
 		map = mapView.getMap();
+		// Resetting here drops any camera listeners from an earlier map view, so the next
+		// addMapCameraChangeListener registers a fresh camera callback on the new map.
+		cameraChangeListeners = null;
 		if(map != null) {
 			setupLocationClickHandler();
 			mapInitialized = true;
@@ -135,9 +138,6 @@ public class GoogleMapController implements MapController {
 			map.getUiSettings().setMyLocationButtonEnabled(false);
 			listener.onMapInitialized();
 		}
-		// Resetting here drops any camera listeners from an earlier map view, so the next
-		// addMapCameraChangeListener registers a fresh camera callback on the new map.
-		cameraChangeListeners = null;
 	}
 
 	private void createProgressSpinner(Activity activity, ViewGroup parentView) {
@@ -174,12 +174,15 @@ public class GoogleMapController implements MapController {
 	}
 	
 	/**
-	 * Only the reference is dropped, so the next mapIsVisible or onResume builds a new MapView.
-	 * The markers map still holds the old markers, and onDestroy does nothing once mapView is
+	 * The old MapView is destroyed and its reference dropped, so the next mapIsVisible or onResume
+	 * builds a new MapView. The markers map is cleared, and onDestroy does nothing once mapView is
 	 * null.
 	 */
 	public void onDestroyView() {
 		mapInitialized = false;
+		if(mapView != null)
+			mapView.onDestroy();
+		markers.clear();
 		mapView = null;
 	}
 	
@@ -460,9 +463,8 @@ public class GoogleMapController implements MapController {
 						
 						// The tour index is the marker's position in insertion order, which holds
 						// only because the map is a LinkedHashMap and challenge markers are added
-						// in tour order. The bound is <=, so an index equal to the tour size can
-						// still be passed to setIndexInTour.
-						if(arrList.get(i).equals(marker) && i <= TourService.getTourLocations().size()){
+						// in tour order. The bound keeps the index below the tour size.
+						if(arrList.get(i).equals(marker) && i < TourService.getTourLocations().size()){
 
 							Log.e("ChallengeDetailMenuAdapter", "position="+i+ ", 1keys.get(i)="+arrList.size()+", TourService.getTourLocations().size()="+TourService.getTourLocations().size());
 							isMarkerClicked = true;
