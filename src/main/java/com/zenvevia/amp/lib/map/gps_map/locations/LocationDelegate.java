@@ -220,9 +220,11 @@ public class LocationDelegate implements NearMeTask.NearMeDelegate {
 			// background
 			NearMeTask task = new NearMeTask(this, mapController, mapId, mapPinPath);
 
-			// getLastLocation result is dereferenced below without a null check, so a missing fix
-			// ends in an exception here.
+			// getLastLocation may return null when there is no fix yet; near me is skipped then.
 			Location myLocation = locationManager.getLastLocation();
+			if (myLocation == null) {
+				return;
+			}
 			task.execute(myLocation);
 
 			LatLngPair latlng = new LatLngPair(
