@@ -389,9 +389,13 @@ public class TileMapPlugin extends ChallengesDirectionsPlugin implements TileFac
 
 	protected void setupTiles()
 	{
-		// tileFactory is null when the map path is null, and this line then throws. An installed
+		// tileFactory is null when the map path is null, and there is then nothing to set up. An installed
 		// map is processed locally. Otherwise it is downloaded, but only if the connection mode
 		// allows it.
+		if (null == tileFactory)
+		{
+			return;
+		}
 		if(tileFactory.isMapInstalled())
 		{
 			Void[] args = { };
