@@ -147,6 +147,7 @@ public class ChallengesTourPlugin extends ChallengesDirectionsPlugin implements 
 			if (loadingDirDialog != null) {
 				loadingDirDialog.dismiss();
 			}
+			waitingToStart = false;
 			startTour();
 		}
 	}
@@ -283,6 +284,9 @@ public class ChallengesTourPlugin extends ChallengesDirectionsPlugin implements 
 				}
 			} else {
 				loc = LocationInfoManager.getLocationForItem(tourItems.get(i).getId());
+				if (loc == null) {
+					return;
+				}
 			}
 
 			double lat = loc.getLatitude();
@@ -676,7 +680,7 @@ public class ChallengesTourPlugin extends ChallengesDirectionsPlugin implements 
 		TourService.setDirectionType(this.directionType);
 		setupStartButton();
 		this.haveAllDirections = true;
-		this.waitingToStart = true;
+		this.waitingToStart = false;
 		// The tour is restarted before loadTourLocations so that stops are added to a cleared
 		// TourService list.
 		TourService.restartTour();
