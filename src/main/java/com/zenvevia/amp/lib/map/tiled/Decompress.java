@@ -32,6 +32,10 @@ public class Decompress {
 			ZipEntry entry;
 			while ((entry = zin.getNextEntry()) != null) {
 				File target = new File(location + entry.getName());
+				if (!target.getCanonicalPath().startsWith(new File(location).getCanonicalPath() + File.separator)) {
+					Log.w(TAG, "skipping entry outside target folder: " + entry.getName());
+					continue;
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 				} else {
