@@ -84,9 +84,10 @@ public class TileFactory {
 		protected void onPostExecute(TileMapInfo result) {
 			super.onPostExecute(result);
 			if(result != null) {
-				// The delegate is called without a null check here, unlike DownloadMapTask, so a
-				// factory built with the two-argument constructor fails at this point.
-				delegate.finishedProcessingMap(result);	
+				// A factory built with the two-argument constructor has no delegate to notify.
+				if(delegate != null) {
+					delegate.finishedProcessingMap(result);
+				}
 			} else {
 				showError();
 			}
