@@ -22,7 +22,7 @@ public class TiledScrollView extends View {
 	private final Map<Integer, ConfigurationSet> configurations = new HashMap<Integer, ConfigurationSet>();
 	private final LruCache<String, Bitmap> tiles = new LruCache<String, Bitmap>(48);
 	private int zoom;
-	private float scrollX, scrollY, lastX, lastY;
+	private float scrollX, scrollY, lastX, lastY, downX, downY;
 	private long lastTap;
 
 	public TiledScrollView(Context context, AttributeSet attrs) {
@@ -96,6 +96,8 @@ public class TiledScrollView extends View {
 		case MotionEvent.ACTION_DOWN:
 			lastX = event.getX();
 			lastY = event.getY();
+			downX = lastX;
+			downY = lastY;
 			if (event.getEventTime() - lastTap < 300) {
 				setZoom(zoom + 1);
 			}
@@ -110,7 +112,8 @@ public class TiledScrollView extends View {
 			invalidate();
 			break;
 		case MotionEvent.ACTION_UP:
-			if (event.getEventTime() - event.getDownTime() > 800 && Math.abs(event.getX() - lastX) < 10) {
+			if (event.getEventTime() - event.getDownTime() > 800 && Math.abs(event.getX() - downX) < 10
+					&& Math.abs(event.getY() - downY) < 10) {
 				setZoom(zoom - 1);
 			}
 			break;
