@@ -13,14 +13,27 @@ import com.zenvevia.amp.lib.image.ImageFinder;
 
 public class ImageViewActivity extends AMPActivity {
 
+	private LoadImageTask task;
+
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.imageview);
         ImageView imageview = (ImageView) findViewById(R.id.image_view);
        	setupBackground(imageview);
-        LoadImageTask task = new LoadImageTask();
+        task = new LoadImageTask();
         task.execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (task != null) {
+			task.cancel(true);
+			if (task.dialog != null && task.dialog.isShowing()) {
+				task.dialog.dismiss();
+			}
+		}
+		super.onDestroy();
 	}
 	
 	class LoadImageTask extends AsyncTask<Void, Void, Drawable>
