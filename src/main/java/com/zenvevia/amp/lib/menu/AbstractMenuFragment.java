@@ -28,6 +28,7 @@ public abstract class AbstractMenuFragment extends AmpListFragment implements Me
 	@Inject private StaticHeaderManager staticHeaderManager;
 	private int mapId;
 	private boolean finishedLoading;
+	private LinearLayout scrollHeaderView;
 	public int getRootId() {
 		
 		return rootId;
@@ -216,12 +217,13 @@ public abstract class AbstractMenuFragment extends AmpListFragment implements Me
 		Log.d(TAG + "-addHeaderItem():", "hc=" + hc );
 		if(hc> 0 ){
 			Log.d(TAG + "-setupHeaderI():", "using EXISTING lv.header" );
-			l_header_scroll= (LinearLayout) lv.getChildAt(0);
+			l_header_scroll= scrollHeaderView;
 			l_header_scroll.removeAllViews();
 		}
 		else{
 			Log.d(TAG + "-setupHeaderI():", "creating NEW lv.header" );
 			l_header_scroll = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.header_layout_scroll, null);
+			scrollHeaderView = l_header_scroll;
 			lv.addHeaderView(l_header_scroll);
 		}
 		// Exactly one of the static and scrolling containers stays visible and is cleared before
