@@ -115,7 +115,7 @@ public class FavoritableMenuFragment extends MenuFragment {
 		// The slice is copied so inserting the header below does not write into the menu list; for
 		// start 3, end 7 the result is the header plus four items.
 		List<Item> menu =  new ArrayList<Item>(getMenuItems().subList(start, end));
-		if(addHeader){
+		if(addHeader && start > 0){
 			menu.add(0, firstItem);
 		}
 		return menu;
