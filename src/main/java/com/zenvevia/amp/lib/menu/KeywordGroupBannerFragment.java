@@ -78,6 +78,8 @@ public class KeywordGroupBannerFragment extends AbstractMenuFragment
 
 				if (!item.getItemType().equalsIgnoreCase("header"))
 					tilesInCurrentRow++;
+				else
+					tilesInCurrentRow = 0;
 			} else
 			{
 				// Second tile fills the row and resets the count so the next item opens a new row.
