@@ -113,6 +113,7 @@ public class MenuFragment extends AbstractMenuFragment
 	            	 setupHeaderI();
 	            	 getAdapter().init(getActivity(), getRootItem(), getMenuItems(), MenuAdapter.MenuType.ITEM);
 	            	 setListAdapter(getAdapter());
+	            	 if (getMenuItems().size() > 0) { setupAlphaFilter(); }
 	            	 lv.getAdapter();
             	}
             }
