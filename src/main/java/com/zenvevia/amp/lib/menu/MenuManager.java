@@ -303,12 +303,15 @@ public class MenuManager
 			{
 				Log.d(TAG + "-prepareStaticHeader():", "item=" + item);
 			}
-			// Needs at least one item; an empty list throws IndexOutOfBoundsException. It changes
+			// An empty list leaves no static header. It changes
 			// menuItems in place, so positions given to getItem shift by one.
-			staticHeader = menuItems.remove(0);
-			Log.d(TAG + "-prepareStaticHeader():", "staticHeader=" + staticHeader);
-			Log.d(TAG + "-prepareStaticHeader():", "staticHeader.getItemExtraProps()="
-				+ staticHeader.getItemExtraProps());
+			if (!menuItems.isEmpty())
+			{
+				staticHeader = menuItems.remove(0);
+				Log.d(TAG + "-prepareStaticHeader():", "staticHeader=" + staticHeader);
+				Log.d(TAG + "-prepareStaticHeader():", "staticHeader.getItemExtraProps()="
+					+ staticHeader.getItemExtraProps());
+			}
 		}
 		else
 		{
@@ -317,9 +320,9 @@ public class MenuManager
 			// only used when "staticheader" is exactly "true", ignoring case.
 			boolean useStaticHeader = Boolean.parseBoolean(arguments.getString("staticheader"));
 			Log.d(TAG + "-prepareStaticHeader():", "useStaticHeader=" + useStaticHeader);
-			if (useStaticHeader)
+			if (useStaticHeader && !menuItems.isEmpty())
 			{
-				// Like the branch above, this requires a non-empty list.
+				// Like the branch above, an empty list leaves no static header.
 				staticHeader = menuItems.remove(0);
 			}
 		}
