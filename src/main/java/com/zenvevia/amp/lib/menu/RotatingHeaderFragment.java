@@ -40,8 +40,8 @@ public class RotatingHeaderFragment extends AmpFragment
 	private String t1;
 	private String t2;
 	/**
-	 * ic is not stored in the arguments, so after the system recreates the fragment it is null and
-	 * setupImage fails on ic.color1.
+	 * ic is not stored in the arguments, so after the system recreates the fragment it is null;
+	 * setupImage reads its colors from the arguments instead.
 	 */
 	StaticHeaderManager.ImageConfig ic;
 	
@@ -78,6 +78,12 @@ public class RotatingHeaderFragment extends AmpFragment
 			bdl.putInt("JUST",
 					   1);
 		}
+		bdl.putString("COLOR1",
+					  _ic.color1);
+		bdl.putString("COLOR2",
+					  _ic.color2);
+		bdl.putInt("COLOR_BACK",
+				   _ic.color_back);
 		f.setArguments(bdl);
 		context = _context;
 		return f;
@@ -106,23 +112,23 @@ public class RotatingHeaderFragment extends AmpFragment
 	{
 		ImageView imageView = (ImageView) view.findViewById(R.id.image);
 		LinearLayout ll_text = (LinearLayout) view.findViewById(R.id.ll_text);
-		TextView tv1 = new TextView(context);
+		TextView tv1 = new TextView(getActivity());
 		tv1.setText(t1);
 		tv1.setEllipsize(TextUtils.TruncateAt.END);
 		tv1.setTextSize(14);
 		tv1.setSingleLine();
 		// Color.parseColor throws IllegalArgumentException for malformed values such as an empty
 		// string or missing '#'.
-		int color1 = Color.parseColor(ic.color1);
+		int color1 = Color.parseColor(getArguments().getString("COLOR1"));
 		tv1.setTextColor(color1);
 		tv1.setTypeface(null,
 						Typeface.BOLD);
-		TextView tv2 = new TextView(context);
+		TextView tv2 = new TextView(getActivity());
 		tv2.setText(t2);
 		tv2.setEllipsize(TextUtils.TruncateAt.END);
 		tv2.setSingleLine();
-		Color.parseColor(ic.color2);
-		tv2.setTextColor(Color.parseColor(ic.color2));
+		Color.parseColor(getArguments().getString("COLOR2"));
+		tv2.setTextColor(Color.parseColor(getArguments().getString("COLOR2")));
 		tv2.setTextSize(12);
 		//setting justification on both labels
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -143,7 +149,7 @@ public class RotatingHeaderFragment extends AmpFragment
 		ll_text.addView(tv2,
 						layoutParams);
 		// color_back is passed straight through as a color int.
-		ll_text.setBackgroundColor(ic.color_back);
+		ll_text.setBackgroundColor(getArguments().getInt("COLOR_BACK"));
 		// Height -1 leaves the height open, while the width is set to the screen width.
 		ImageParams customParams = new ImageParams(LibraryApplication.getScreenWidth(),
 												   -1,
