@@ -205,9 +205,9 @@ public class StaticHeaderManager {
 
 			if(imageRotationSecondsString!=null){
 				try{
-					mImageRotationSeconds = Integer.valueOf(imageRotationSecondsString);
-					// A negative setting such as "-5" becomes a 5 second interval.
-					mImageRotationSeconds = Math.abs(mImageRotationSeconds);
+					int rotationSeconds = Integer.valueOf(imageRotationSecondsString);
+					// A negative setting such as "-5" becomes a 5 second interval. Zero keeps the last value.
+					if(rotationSeconds != 0) mImageRotationSeconds = Math.abs(rotationSeconds);
 					Log.d(TAG+"-setupRotatingImageHeader():","mImageRotationSeconds="+mImageRotationSeconds);
 
 				}
@@ -390,6 +390,9 @@ public class StaticHeaderManager {
 					String target = list_ic.get(index).getTargetPath();
 					Log.d(TAG+"-onTouch():","target="+target);
 					
+					if(target == null){
+						return;
+					}
 					if(target.contains("http")){
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setData(Uri.parse(target));
@@ -515,8 +518,8 @@ public class StaticHeaderManager {
 
 			if(imageRotationSecondsString!=null){
 				try{
-					mImageRotationSeconds = Integer.valueOf(imageRotationSecondsString);
-					mImageRotationSeconds = Math.abs(mImageRotationSeconds);
+					int rotationSeconds = Integer.valueOf(imageRotationSecondsString);
+					if(rotationSeconds != 0) mImageRotationSeconds = Math.abs(rotationSeconds);
 					Log.d(TAG+"-setupRotatingImageHeader():","mImageRotationSeconds="+mImageRotationSeconds);
 
 				}
@@ -686,6 +689,9 @@ public class StaticHeaderManager {
 					String target = list_ic.get(index).getTargetPath();
 					Log.d(TAG+"-onTouch():","target="+target);
 
+					if(target == null){
+						return;
+					}
 					if(target.contains("http")){
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setData(Uri.parse(target));
@@ -857,7 +863,7 @@ public class StaticHeaderManager {
 	}
 	public String getJustification() {
 		// Returned lowercase so callers can compare against "left" and "right" only.
-		return Justification.toLowerCase();
+		return Justification == null ? "" : Justification.toLowerCase();
 	}
 	public void setJustification(String justification) {
 		Justification = justification;
