@@ -139,18 +139,17 @@ public class ToggleMenuFragment extends AmpFragment implements ActionBar.TabList
 			
 			// The results are dropped if the view has already been destroyed.
 			if(getView() != null){
-				// These header and footer checks run on menuItems before the new items are
-				// appended. On a first load that list is empty, so only leftovers from an earlier
-				// load are checked.
-				if(menuItems.size() > 0 && menuItems.get(0).getItemType().equalsIgnoreCase("header")){
-					header = menuItems.remove(0);
+				// These header and footer checks run on the loaded items before they are
+				// appended, so a header or footer is taken out and never becomes a tab.
+				if(tempItems.size() > 0 && tempItems.get(0).getItemType().equalsIgnoreCase("header")){
+					header = tempItems.remove(0);
 					ViewGroup parent = (ViewGroup) getView().findViewById(R.id.main_layout);
 					if(parent != null)
 						setupStaticHeader(parent, header);
 				}
 				
-				if(menuItems.size() > 0 && menuItems.get(menuItems.size()-1).getItemType().equalsIgnoreCase("footer")){
-					footer = menuItems.remove(menuItems.size()-1);
+				if(tempItems.size() > 0 && tempItems.get(tempItems.size()-1).getItemType().equalsIgnoreCase("footer")){
+					footer = tempItems.remove(tempItems.size()-1);
 					setupWebview(footer, (WebView) getView().findViewById(R.id.footer));
 				}
 					
