@@ -46,6 +46,8 @@ public class StaggeredTileFragment extends AmpFragment implements
 
 	private TileGridView staggeredGrid;
 
+	private LinearLayout headerScroll;
+
 	@Override
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
@@ -282,7 +284,7 @@ public class StaggeredTileFragment extends AmpFragment implements
 		LinearLayout l_header_scroll;
 		if (hc > 0) {
 			Log.d(TAG + "-addHeaderItem():", "using EXISTING lv.header");
-			l_header_scroll = (LinearLayout) lv.getChildAt(0);
+			l_header_scroll = headerScroll;
 			l_header_scroll.removeAllViews();
 		} else {
 			Log.d(TAG + "-addHeaderItem():", "creating NEW lv.header");
@@ -291,6 +293,7 @@ public class StaggeredTileFragment extends AmpFragment implements
 							null);
 			// add to the list itself
 			lv.addHeaderView(l_header_scroll);
+			headerScroll = l_header_scroll;
 		}
 
 		// A static header lives in the fragment layout and stays fixed; a scroll header is part of
