@@ -63,6 +63,7 @@ public class TileMenuFragment extends AbstractMenuFragment {
 				continue;
 			}
 			currentRow = new TileAdapter.MixedContentRow();
+			tilesInCurrentRow = 0;
 			currentRow.setLeftItem(item);
 			rows.add(currentRow);
 			if(!item.getItemType().equalsIgnoreCase("header")){
