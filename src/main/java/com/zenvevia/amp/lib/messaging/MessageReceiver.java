@@ -80,7 +80,7 @@ public class MessageReceiver extends BaseReceiver
 				{
 					path = path.substring(1);
 				}
-				if(path.charAt(path.length() - 1) == '/')
+				if(path.length() > 0 && path.charAt(path.length() - 1) == '/')
 				{
 					path = path.substring(0, path.length() - 1);
 				}
