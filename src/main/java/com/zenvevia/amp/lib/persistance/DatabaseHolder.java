@@ -23,6 +23,8 @@ public class DatabaseHolder {
 	private int sqlVersion;
 	/** true if this holds a user database **/
 	private boolean isUserDatabase; 
+	/** The app domain the held database was created for **/
+	private int databaseDomainId;
 	
 	public DatabaseHolder(String databasePrefix, int sqlVersion, boolean isUserDatabase) {
 		this.databasePrefix = databasePrefix;
@@ -80,12 +82,13 @@ public class DatabaseHolder {
 	
 	public synchronized DatabaseService getDatabase() throws IOException {
 		Integer domainId =  Integer.valueOf(AppDomain.getAppDomainID());
-		// A non-user database is recreated when the app domain has changed
-		if(!isUserDatabase && (DatabaseServiceImpl.lastDomainStarted != null) 
-				&& (domainId.intValue() != DatabaseServiceImpl.lastDomainStarted.get())) {
+		// The held database is recreated when the app domain has changed since it was created
+		if((database != null) && (domainId.intValue() != databaseDomainId)) {
 			// Records the new domain before creating, so the next call with the same domain reuses
 			// the new instance.
-			DatabaseServiceImpl.lastDomainStarted = new AtomicInteger(domainId.intValue());
+			if(!isUserDatabase && (DatabaseServiceImpl.lastDomainStarted != null)) {
+				DatabaseServiceImpl.lastDomainStarted = new AtomicInteger(domainId.intValue());
+			}
 			return createDatabase();
 		} else if(database != null) {
 			return database;
@@ -96,6 +99,7 @@ public class DatabaseHolder {
 	
 	public synchronized DatabaseService createDatabase() throws IOException {
 		// The last argument is true only for non-user databases.
+		databaseDomainId = Integer.valueOf(AppDomain.getAppDomainID()).intValue();
 		database = new DatabaseServiceImpl(LibraryApplication.context, getDBName(), sqlVersion, !isUserDatabase);
 		// The latch is only ever counted down once, so later recreations do not reset it.
 		databaseReadyLatch.countDown();
