@@ -84,12 +84,12 @@ public class DatabaseManager {
 				d = userDatabase.getDatabaseService();
 			}
 		} else {
-			// The main path has no name check; only the domain comparison above triggers
-			// recreation.
+			// The main path has no name check; the holder recreates a database made for an earlier
+			// domain.
 			if((mainDatabase == null) || (mainDatabase.getDatabaseService() == null)) {
 				d = createMainDatabase();
 			} else {
-				d = mainDatabase.getDatabaseService();
+				d = mainDatabase.getDatabase();
 			}
 		}
 		return d;
@@ -98,8 +98,8 @@ public class DatabaseManager {
 	public static synchronized DatabaseService getDatabaseTemp(boolean isUserDatabase) throws IOException {
 		DatabaseService d = null;
 		Integer domainId =  Integer.valueOf(AppDomain.getAppDomainID());
-		// Shares lastDomainStarted with getDatabase, so a change noticed by one is not seen again
-		// by the other.
+		// Shares lastDomainStarted with getDatabase; a change noticed by one is caught by the temp
+		// holder itself.
 		if(!isUserDatabase && (DatabaseServiceImpl.lastDomainStarted != null) 
 				&& (domainId.intValue() != DatabaseServiceImpl.lastDomainStarted.get())) {
 			DatabaseServiceImpl.lastDomainStarted = new AtomicInteger(domainId);
@@ -115,7 +115,7 @@ public class DatabaseManager {
 			if((mainTempDatabase == null) || (mainTempDatabase.getDatabaseService() == null)) {
 				d = createMainTempDatabase();
 			} else {
-				d = mainTempDatabase.getDatabaseService();
+				d = mainTempDatabase.getDatabase();
 			}
 		}
 		return d;
@@ -176,10 +176,10 @@ public class DatabaseManager {
 	 * Copies the temp database file over the main database file.
 	 */
 	public static void migrateData() throws IOException {
-        // The file names here are fixed and do not use the db_name resource or the prefix
-        // constants.
-        String tempDb = "amp";
-        String tempDbTemp ="temp_amp";
+        // The file names come from the current domain's db_name resource and the temp prefix
+        // constant.
+        String tempDb = getDBName();
+        String tempDbTemp = TEMP_DATABASE_PREFIX + tempDb;
 
         String dbPath = "//data//" + LibraryApplication.context.getPackageName() + "//databases//"+  tempDb ;
         String tempDbPath = "//data//" + LibraryApplication.context.getPackageName() + "//databases//"+ tempDbTemp ;
