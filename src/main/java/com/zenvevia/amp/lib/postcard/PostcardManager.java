@@ -300,6 +300,7 @@ public class PostcardManager implements SurfaceHolder.Callback {
 				Log.d(TAG, "writing to file:"+postcardFile.getAbsolutePath());
 				
 				boolean wroteImage = currentPhoto.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+				fOut.close();
 				// The delegate is called even when compress returns false.
 				delegate.finishedSavingPhoto(currentPhoto, filePath);
 				Log.d(TAG, "successfully wrote image?" + wroteImage);
@@ -352,6 +353,7 @@ public class PostcardManager implements SurfaceHolder.Callback {
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
+		if (mCamera == null) return;
 		// The preview must be stopped before the display or parameters change.
 		if (isPreviewRunning) {
 			mCamera.stopPreview();
@@ -364,6 +366,7 @@ public class PostcardManager implements SurfaceHolder.Callback {
 			e.printStackTrace();
 			mCamera.release();
 			mCamera = null;
+			return;
 		}
 		
 
