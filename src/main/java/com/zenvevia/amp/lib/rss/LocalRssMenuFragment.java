@@ -383,15 +383,15 @@ public class LocalRssMenuFragment extends AbstractMenuFragment {
 	        // failure, shows the raw pubDate text unchanged.
 	        if(pubDate != null) {
 	        	if(pubDate.endsWith("Z")) {
-		        	// No time zone is set for the Z form, so it is parsed in the device's default
-		        	// zone.
+		        	// The Z form is parsed as UTC.
 		        	inFormat = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss 'Z'");
+		        	inFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		        } else if (pubDate.endsWith("GMT")) {
 		        	inFormat = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss 'GMT'");
 		        	inFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		        } else if (pubDate.endsWith("CDT")) {
 		        	inFormat = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss 'CDT'");
-		        	inFormat.setTimeZone(TimeZone.getTimeZone("CDT"));
+		        	inFormat.setTimeZone(TimeZone.getTimeZone("GMT-05:00"));
 		        }
 		        
 		        if(inFormat != null) {
