@@ -263,6 +263,7 @@ public class CalendarFragment extends AmpFragment implements LoadingDelegate, Ma
 	private int getNumWeeks(int y, int m)
 	{
 		Calendar cc = Calendar.getInstance();
+		cc.set(Calendar.DAY_OF_MONTH, 1);
 		cc.set(Calendar.YEAR, y);
 		cc.set(Calendar.MONTH, m);
 		MonthDisplayHelper mHelper = new MonthDisplayHelper(cc.get(Calendar.YEAR), cc.get(Calendar.MONTH));
@@ -413,11 +414,10 @@ public class CalendarFragment extends AmpFragment implements LoadingDelegate, Ma
 		{
 			// User has previously selected date
 			Log.d("Cal-CalendarFragment-handleDateClick():", "selectedPos=" + selectedPos);
-			if (position > l_status.size())
+			if (selectedPos < l_status.size())
 			{
-				return;
+				l_status.get(selectedPos).isSelected = false;
 			}
-			l_status.get(selectedPos).isSelected = false;
 		}
 		CalendarEventStatus selectedStatus = (CalendarEventStatus) l_status.get(position);
 		Calendar selectedDate = selectedStatus.getCalendar();
