@@ -221,7 +221,8 @@ public class EventFragment extends PageFragment{
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			// Rebuilds the menu so its text matches the looked-up membership.
-			getActivity().supportInvalidateOptionsMenu();
+			if (getActivity() != null)
+				getActivity().supportInvalidateOptionsMenu();
 		}
 	}
 	
