@@ -303,8 +303,10 @@ public class EventManager implements EventService {
 	@Override
 	public Event getEvent(Item item) {
 		Where w = new Where().add("Event.ItemId = ?", item.getId());
-		w.args.add(String.valueOf(System.currentTimeMillis()));
-		List<Event> events = query(SELECT + w.sql + " ORDER BY " + END + " < ?, " + START, w.args);
+		String now = String.valueOf(System.currentTimeMillis());
+		w.args.add(now);
+		w.args.add(now);
+		List<Event> events = query(SELECT + w.sql + " ORDER BY " + END + " < ?, (CASE WHEN " + END + " < ? THEN -1 ELSE 1 END) * " + START, w.args);
 		Event event = new Event(item);
 		if (events.size() > 0) {
 			Event found = events.get(0);
