@@ -1,6 +1,7 @@
 package com.zenvevia.amp.lib.schedule;
 
 import android.annotation.SuppressLint;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
@@ -40,6 +41,8 @@ public class MyScheduleFragment extends AbstractScheduleFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // set the action bar title    	
-        getActivity().getActionBar().setTitle("My Schedule");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            getActivity().getActionBar().setTitle("My Schedule");
+        }
     }
 }
