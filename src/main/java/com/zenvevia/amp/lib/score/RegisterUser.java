@@ -51,6 +51,11 @@ public class RegisterUser {
 	
 	private FragmentActivity activity;
 	private onRegisteredListener listener;
+	private final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+		public void onCancel(DialogInterface d) {
+			listener.onRegistered();
+		}
+	};
 	@Inject private FacebookHelper helper;
 	@Inject private HostProvider hostProvider;
 	
@@ -91,7 +96,9 @@ public class RegisterUser {
 				// The listener is called while the task is still running, so it never waits for
 				// the server's answer.
 				listener.onRegistered();			
-			} 
+			} else {
+				listener.onRegistered();
+			}
 		} else {
 			listener.onRegistered();		
 		}
@@ -192,6 +199,7 @@ public class RegisterUser {
 							registerWithFacebook();
 						}
 					});
+			builder.setOnCancelListener(cancelListener);
 			builder.show();
 			} else {
 				showStandardRegistrationDialog(hasFbLogin, hasManualLogin, hasNoLogin);
@@ -213,6 +221,7 @@ public class RegisterUser {
 		
 		builder.setView(view);		
 		final AlertDialog dialog = builder.create();		
+		dialog.setOnCancelListener(cancelListener);
 		
 		LoginButton fbButton = (LoginButton)view.findViewById(R.id.facebook_button);
 		if (hasFbLogin) {
@@ -305,6 +314,7 @@ public class RegisterUser {
 					// do nothing - we will set it to something later, and override
 				}
 			});
+		builder.setOnCancelListener(cancelListener);
 		
 		final AlertDialog dialog = builder.show();
 		// getButton returns the button only after the dialog is shown, which is why builder.show()
