@@ -195,7 +195,7 @@ public class SlideMenuFragment extends AmpListFragment {
 			// The e-mail address and subject come from app settings, and the address is wrapped in
 			// an array as EXTRA_EMAIL expects.
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-			intent.setType("plain/text");
+			intent.setType("text/plain");
 			intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { LibraryApplication.getAppDomainSetting("AppSettingsEmail") });
 			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, LibraryApplication.getAppDomainSetting("AppSettingsDefaultSubject"));
 			startActivity(intent);
