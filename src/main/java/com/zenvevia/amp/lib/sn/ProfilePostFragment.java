@@ -406,7 +406,11 @@ public class ProfilePostFragment extends AbstractPhotoFragment implements
 	 * also passed when Facebook is not logged in. Either way the post counts as finished.
 	 */
 	public void finishedFacebookRequest(final String response) {
-		this.getActivity().runOnUiThread(new Runnable() {
+		final Activity activity = this.getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Log.d(TAG, "Start finished Facebook request");
@@ -473,10 +477,9 @@ public class ProfilePostFragment extends AbstractPhotoFragment implements
 
 			Log.d(TAG, "force stop if not stopped");
 
-			// Only acts while a post is partly done. A count of 0 means either both networks
-			// already finished or neither has replied, so a post where no reply ever arrives never
-			// reaches this alert.
-			if (countSNFinish != 0) {
+			// Only acts while a post is still in progress, which the progress dialog still showing
+			// indicates, whether or not any network has replied yet.
+			if (dialog != null && dialog.isShowing()) {
 
 				// twitter can be long-lived. if twitter request takes too long
 				// forcibly stop it
