@@ -79,7 +79,11 @@ public class MyFacebookManagerFragment extends RoboSherlockFragment
             uiLifecycleHelper.onActivityResult(requestCode, resultCode, data);
         }
 		// The active session also receives the result directly, along with the helper.
-		Session.getActiveSession().onActivityResult(this.getActivity(), requestCode, resultCode, data);
+		Session activeSession = Session.getActiveSession();
+		if (activeSession != null)
+		{
+			activeSession.onActivityResult(this.getActivity(), requestCode, resultCode, data);
+		}
 	}
 
 	@Override
