@@ -243,11 +243,14 @@ public class FilterEventsFragment extends AbstractTopicsFragment {
 
             String icon_url = topic.getImageUrl();
             // Spacer images are treated as having no icon, and the icon stays hidden. A recycled
-            // row that had an icon keeps it visible, because nothing hides it here.
+            // row that had an icon has it hidden and cleared again.
             if (icon_url != null && !icon_url.contains("spacer.gif")) {
                 iv_icon.setVisibility(View.VISIBLE);
 
                 fragment.providerForImageLoader.get().displayImage(icon_url, iv_icon);
+            } else {
+                iv_icon.setVisibility(View.GONE);
+                iv_icon.setImageDrawable(null);
             }
         }
     };
