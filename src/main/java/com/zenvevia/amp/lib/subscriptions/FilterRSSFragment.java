@@ -354,10 +354,13 @@ public class FilterRSSFragment extends AbstractTopicsFragment
 			Log.i(TAG,"icon_url="+icon_url);
 
 			// An icon is shown only for a real image URL; a null URL or spacer.gif leaves it
-			// hidden. A recycled row whose icon was shown before is not hidden again here.
+			// hidden, including on a recycled row whose icon was shown before.
 			if(icon_url != null && !icon_url.contains("spacer.gif")){
 				iv_icon.setVisibility(View.VISIBLE);
 				fragment.providerForImageLoader.get().displayImage(icon_url, iv_icon);
+			}
+			else{
+				iv_icon.setVisibility(View.GONE);
 			}
 		}
 	}	
