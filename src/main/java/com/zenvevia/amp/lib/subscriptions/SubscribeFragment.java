@@ -515,6 +515,9 @@ public class SubscribeFragment extends AbstractTopicsFragment implements
 				iv_icon.setVisibility(View.VISIBLE);
 				sf.providerForImageLoader.get().displayImage(icon_url, iv_icon);
 			}
+			else {
+				iv_icon.setVisibility(View.GONE);
+			}
 
 			String s = item.getName() + "-" + TopicUtils.getMessagingTopicID(topic);
 			textView.setText(item.toString());
