@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.Rotate3dAnimation;
@@ -115,6 +116,12 @@ public class SurveyFragment extends AmpListFragment
 			applyRotation(position, 0, 90);
 
 		}
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+	{
+		onCreateOptionsMenu(menu);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu)
@@ -217,6 +224,7 @@ public class SurveyFragment extends AmpListFragment
 
 		ListView listView = (ListView) questionLayout.findViewById(android.R.id.list);
 		listView.setAdapter(adapter);
+		getSherlockActivity().supportInvalidateOptionsMenu();
 	}
 
 	/**
@@ -322,7 +330,7 @@ public class SurveyFragment extends AmpListFragment
 				{
 					if (index < (surveyQuestions.size() - 1))
 					{
-						loadQuestion(getView(), 1);
+						loadQuestion(getView(), mDirection == -1 ? 0 : 1);
 					}
 					else
 					{
