@@ -215,8 +215,8 @@ public abstract class AbstractContentSyncer
  
     		JsonReader reader = null;
     		
-	    	// On a timeout or runtime failure reader stays null, and getResponse still runs with
-	    	// it, so the result for that page depends on how Gson handles a null reader.
+	    	// On a timeout or runtime failure the problem is logged and rethrown, so getResponse
+	    	// never runs without a reader and the stored revision is left alone.
 	    	try 
 	    	{
 	    		reader = httpService.getReader();
@@ -224,10 +224,12 @@ public abstract class AbstractContentSyncer
 	    	catch (ConnectTimeoutException e) 
 	    	{
 				Log.e(TAG, "Problem with " + tableName, e);
+				throw new RuntimeException("Problem with " + tableName, e);
 			}
     		catch (RuntimeException e)
     		{
     			Log.d(TAG, "Problem with " + tableName, e);
+    			throw e;
     		}
     		
 	    	AbstractResponseTO response = getResponse(tableName, reader, serviceIdName, service);
