@@ -164,6 +164,7 @@ public abstract class AbstractLoadingService implements SyncCallableService.Call
             } else {
                 numUncachedDaysToSync += totalPastDaysToSync;
                 maxEventTime -= ((long) totalPastDaysToSync * MILLISECONDS_IN_DAY);
+                startSync -= ((long) totalPastDaysToSync * MILLISECONDS_IN_DAY);
             }
         }
 
