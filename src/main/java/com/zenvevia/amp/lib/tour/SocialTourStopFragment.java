@@ -147,8 +147,8 @@ public class SocialTourStopFragment extends AmpListFragment implements AbstractS
         pixPager = (ViewPager) headerView.findViewById(R.id.pager);
         pixProgress = (ProgressBar) headerView.findViewById(R.id.pix_progress); 
         
-        // All three tasks write fields of this fragment and touch getView() in onPostExecute, so
-        // they rely on the fragment still being attached when they finish.
+        // All three tasks write fields of this fragment and touch getView() in onPostExecute; a
+        // task that finishes after the view is gone does nothing there.
         GetImagesTask getImages = new GetImagesTask();
         getImages.execute();
         
@@ -465,6 +465,8 @@ public class SocialTourStopFragment extends AmpListFragment implements AbstractS
     	protected void onPostExecute(Drawable d)
     	{
     		super.onPostExecute(d); 
+        	if (getView() == null)
+        		return;
         	LinearLayout mapLayout = (LinearLayout) getView().findViewById(R.id.map_layout);
 
     		if(d != null)
@@ -519,6 +521,8 @@ public class SocialTourStopFragment extends AmpListFragment implements AbstractS
     	protected void onPostExecute(MyPagerAdapter adapter)
     	{
     		super.onPostExecute(adapter); 
+        	if (getView() == null)
+        		return;
         	LinearLayout pixLayout = (LinearLayout) getView().findViewById(R.id.pix_layout);
 
     		if(adapter != null && images.size() > 0)
@@ -632,6 +636,8 @@ public class SocialTourStopFragment extends AmpListFragment implements AbstractS
 		protected void onPostExecute(Void result) 
 		{
 			super.onPostExecute(result);
+			if (getView() == null)
+				return;
 			
 			if(events.size() > 0)
 			{
