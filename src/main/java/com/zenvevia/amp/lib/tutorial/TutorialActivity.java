@@ -191,9 +191,11 @@ public class TutorialActivity extends AMPActivity {
 
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inJustDecodeBounds = true;
+                BitmapFactory.decodeStream(s, null, opts);
+                s.close();
+                s = LibraryApplication.context.getAssets().open(filename);
                 int scale = 1;
-                // opts is never passed to a decode call, so outWidth stays 0 and the loop never
-                // runs; scale is always 1.
+                // Doubles the sample size while the halved width still covers the page width.
                 while (opts.outWidth / scale / 2 >= params.width)
                     scale *= 2;
 
