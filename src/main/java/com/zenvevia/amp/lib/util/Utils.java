@@ -64,12 +64,12 @@ public class Utils
         }
         
         /**
-         * Negative values keep a minus sign, e.g. -1 gives "-1", not "ffffffff", and there is no
+         * Negative values are given as unsigned hex, e.g. -1 gives "ffffffff", and there is no
          * zero padding.
          */
         public static String getColorHexFromInt(int i)
         {
-        	String hs = Integer.toString(i, 16);
+        	String hs = Integer.toHexString(i);
         	return hs;
         }
         
