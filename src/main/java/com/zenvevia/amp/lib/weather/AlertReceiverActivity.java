@@ -72,7 +72,7 @@ public class AlertReceiverActivity extends RoboSherlockActivity {
     	
         String message = context.getString(R.string.dialog_text_weatheralert, phenom, scheme);
         
-        new AlertDialog.Builder(context)
+        new AlertDialog.Builder(AlertReceiverActivity.this)
             .setTitle(R.string.dialog_title_weatheralert)
             .setMessage(message)
             .setNegativeButton(R.string.dialog_button_dismiss, null)
