@@ -41,6 +41,9 @@ public class WeatherAlertService extends RoboService implements AmpLocationListe
 	/** Handles scheduled alert checks. */
 	private Handler mAlertHandler;
 
+	/** Set once the service is destroyed, so no further alert checks are run. */
+	private volatile boolean mDestroyed;
+
 	/**
 	 * Interval between alert polls; for example, 15 minutes gives 15*60*1000 = 900000 ms.
 	 */
@@ -77,7 +80,9 @@ public class WeatherAlertService extends RoboService implements AmpLocationListe
 			mAlertHandler = new Handler() {
 	            @Override
 	            public void handleMessage(Message msg) {
-	            	new GetAlertsThread(mLat, mLon).start();
+	            	if (!mDestroyed) {
+	            		new GetAlertsThread(mLat, mLon).start();
+	            	}
 	            }
 	        };
 	        
@@ -118,8 +123,9 @@ public class WeatherAlertService extends RoboService implements AmpLocationListe
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Dropping pending messages stops the poll chain; a thread already running will still
-		// schedule one more message.
+		// Dropping pending messages stops the poll chain; a thread already running does not
+		// schedule another check once the service is destroyed.
+		mDestroyed = true;
 		clearAlerts();
 		if (mLocationManager != null) {
 			mLocationManager.removeUpdates(this);
@@ -199,7 +205,9 @@ public class WeatherAlertService extends RoboService implements AmpLocationListe
 			} finally {
 				// Rescheduling in finally keeps polling after a network error; unchecked
 				// exceptions also pass through here.
-				checkAlertAfterDelay(mMillisecondsAlertDelay);
+				if (!mDestroyed) {
+					checkAlertAfterDelay(mMillisecondsAlertDelay);
+				}
 			}
 		}
 		
