@@ -152,8 +152,7 @@ public class WeatherHelper {
 	        		}
 	        	}
 	        	boolean gotData = false;
-	        	// A parse error on next() is logged and retried; the loop only exits once next()
-	        	// returns an event.
+	        	// A parse error on next() is logged and ends parsing of the remaining data.
 	        	while (gotData == false) {
 		        	// keep plowing ahead through all the data
 		        	try {
@@ -161,6 +160,8 @@ public class WeatherHelper {
 		        		gotData = true;
 		        	} catch (XmlPullParserException xppe) {
 		        		Log.w(TAG, "Error parsing weather data: " + xppe.getMessage());	    
+		        		eventType = XmlPullParser.END_DOCUMENT;
+		        		gotData = true;
 					}
 	        	}
 	        }
@@ -219,9 +220,12 @@ public class WeatherHelper {
 		String detailData = HttpClientHelper.callHttpGET(url);
 		StringBuilder sb = new StringBuilder();
 
-		int start = detailData.indexOf("<pre>");
+		int start = (detailData == null) ? -1 : detailData.indexOf("<pre>");
 		while (start >= 0) {
 			int end = detailData.indexOf("</pre>", start);
+			if (end < 0) {
+				break;
+			}
 			sb.append(detailData.substring(start+"<pre>".length(), end));
 			start = detailData.indexOf("<pre>", end);
 		}
