@@ -223,7 +223,7 @@ public class AmpWebViewClient extends WebViewClient {
             Log.i(TAG, "newURL: " + newUrl);
 
             view.loadUrl(newUrl);
-            return false;
+            return true;
         }
         else if (leaveApp == true)
         {
