@@ -1126,7 +1126,8 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
          {
             Log.d(TAG, "root view is null");
          }
-         getActivity().supportInvalidateOptionsMenu();
+         if (getActivity() != null)
+            getActivity().supportInvalidateOptionsMenu();
 
       }
    }
