@@ -129,6 +129,14 @@ public class UrlFragment extends AmpFragment implements AmpLocationListener {
 		}
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (Build.VERSION.SDK_INT >= 11) {
+			webview.onResume();
+		}
+	}
+
 	// show loading progress dialog for web request
 	private void showWebLoadingDialog() {
 		if (loadingDialog == null) {
@@ -165,7 +173,11 @@ public class UrlFragment extends AmpFragment implements AmpLocationListener {
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		int id = item.getItemId();
 		if (id == REFRESH_ID) {
-			webview.loadUrl(currentUrl);
+			String url = currentUrl;
+			if (isUnformattedPdf(url)) {
+				url = getPdfUrl(url);
+			}
+			webview.loadUrl(url);
 		} else if (id == BOOKMARK_ID) {
 			Intent bookmarkIntent = new Intent(getActivity(), BookmarkActivity.class);
 			bookmarkIntent.putExtra("Content", currentUrl);
