@@ -557,7 +557,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
 	    
     	message = context.getString(R.string.dialog_text_weatheralert, phenom, scheme);
 	    
-	    new AlertDialog.Builder(context)
+	    new AlertDialog.Builder(MainLegacyTabsActivity.this)
 	    		.setTitle(R.string.dialog_title_weatheralert)
 		        .setMessage(message)
 		        .setNegativeButton(R.string.dialog_button_dismiss, null)
