@@ -76,6 +76,7 @@ public class AccordionMenuFragment extends AmpExpandableListFragment implements 
 	private List<Item> parentItems;
 	private List<List<Item>> childItems;
 	private Map<Item, List<Item>> menuItems;
+	private LinearLayout scrollHeaderView;
 	/**
 	 * Group position of the most recently expanded group, or -1 while none has been expanded; used
 	 * to keep at most one group open.
@@ -227,19 +228,20 @@ public class AccordionMenuFragment extends AmpExpandableListFragment implements 
 		LinearLayout l_header_static = (LinearLayout) getView().findViewById(R.id.l_header_static);
 
 		LinearLayout l_header_scroll;
-		// If the list already has a header view, the first child is taken as the scroll header and
+		// If the list already has a header view, the scroll header made before is reused and
 		// cleared, so a repeated setup replaces its content instead of stacking a second header.
 		int hc = lv.getHeaderViewsCount();
 		if (hc > 0)
 		{
 			Log.d(TAG + "-setupHeaderI():", "using EXISTING lv.header");
-			l_header_scroll = (LinearLayout) lv.getChildAt(0);
+			l_header_scroll = scrollHeaderView;
 			l_header_scroll.removeAllViews();
 		}
 		else
 		{
 			Log.d(TAG + "-setupHeaderI():", "creating NEW lv.header");
 			l_header_scroll = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.header_layout_scroll, null);
+			scrollHeaderView = l_header_scroll;
 			lv.addHeaderView(l_header_scroll);
 		}
 
