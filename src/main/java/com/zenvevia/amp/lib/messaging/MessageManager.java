@@ -486,7 +486,7 @@ public class MessageManager
 				// This rewrites the stored path, not a local copy.
 				path = path.substring(1);
 			}
-			if(path.charAt(path.length() - 1) == '/')
+			if(path.length() > 0 && path.charAt(path.length() - 1) == '/')
 			{
 				path = path.substring(0, path.length() - 1);
 			}
