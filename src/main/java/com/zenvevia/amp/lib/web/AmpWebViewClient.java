@@ -99,7 +99,7 @@ public class AmpWebViewClient extends WebViewClient {
 
             Log.d(TAG, "show email " + url);
             Intent mailIntent = new Intent(android.content.Intent.ACTION_SEND);
-            mailIntent.setType("plain/text");
+            mailIntent.setType("text/plain");
             mailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
             mailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mt.getSubject());
             mailIntent.putExtra(android.content.Intent.EXTRA_CC, mt.getCc());
