@@ -94,4 +94,20 @@ public class LocationListsTest extends MapsTestCase {
 		assertNotNull(empty);
 		assertEquals(0, empty.getAdapter() == null ? 0 : empty.getAdapter().getCount());
 	}
+
+	@Test
+	public void nearestFinderMapOpensBeforeTheFirstFix() throws Exception {
+		item(112, "Around Me", "NearestLocationFinder", "", 2, 112, "/1/2/");
+		iep(112, "mapid", "120");
+		iep(112, "locationdisplayviewtype", "map");
+		item(120, "Campground", "Map", "", 2, 120, "/1/2/");
+		location(121, "Site 01", "Location", 120, 121, "/1/2/120/", 30.701, -83.30);
+		launch(startApp());
+
+		// no fix yet: the map still loads, without near-me markers
+		final Activity mapActivity = launch(Factory.getNavigationManager().getIntentForItemId(112));
+		final GoogleMap[] map = new GoogleMap[1];
+		waitFor(() -> (map[0] = findMap(mapActivity.getWindow().getDecorView())) != null);
+		assertEquals(0, map[0].getMarkers().size());
+	}
 }
