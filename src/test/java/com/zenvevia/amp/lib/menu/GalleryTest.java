@@ -107,6 +107,18 @@ public class GalleryTest extends MenuTestSupport {
 	}
 
 	@Test
+	public void anEmptyGalleryOpensWithAnEmptyGrid() throws Exception {
+		item(660, "Photos", "Menu", "", 1, 0, "/");
+		iep(660, "menutype", "gallery");
+		startApp();
+
+		GalleryActivity gallery = launch(intentFor(660));
+		GridView grid = (GridView) gallery.findViewById(R.id.grid_view);
+		waitFor(() -> grid.getAdapter() != null);
+		assertEquals(0, grid.getAdapter().getCount());
+	}
+
+	@Test
 	public void mediaItemsOpenTheImageViewAndTheRadioPlayer() throws Exception {
 		item(650, "Zebra photo", "Media", png("zebra.png", 8, 8, 0x202020), 1, 0, "/");
 		iep(650, "mediatype", "image");
