@@ -1,6 +1,7 @@
 package com.zenvevia.amp.lib.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,5 +79,33 @@ public class HeadersTest extends MenuTestSupport {
 		assertTrue(shadowOf(header).getLastLoadDataWithBaseURL().data.contains("<h3>Welcome to the park</h3>"));
 		ViewGroup bar = (ViewGroup) welcome.findViewById(R.id.interaction_bar);
 		waitFor(() -> bar.getChildCount() >= 3);
+	}
+
+	@Test
+	public void rotatingBannerWithRotationTimeZeroAndNoJustificationOrTargetShowsAndIgnoresATap() throws Exception {
+		// the same banner fixed above one menu and heading the list of another
+		item(930, "Trails", "Menu", "", 1, 0, "/");
+		iep(930, "staticheader", "true");
+		item(931, "Trail banner", "Header", "", 930, 0, "/");
+		item(932, "Ridge Trail", "Page", "<p>r</p>", 930, 0, "/");
+		item(940, "Rides", "Menu", "", 1, 0, "/");
+		item(941, "Ride banner", "Header", "", 940, 0, "/");
+		item(942, "Carousel", "Page", "<p>c</p>", 940, 0, "/");
+		String slides = "[{\"ImageUrl\":\"" + png("ridge.png", 8, 8, 0x336633) + "\",\"Subtitle\":\"Open daily\",\"Title\":\"Ridge views\"}]";
+		for (int banner : new int[] { 931, 941 }) {
+			iep(banner, "headertype", "rotatingimage");
+			iep(banner, "rotationtime", "0");
+			iep(banner, "imageconfiguration", slides);
+		}
+		startApp();
+
+		for (int menuId : new int[] { 930, 940 }) {
+			MenuActivity menu = launch(intentFor(menuId));
+			ListView list = (ListView) menu.findViewById(android.R.id.list);
+			waitFor(() -> list.getAdapter() != null && rows(list).size() == 1);
+			assertEquals("Ridge views", ((TextView) menu.findViewById(R.id.tv_title)).getText().toString());
+			menu.findViewById(R.id.view_flipper).performClick();
+			assertNull(shadowOf(menu).getNextStartedActivity());
+		}
 	}
 }
