@@ -154,4 +154,50 @@ public class ScheduleViewsTest extends ScheduleTestCase {
 			assertEquals(Arrays.asList("Night Parade"), rows(loadedList(calendar, R.id.ll_sched)));
 		}
 	}
+
+	/** Runs the action, then waits for the calendar to show its month again. */
+	private static void regrid(final GridView grid, Runnable action) throws Exception {
+		final android.widget.ListAdapter before = grid.getAdapter();
+		action.run();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getAdapter() != before;
+			}
+		});
+	}
+
+	@Test
+	public void aDayPickedInTheSixthWeekLeavesTheDaysOfTheNextMonthPickable() throws Exception {
+		item(51, "Month", "ScheduleView", "<p>Month</p>", 4, 10, "/1/4/");
+		iep(51, "scheduletype", "calendar");
+		iep(51, "schedulesource", "4");
+		startApp();
+
+		final Activity calendar = launch(Factory.getNavigationManager().getIntentForItemId(51));
+		loadedList(calendar, R.id.ll_sched);
+		final GridView grid = (GridView) calendar.findViewById(R.id.monthGridview);
+		final Runnable next = new Runnable() {
+			public void run() {
+				calendar.findViewById(R.id.nextMonthBtn).performClick();
+			}
+		};
+		// on to a month of six weeks, and its first day of the sixth week
+		while (grid.getAdapter().getCount() < 42) {
+			regrid(grid, next);
+		}
+		regrid(grid, new Runnable() {
+			public void run() {
+				grid.performItemClick(grid.getAdapter().getView(35, null, grid), 35, 35);
+			}
+		});
+		// the next month has fewer weeks; a day of its second week is picked
+		regrid(grid, next);
+		assertTrue(grid.getAdapter().getCount() < 42);
+		regrid(grid, new Runnable() {
+			public void run() {
+				grid.performItemClick(grid.getAdapter().getView(7, null, grid), 7, 7);
+			}
+		});
+		assertTrue(((CalendarEventStatus) grid.getAdapter().getItem(7)).isSelected);
+	}
 }
