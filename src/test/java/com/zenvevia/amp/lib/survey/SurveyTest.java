@@ -1,10 +1,15 @@
 package com.zenvevia.amp.lib.survey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,7 +18,9 @@ import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.sn.SocialTestCase;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 public class SurveyTest extends SocialTestCase {
@@ -62,5 +69,40 @@ public class SurveyTest extends SocialTestCase {
 		});
 		String got = received("social");
 		assertTrue(got, got.contains("{\"SessionId\":1,\"SurveyId\":60,\"AnswerId\":12},{\"SessionId\":1,\"SurveyId\":60,\"AnswerId\":21}"));
+	}
+
+	@Test
+	public void backShowsThePreviousQuestionAgain() throws Exception {
+		item(60, "Visitor Survey", "Survey", "", 1, 70, "/1/");
+		putRow("SurveyQuestion", "Id", 1, "SurveyId", 60, "Text", "How was your visit?", "Rank", 1);
+		putRow("SurveyQuestion", "Id", 2, "SurveyId", 60, "Text", "Will you come back?", "Rank", 2);
+		putRow("SurveyAnswer", "Id", 11, "SurveyQuestionId", 1, "Text", "Great", "Rank", 1);
+		putRow("SurveyAnswer", "Id", 21, "SurveyQuestionId", 2, "Text", "Yes", "Rank", 1);
+		startApp();
+		final SurveyActivity survey = launch(Factory.getNavigationManager().getIntentForItemId(60));
+		final TextView title = (TextView) survey.findViewById(R.id.title_1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return title.getText().length() > 0;
+			}
+		});
+		ListView answers = (ListView) survey.findViewById(android.R.id.list);
+		shadowOf(answers).populateItems();
+		answers.performItemClick(answers.getChildAt(0), 0, 11);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return title.getText().toString().equals("Will you come back?");
+			}
+		});
+
+		Menu menu = new RoboMenu(survey);
+		survey.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		MenuItem back = menu.findItem(2);
+		assertNotNull("no Back option", back);
+		survey.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, back);
+		// both halves of the flip run their course
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("How was your visit?", title.getText().toString());
+		assertEquals("Question 1 of 2", ((TextView) survey.findViewById(R.id.progress_label_1)).getText().toString());
 	}
 }
