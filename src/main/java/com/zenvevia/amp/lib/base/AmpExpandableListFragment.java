@@ -284,7 +284,12 @@ public class AmpExpandableListFragment extends ExpandableListFragment implements
 			
 			if(backgroundColor != null && backgroundColor.trim().length() > 0
 				&& (useBackgroundColor || backgroundImagePath == null || backgroundImagePath.trim().length() == 0)) {
-					setBackgroundColor(layout, backgroundColor);
+					try {
+						setBackgroundColor(layout, backgroundColor);
+					} catch (NumberFormatException nfe) {
+						Log.e(TAG ,"could not split as number:" + backgroundColor, nfe);
+						layout.setBackgroundColor(Color.WHITE);
+					}
 			} else if(backgroundImagePath != null && backgroundImagePath.trim().length() > 0) {
 				loader.loadImage(backgroundImagePath, mDisplayImageOptions, loadListener);
 

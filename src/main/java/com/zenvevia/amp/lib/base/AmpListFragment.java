@@ -211,7 +211,12 @@ public class AmpListFragment extends RoboSherlockListFragment implements MainAct
 			boolean useBackgroundColor = LibraryApplication.getAppDomainSettingBoolean("usebackgroundcolor", false);
 			if(backgroundColor != null && backgroundColor.trim().length() > 0
 					&& (useBackgroundColor || domainImagePath == null || domainImagePath.trim().length() == 0)) {
-				setBackgroundColor(layout, backgroundColor);
+				try {
+					setBackgroundColor(layout, backgroundColor);
+				} catch (NumberFormatException nfe) {
+					Log.e(TAG, "could not split as number:" + backgroundColor, nfe);
+					layout.setBackgroundColor(Color.WHITE);
+				}
 				return;
 			} else if(domainImagePath != null && domainImagePath.trim().length() > 0) {
 				backgroundImagePath = domainImagePath;

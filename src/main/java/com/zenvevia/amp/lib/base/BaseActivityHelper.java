@@ -722,7 +722,12 @@ public class BaseActivityHelper {
 
             if( backgroundColor != null && backgroundColor.trim().length() > 0  &&
                     (useBackgroundColor || backgroundImagePath == null || backgroundImagePath.trim().length() == 0)){
-                setBackgroundColor(layout, backgroundColor);
+                try {
+                    setBackgroundColor(layout, backgroundColor);
+                } catch (NumberFormatException e) {
+                    Log.e(TAG, "could not split as number:" + backgroundColor, e);
+                    layout.setBackgroundColor(Color.WHITE);
+                }
             }else if( backgroundImagePath != null && backgroundImagePath.trim().length() > 0 ){
                 loader.loadImage(backgroundImagePath, options, listener);
             }else{
