@@ -754,10 +754,7 @@ public class ChallengeObjectiveDetailFragment extends AmpFragment implements Abs
         protected void onPostExecute(String newContent)
         {
             super.onPostExecute(newContent);
-            if (!newContent.equals(content))
-            {
-                  loadWebviewContent(newContent, v);
-            }
+            loadWebviewContent(newContent, v);
 
             if (!imageDownloadInProgress)
                   hideProgressIndicator();

@@ -1044,10 +1044,7 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
       {
          super.onPostExecute(newContent);
          
-         if (!newContent.equals(content))
-         {
-            loadWebviewContent(newContent, view);
-         }
+         loadWebviewContent(newContent, view);
          
          if (!imageDownloadInProgress)
          {
