@@ -51,6 +51,13 @@ public class StartTest extends AmpTestCase {
 	}
 
 	@Test
+	public void aBackgroundImageThatFailsToLoadStillOpensTheFirstScreen() throws Exception {
+		server.getStore().putRow("AppDomainSettings", row("Id", 91, "Name", "bgimagepath", "Value", server.getBaseUrl() + "images/missing.png"));
+		Intent home = startApp();
+		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+	}
+
+	@Test
 	public void restartWithoutTheServerShowsTheContentSyncedBefore() throws Exception {
 		startApp();
 		server.stop();
