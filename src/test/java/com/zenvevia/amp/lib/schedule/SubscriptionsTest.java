@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.MainActivity;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.persistance.DatabaseManager;
 import com.zenvevia.amp.lib.persistance.DatabaseService;
@@ -174,6 +175,16 @@ public class SubscriptionsTest extends ScheduleTestCase {
 		int count = c.getInt(0);
 		c.close();
 		return count;
+	}
+
+	@Test
+	public void aFirstStartWithNoTopicToPickOpensTheFirstScreen() throws Exception {
+		putRow("AppDomainSettings", "Id", 20, "Name", "primarysubscriptionmanagementitemid", "Value", "70");
+		item(70, "Topics", "subscriptionmanager", "<p>Topics</p>", 2, 10, "/1/2/");
+		item(72, "Alerts", "Topic", "<p>Alerts</p>", 70, 1, "/1/70/");
+		iep(72, "subscriptiontype", "required");
+		iep(72, "messagingtopicid-gcm", TOPIC_ID + "alerts");
+		assertEquals(MainActivity.class.getName(), startApp().getComponent().getClassName());
 	}
 
 	@Test
