@@ -25,8 +25,8 @@ import java.util.concurrent.Callable;
 
 public class SurveyTest extends SocialTestCase {
 
-	@Test
-	public void questionsShowOnePerPageAndAnswersReachTheServer() throws Exception {
+	/** A survey of two questions, opened once its first question shows. */
+	private SurveyActivity openSurvey() throws Exception {
 		item(60, "Visitor Survey", "Survey", "", 1, 70, "/1/");
 		putRow("SurveyQuestion", "Id", 1, "SurveyId", 60, "Text", "How was your visit?", "Rank", 1);
 		putRow("SurveyQuestion", "Id", 2, "SurveyId", 60, "Text", "Will you come back?", "Rank", 2);
@@ -34,13 +34,20 @@ public class SurveyTest extends SocialTestCase {
 		putRow("SurveyAnswer", "Id", 12, "SurveyQuestionId", 1, "Text", "Fine", "Rank", 2);
 		putRow("SurveyAnswer", "Id", 21, "SurveyQuestionId", 2, "Text", "Yes", "Rank", 1);
 		startApp();
-		final SurveyActivity survey = launch(Factory.getNavigationManager().getIntentForItemId(60));
+		SurveyActivity survey = launch(Factory.getNavigationManager().getIntentForItemId(60));
 		final TextView title = (TextView) survey.findViewById(R.id.title_1);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return title.getText().length() > 0;
 			}
 		});
+		return survey;
+	}
+
+	@Test
+	public void questionsShowOnePerPageAndAnswersReachTheServer() throws Exception {
+		final SurveyActivity survey = openSurvey();
+		final TextView title = (TextView) survey.findViewById(R.id.title_1);
 		assertEquals("Visitor Survey", survey.getTitle());
 		assertEquals("How was your visit?", title.getText().toString());
 		assertEquals("Question 1 of 2", ((TextView) survey.findViewById(R.id.progress_label_1)).getText().toString());
@@ -73,19 +80,8 @@ public class SurveyTest extends SocialTestCase {
 
 	@Test
 	public void backShowsThePreviousQuestionAgain() throws Exception {
-		item(60, "Visitor Survey", "Survey", "", 1, 70, "/1/");
-		putRow("SurveyQuestion", "Id", 1, "SurveyId", 60, "Text", "How was your visit?", "Rank", 1);
-		putRow("SurveyQuestion", "Id", 2, "SurveyId", 60, "Text", "Will you come back?", "Rank", 2);
-		putRow("SurveyAnswer", "Id", 11, "SurveyQuestionId", 1, "Text", "Great", "Rank", 1);
-		putRow("SurveyAnswer", "Id", 21, "SurveyQuestionId", 2, "Text", "Yes", "Rank", 1);
-		startApp();
-		final SurveyActivity survey = launch(Factory.getNavigationManager().getIntentForItemId(60));
+		final SurveyActivity survey = openSurvey();
 		final TextView title = (TextView) survey.findViewById(R.id.title_1);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return title.getText().length() > 0;
-			}
-		});
 		ListView answers = (ListView) survey.findViewById(android.R.id.list);
 		shadowOf(answers).populateItems();
 		answers.performItemClick(answers.getChildAt(0), 0, 11);
