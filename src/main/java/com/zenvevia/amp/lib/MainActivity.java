@@ -48,7 +48,7 @@ import com.zenvevia.amp.lib.uielements.NonSwipeableViewPager;
 import com.zenvevia.amp.lib.web.PageActivity;
 import com.facebook.Session;
 import com.flurry.android.FlurryAgent;
-import com.github.mirilor.android.sherlock.roboguice.activity.RoboSherlockFragmentActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockFragmentActivity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;

@@ -39,7 +39,7 @@ import com.zenvevia.amp.lib.sponsor.SponsorService;
 import com.zenvevia.amp.lib.weather.SevereWeatherActivity;
 import com.zenvevia.amp.lib.web.AbstractWebviewManager;
 import com.flurry.android.FlurryAgent;
-import com.github.mirilor.android.sherlock.roboguice.activity.RoboSherlockFragmentActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockFragmentActivity;
 import com.google.inject.Inject;
 
 import java.util.ArrayList;

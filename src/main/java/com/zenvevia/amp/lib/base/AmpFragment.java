@@ -39,7 +39,7 @@ import com.zenvevia.amp.lib.web.AmpWebViewClient;
 import com.zenvevia.amp.lib.web.PageActivity;
 import com.zenvevia.amp.lib.web.WebViewManager;
 import com.bugsense.trace.BugSenseHandler;
-import com.github.mirilor.android.sherlock.roboguice.fragment.RoboSherlockFragment;
+import com.github.rtyley.android.sherlock.roboguice.fragment.RoboSherlockFragment;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;

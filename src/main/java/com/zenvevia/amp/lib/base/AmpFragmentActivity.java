@@ -44,7 +44,7 @@ import com.zenvevia.amp.lib.sync.SyncNowHelper;
 import com.zenvevia.amp.lib.util.AsyncPreferenceUtil;
 import com.zenvevia.amp.lib.util.Utils;
 import com.flurry.android.FlurryAgent;
-import com.github.mirilor.android.sherlock.roboguice.activity.RoboSherlockFragmentActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockFragmentActivity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;

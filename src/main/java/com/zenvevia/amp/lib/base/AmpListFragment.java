@@ -28,7 +28,7 @@ import com.zenvevia.amp.lib.image.ImageParams;
 import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
 import com.bugsense.trace.BugSenseHandler;
-import com.github.mirilor.android.sherlock.roboguice.fragment.RoboSherlockListFragment;
+import com.github.rtyley.android.sherlock.roboguice.fragment.RoboSherlockListFragment;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 import com.nostra13.universalimageloader.core.ImageLoader;

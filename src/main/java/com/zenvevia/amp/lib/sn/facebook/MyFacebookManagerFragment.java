@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.facebook.Session;
 import com.facebook.UiLifecycleHelper;
-import com.github.mirilor.android.sherlock.roboguice.fragment.RoboSherlockFragment;
+import com.github.rtyley.android.sherlock.roboguice.fragment.RoboSherlockFragment;
 
 /**
  * Forwards fragment lifecycle events to UiLifecycleHelper, so session state changes reach

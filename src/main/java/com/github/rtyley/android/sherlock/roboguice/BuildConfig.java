@@ -1,4 +1,4 @@
-package com.github.mirilor.android.sherlock.roboguice;
+package com.github.rtyley.android.sherlock.roboguice;
 
 public final class BuildConfig {
   public final static boolean DEBUG = true;
