@@ -323,8 +323,7 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 	private void launchLoadingThread()
 	{
 		ConnectionModeService connectionSvc = Factory.createNewConnectionMode();
-		// 3 is the no network mode
-		if (connectionSvc.getCurrentMode() == 3)
+		if (connectionSvc.getCurrentMode() == ConnectionModeService.OFFLINE_MODE)
 		{
 			loadingService.loadDatabase();
 			Log.e(TAG, "no internet connection");
@@ -860,8 +859,7 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 		
 		//If we are in local mode, display the startup alert. Otherwise attempt to show the main activity.
 		ConnectionModeService svc = Factory.getConnectionMode();
-		// 1 is the optimal mode
-		if (svc.getCurrentMode() != 1) 
+		if (svc.getCurrentMode() != ConnectionModeService.CONNECTED_MODE) 
 		{
 			showStartupAlert(svc);
 		}

@@ -29,6 +29,7 @@ import com.zenvevia.amp.lib.auth.AuthHandler;
 import com.zenvevia.amp.lib.auth.LoginScreenHelper;
 import com.zenvevia.amp.lib.base.BaseActivityHelper;
 import com.zenvevia.amp.lib.billing.BillingManager;
+import com.zenvevia.amp.lib.connect.ConnectionModeService;
 import com.zenvevia.amp.lib.datacollection.DataCollectionFormManager;
 import com.zenvevia.amp.lib.host.HostProvider;
 import com.zenvevia.amp.lib.image.ImageManager;
@@ -262,7 +263,7 @@ public class MainActivity extends RoboSherlockFragmentActivity implements Drawer
         setupTabBar();
 
         // Fetch any images that we don't already have, only when online
-		if (Factory.getConnectionMode().getCurrentMode() == 1) {
+		if (Factory.getConnectionMode().getCurrentMode() == ConnectionModeService.CONNECTED_MODE) {
 			new DownloadImageTask().execute();
 		}
 

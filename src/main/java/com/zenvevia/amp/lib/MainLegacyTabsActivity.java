@@ -27,6 +27,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.zenvevia.amp.lib.connect.ConnectionModeService;
 import com.zenvevia.amp.lib.ff.FriendFinderManager;
 import com.zenvevia.amp.lib.image.ImageFinder;
 import com.zenvevia.amp.lib.image.ImageManager;
@@ -251,9 +252,9 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
 			}
 		});
     	
-		// The image refresh runs only when the connection mode is 1; postLoadingSetup is reached
+		// The image refresh runs only when the connection mode is CONNECTED_MODE; postLoadingSetup is reached
 		// only through that task's completion.
-		if (Factory.getConnectionMode().getCurrentMode() == 1) {
+		if (Factory.getConnectionMode().getCurrentMode() == ConnectionModeService.CONNECTED_MODE) {
 			new DownloadImageTask().execute();
 		}
 

@@ -554,15 +554,14 @@ public class FriendFinderFragment extends AmpListFragment implements ServiceConn
 		}
 		
 		/**
-		 * Returns null when the connection mode is not 1, when there is no connection, or when
+		 * Returns null when the connection mode is not CONNECTED_MODE, when there is no connection, or when
 		 * opening the reader times out; callers must treat null as "no answer", not as a failed
 		 * session.
 		 */
 		private FriendSessionTO handleSessionChange(String method) {
 			FriendSessionTO returnVal = null;
-			int x = Factory.getConnectionMode().getCurrentMode();
 			// only call the server when online
-			boolean isConnectionOK = x == 1;
+			boolean isConnectionOK = Factory.getConnectionMode().getCurrentMode() == ConnectionModeService.CONNECTED_MODE;
 			if(isConnectionOK) {					
 				HttpAmpService pageService = new HttpAmpService(method);
 				if (pageService.getConnection() != null) {							
