@@ -28,6 +28,7 @@ import com.zenvevia.amp.lib.billing.BillingManager;
 import com.zenvevia.amp.lib.color.ColorService;
 import com.zenvevia.amp.lib.connect.ConnectionModeService;
 import com.zenvevia.amp.lib.connect.ConnectivityService;
+import com.zenvevia.amp.lib.datacollection.DataCollectionFragment;
 import com.zenvevia.amp.lib.eula.Eula;
 import com.zenvevia.amp.lib.host.HostProvider;
 import com.zenvevia.amp.lib.image.ImageFinder;
@@ -692,9 +693,9 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 	{
 		Log.d(TAG + "-onActivityResult():", "requestCode=" + requestCode + " resultCode=" + resultCode);
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result codes are matched by their raw values. The subscription screen (888) returns to
-		// the home screen; other results leave the activity open.
-		if (requestCode == 3676 && resultCode == 102)
+		// The subscription screen (888) returns to the home screen; other results leave the
+		// activity open.
+		if (requestCode == DataCollectionFragment.FORM_REQUEST_CODE && resultCode == DataCollectionFragment.FORM_RESULT_CANCELLED)
 		{
 			this.finish();
 		}

@@ -31,6 +31,7 @@ import com.zenvevia.amp.lib.base.BaseActivityHelper;
 import com.zenvevia.amp.lib.billing.BillingManager;
 import com.zenvevia.amp.lib.connect.ConnectionModeService;
 import com.zenvevia.amp.lib.datacollection.DataCollectionFormManager;
+import com.zenvevia.amp.lib.datacollection.DataCollectionFragment;
 import com.zenvevia.amp.lib.host.HostProvider;
 import com.zenvevia.amp.lib.image.ImageManager;
 import com.zenvevia.amp.lib.image.ImageService;
@@ -716,9 +717,9 @@ public class MainActivity extends RoboSherlockFragmentActivity implements Drawer
             session.onActivityResult(this, requestCode, resultCode, data);
         }
 
-        // the data collection form (request 3676) asked to close the app
-        if (requestCode == 3676 &&
-                resultCode == 102) {
+        // the data collection form asked to close the app
+        if (requestCode == DataCollectionFragment.FORM_REQUEST_CODE &&
+                resultCode == DataCollectionFragment.FORM_RESULT_CANCELLED) {
             finish();
         }
 	}
@@ -824,7 +825,7 @@ public class MainActivity extends RoboSherlockFragmentActivity implements Drawer
                     Intent dataCollectionIntent = Factory.getNavigationManager().
                             getIntentForItemId(form2Id);
                     MainActivity.this.startActivityForResult(dataCollectionIntent,
-                            3676);
+                            DataCollectionFragment.FORM_REQUEST_CODE);
 
                     MainActivity.this.overridePendingTransition(R.anim.slide_on_up, R.anim.fadeout);
                 }

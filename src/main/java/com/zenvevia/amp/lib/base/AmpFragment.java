@@ -29,6 +29,7 @@ import com.zenvevia.amp.lib.billing.IabHelper;
 import com.zenvevia.amp.lib.button.AmpButton;
 import com.zenvevia.amp.lib.color.ColorService;
 import com.zenvevia.amp.lib.datacollection.DataCollectionFormManager;
+import com.zenvevia.amp.lib.datacollection.DataCollectionFragment;
 import com.zenvevia.amp.lib.image.AnimateFirstDisplayListener;
 import com.zenvevia.amp.lib.image.DrawableWrapper;
 import com.zenvevia.amp.lib.image.ImageParams;
@@ -530,8 +531,7 @@ implements MainActivity.ShowedFragment, MainActivity.HideFragment {
             Log.d(TAG, "form id:" + formId);
             if (formId > 0 && DataCollectionFormManager.showForm(formId)){
                 Intent intent = Factory.getNavigationManager().getIntentForItemId(formId);
-                // 3676 is the request code that onActivityResult checks for.
-                startActivityForResult(intent, 3676);
+                startActivityForResult(intent, DataCollectionFragment.FORM_REQUEST_CODE);
             }
         }
     }
@@ -540,9 +540,9 @@ implements MainActivity.ShowedFragment, MainActivity.HideFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Check which request we're responding to
-        if (requestCode == 3676){
+        if (requestCode == DataCollectionFragment.FORM_REQUEST_CODE){
          // Make sure the request was successful
-            if (resultCode == 102){
+            if (resultCode == DataCollectionFragment.FORM_RESULT_CANCELLED){
                 getActivity().finish();
             }
         }

@@ -29,6 +29,7 @@ import com.zenvevia.amp.lib.ServiceManager;
 import com.zenvevia.amp.lib.SyncCallableService;
 import com.zenvevia.amp.lib.billing.BillingManager;
 import com.zenvevia.amp.lib.datacollection.DataCollectionFormManager;
+import com.zenvevia.amp.lib.datacollection.DataCollectionFragment;
 import com.zenvevia.amp.lib.host.HostProvider;
 import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
@@ -580,9 +581,9 @@ public class AmpFragmentActivity extends RoboSherlockFragmentActivity implements
             super.onActivityResult(requestCode, resultCode, data);
         }
         
-        // Request 3676 is the data collection form started in onPostLaunchCompleted; result code
-        // 102 from it closes this activity as well.
-        if(requestCode==3676 && resultCode == 102)
+        // Cancelling the data collection form started in onPostLaunchCompleted closes this
+        // activity as well.
+        if(requestCode==DataCollectionFragment.FORM_REQUEST_CODE && resultCode == DataCollectionFragment.FORM_RESULT_CANCELLED)
 			finish();        
     }
 
@@ -691,7 +692,7 @@ public class AmpFragmentActivity extends RoboSherlockFragmentActivity implements
         if(formId > 0 && DataCollectionFormManager.showForm(formId)) {
             Intent intent = Factory.getNavigationManager().getIntentForItemId(formId);
             Log.i(TAG, "intent.getExtras()=" + intent.getExtras());
-            startActivityForResult(intent, 3676);
+            startActivityForResult(intent, DataCollectionFragment.FORM_REQUEST_CODE);
         }
         
         int subsId = LibraryApplication.getAppDomainSettingInt("primarysubscriptionmanagementitemid", 0);
