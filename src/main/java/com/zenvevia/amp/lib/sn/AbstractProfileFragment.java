@@ -210,7 +210,7 @@ public class AbstractProfileFragment extends AmpFragment implements AbstractWebv
          // can complete.
          Session.getActiveSession().onActivityResult(getActivity(), requestCode, resultCode, data);
          
-         if (resultCode == Activity.RESULT_OK && requestCode == 8933)
+         if (resultCode == Activity.RESULT_OK && requestCode == TwitterHelper.LOGIN_REQUEST)
          {
         	 String url = data.getStringExtra("Url");
         	 

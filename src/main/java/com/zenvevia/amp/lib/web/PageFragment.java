@@ -569,7 +569,7 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
 
       uiHelper.onActivityResult(requestCode, resultCode, data, null);
       
-      if (resultCode == Activity.RESULT_OK && requestCode == 8933)
+      if (resultCode == Activity.RESULT_OK && requestCode == TwitterHelper.LOGIN_REQUEST)
       {
          Uri uri = Uri.parse(data.getStringExtra("Url"));
          if (uri != null && uri.toString().startsWith("amp://twitter"))
@@ -587,7 +587,7 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
             TwitterHelper.sharedHelper(getActivity()).handleLoginCallback(uri, handler);
          }
       }
-      else if (requestCode == 8933)
+      else if (requestCode == TwitterHelper.LOGIN_REQUEST)
       {
          Toast.makeText(getActivity(), R.string.tweet_error_message, Toast.LENGTH_SHORT).show();
       }
