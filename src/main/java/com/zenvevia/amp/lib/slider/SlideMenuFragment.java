@@ -187,7 +187,7 @@ public class SlideMenuFragment extends AmpListFragment {
 			SyncNowHelper.showSyncAlert(getActivity());
 		} else if(rowType == RowType.SYNC_SETTINGS) {
 			Intent intent = new Intent(getActivity(), SyncSettingsActivity.class);
-			startActivityForResult(intent, 200);
+			startActivityForResult(intent, MainActivity.REQUEST_SYNC_SETTINGS);
 		} else if(rowType == RowType.VERSION) {
 			Intent intent = new Intent(getActivity(), VersionActivity.class);
 			startActivity(intent);
@@ -466,7 +466,7 @@ public class SlideMenuFragment extends AmpListFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 200 && resultCode == MainActivity.RESULT_CLEAR_DATA) {
+		if(requestCode == MainActivity.REQUEST_SYNC_SETTINGS && resultCode == MainActivity.RESULT_CLEAR_DATA) {
 			Intent intent = new Intent(getActivity(), LoadingActivity.class);
 			intent.putExtra(LoadingActivity.RESET_DB_EXTRA, true);
 			startActivity(intent);
