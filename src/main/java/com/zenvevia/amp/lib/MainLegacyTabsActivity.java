@@ -492,7 +492,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
 		
-		// Only low, medium and 240 dpi are mapped; every other density reports the medium height.
+		// Only low, medium and high dpi are mapped; every other density reports the medium height.
 		switch(displayMetrics.densityDpi) {
 		
 			case DisplayMetrics.DENSITY_LOW:
@@ -501,7 +501,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
 			case DisplayMetrics.DENSITY_MEDIUM:
 				statusBarSize = MEDIUM_DPI_STATUS_BAR_HEIGHT;
 				break;
-			case 240:
+			case DisplayMetrics.DENSITY_HIGH:
 				statusBarSize = HIGH_DPI_STATUS_BAR_HEIGHT;
 				break;				
 			default:
