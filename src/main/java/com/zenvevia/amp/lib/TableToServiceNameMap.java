@@ -1,5 +1,7 @@
 package com.zenvevia.amp.lib;
 
+import com.zenvevia.amp.lib.sync.AbstractContentSyncer;
+
 public class TableToServiceNameMap {
 	
 	/**
@@ -37,7 +39,7 @@ public class TableToServiceNameMap {
 		/****************************	
 		* TABLE TO SERVICE MAP (general tables)	*
 		****************************/	  
-		case 0:
+		case AbstractContentSyncer.SERVICE_TYPE_NORMAL:
 			if("event".equalsIgnoreCase(tableName)){
 				ret = "events"; 
 			}else if("appdomainsettings".equalsIgnoreCase(tableName)){
@@ -70,7 +72,7 @@ public class TableToServiceNameMap {
 		/****************************	
 		* NONEVENT ITEM TABLES!!!	*
 		****************************/	
-		case 1:
+		case AbstractContentSyncer.SERVICE_TYPE_NONEVENT:
 			if("item".equalsIgnoreCase(tableName)){
 				ret = "noneventitems"; 
 			}else if("itemkeywords".equalsIgnoreCase(tableName)){
@@ -87,7 +89,7 @@ public class TableToServiceNameMap {
 		/****************************	
 		* EVENT ITEM TABLES!!!		*
 		****************************/		
-		case 2:
+		case AbstractContentSyncer.SERVICE_TYPE_EVENT:
 			// "itemlocation" has no entry here, so it returns "" for type 2 while type 1 maps it.
 			if("event".equalsIgnoreCase(tableName)){
 				ret = "events";
