@@ -467,16 +467,16 @@ public class ChallengeTileMapPlugin extends ChallengesDirectionsPlugin implement
 	private void getDirectionType() {
 		String setting = SettingsManager.getStringSetting(mapId, "tourdirectionstype", "walking");
 		
-		// Without Google libraries, no direction mode is used (-1), whatever the setting. Walking
-		// is 1, biking 2 and driving 3. An unknown setting also gives -1.
+		// Without Google libraries, no direction mode is used (-1), whatever the setting.
+		// An unknown setting also gives -1.
 		if (!DeviceInfo.hasGoogleLibraries())
 			directionType = -1;
 		else if (setting.equals("walking")) {
-			directionType = 1;			
+			directionType = DirectionsService.WALKING;			
 		} else if (setting.equals("biking")) {
-			directionType = 2;
+			directionType = DirectionsService.BIKING;
 		} else if (setting.equals("driving")) {
-			directionType = 3;
+			directionType = DirectionsService.DRIVING;
 		} else {
 			directionType = -1;
 		}

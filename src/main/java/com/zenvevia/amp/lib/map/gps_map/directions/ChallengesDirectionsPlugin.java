@@ -31,6 +31,7 @@ import com.zenvevia.amp.lib.map.AmpLocation;
 import com.zenvevia.amp.lib.map.AmpMapPlugin;
 import com.zenvevia.amp.lib.map.gps_map.ChallengeObjectiveMenuAdapter;
 import com.zenvevia.amp.lib.map.gps_map.DirectionsPolyline;
+import com.zenvevia.amp.lib.map.gps_map.DirectionsService;
 import com.zenvevia.amp.lib.map.gps_map.MapPlugin;
 import com.zenvevia.amp.lib.map.gps_map.MarkerInfoMap;
 import com.zenvevia.amp.lib.map.gps_map.TourService;
@@ -190,18 +191,17 @@ public class ChallengesDirectionsPlugin extends AmpMapPlugin implements MapPlugi
 		}
 		else
 		{
-			// Modes 1, 2 and 3 map to walk, bike ride and drive; any other mode is formatted as
-			// "none".
+			// Any other mode is formatted as "none".
 			String modeType="none";
-			if(mode == 1)
+			if(mode == DirectionsService.WALKING)
 			{
 				modeType = "walk";
 			}
-			if(mode == 2)
+			if(mode == DirectionsService.BIKING)
 			{
 				modeType = "bike ride";
 			}
-			if(mode == 3)
+			if(mode == DirectionsService.DRIVING)
 			{
 				modeType = "drive";
 			}

@@ -705,11 +705,11 @@ public class ChallengesTourPlugin extends ChallengesDirectionsPlugin implements 
 		if(!DeviceInfo.hasGoogleLibraries()){
 			directionType = -1;		
 		}else if (setting.equals("walking")) {
-			directionType = 1;
+			directionType = DirectionsService.WALKING;
 		} else if (setting.equals("biking")) {
-			directionType = 2;
+			directionType = DirectionsService.BIKING;
 		} else if (setting.equals("driving")) {
-			directionType = 3;
+			directionType = DirectionsService.DRIVING;
 		} else { // no directions for an unknown setting
 			directionType = -1;
 		}
