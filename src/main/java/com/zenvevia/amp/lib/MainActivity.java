@@ -252,7 +252,7 @@ public class MainActivity extends RoboSherlockFragmentActivity implements Drawer
 
         // SDK 10 and above get a thread policy that permits everything, so disk and network calls
         // on the main thread are not flagged.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

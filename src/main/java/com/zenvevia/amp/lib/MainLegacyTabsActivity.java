@@ -223,7 +223,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
         
         // Relaxes the thread policy so network and disk work on the main thread does not trip
         // StrictMode on API levels above 9.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 		      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		      StrictMode.setThreadPolicy(policy);
 		    }

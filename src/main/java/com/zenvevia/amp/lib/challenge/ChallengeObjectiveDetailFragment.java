@@ -707,7 +707,7 @@ public class ChallengeObjectiveDetailFragment extends AmpFragment implements Abs
     @TargetApi(12)
     private void animateAlphaFadeCompat(View view, boolean fadeIn, int durationMillis)
     {
-        if (Build.VERSION.SDK_INT >= 12)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
         {
             int alphaTarget = fadeIn ? 255 : 0;
             view.animate().alpha(alphaTarget).setDuration(durationMillis);

@@ -126,7 +126,7 @@ public class VersionActivity extends AMPListActivity
 				holder.name.setText(getString(R.string.gcm_info) + " " +  Messaging.getRegistrationId());
 				// setTextIsSelectable needs API 11, so older devices show the registration ID
 				// without text selection.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	            	setTextSelectable(holder.name);
 	            }
 			}

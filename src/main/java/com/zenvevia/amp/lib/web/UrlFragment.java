@@ -93,7 +93,7 @@ public class UrlFragment extends AmpFragment implements AmpLocationListener {
 		webview.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
 		webview.setInitialScale(150);
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			webview.addJavascriptInterface(new JavascriptInterface(), "amp");
 		}
 
@@ -124,7 +124,7 @@ public class UrlFragment extends AmpFragment implements AmpLocationListener {
 	public void onPause() {
 		super.onPause();
 		webview.stopLoading();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webview.onPause();
 		}
 	}
@@ -132,7 +132,7 @@ public class UrlFragment extends AmpFragment implements AmpLocationListener {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webview.onResume();
 		}
 	}

@@ -531,7 +531,7 @@ public class AccordionMenuFragment extends AmpExpandableListFragment implements 
 		int right = width-margin;
 		// setIndicatorBoundsRelative exists only from API 18, so older devices use
 		// setIndicatorBounds.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			getExpandableListView().setIndicatorBounds(left, right);
 		} else {
 			getExpandableListView().setIndicatorBoundsRelative(left, right);
