@@ -816,14 +816,12 @@ public class MainActivity extends RoboSherlockFragmentActivity implements Drawer
         if (formId > 0 && DataCollectionFormManager.showForm(formId)) {
             Log.i(TAG, "starting DataCollection");
 
-            final int form2Id = formId;
-
             Handler h = new Handler();
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Intent dataCollectionIntent = Factory.getNavigationManager().
-                            getIntentForItemId(form2Id);
+                            getIntentForItemId(formId);
                     MainActivity.this.startActivityForResult(dataCollectionIntent,
                             DataCollectionFragment.FORM_REQUEST_CODE);
 
