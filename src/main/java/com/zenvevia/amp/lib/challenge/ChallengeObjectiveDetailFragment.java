@@ -76,7 +76,7 @@ public class ChallengeObjectiveDetailFragment extends AmpFragment implements Abs
     private boolean isDone;
     private boolean isSubmit;
     private Item item, nextItem = null;
-    private Menu menu_2;
+    private Menu optionsMenu;
     private TextView objectivesToComplete_tv;
     private int optionsSize;
     private boolean isLockedStatus;
@@ -291,7 +291,7 @@ public class ChallengeObjectiveDetailFragment extends AmpFragment implements Abs
 					message = "You are not close enough to complete this objective";
 					
 				}
-				DrawableWrapper.setBackgroundDrawableForMenuItem(menu_2.findItem(R.id.challenge_objective_status), getActivity().getResources().getDrawable(R.drawable.challenge_detail_locked));
+				DrawableWrapper.setBackgroundDrawableForMenuItem(optionsMenu.findItem(R.id.challenge_objective_status), getActivity().getResources().getDrawable(R.drawable.challenge_detail_locked));
 				showHintAlert(getActivity(), title, message);
 			}
 			else if(objectivetype.equalsIgnoreCase("checkin"))
@@ -325,7 +325,7 @@ public class ChallengeObjectiveDetailFragment extends AmpFragment implements Abs
 					{
 						String title = "Out of Range", message = "You are not close enough to complete this objective";
 						showHintAlert(getActivity(), title, message);
-						DrawableWrapper.setBackgroundDrawableForMenuItem(menu_2.findItem(R.id.challenge_objective_status), getActivity().getResources().getDrawable(R.drawable.challenge_detail_locked));
+						DrawableWrapper.setBackgroundDrawableForMenuItem(optionsMenu.findItem(R.id.challenge_objective_status), getActivity().getResources().getDrawable(R.drawable.challenge_detail_locked));
 						
 					}
 					else
@@ -337,7 +337,7 @@ public class ChallengeObjectiveDetailFragment extends AmpFragment implements Abs
 						if (objective_state.equalsIgnoreCase("PASSED"))
 						{
 							objective_state = "PASSED";
-							DrawableWrapper.setBackgroundDrawableForMenuItem(menu_2.findItem(R.id.challenge_objective_status),getActivity().getResources().getDrawable(R.drawable.challenge_objective_passed));
+							DrawableWrapper.setBackgroundDrawableForMenuItem(optionsMenu.findItem(R.id.challenge_objective_status),getActivity().getResources().getDrawable(R.drawable.challenge_objective_passed));
 						}
 						
 						ChallengeObjectiveDBManager.insertIntoObjectivesTable(item.getId(),
@@ -432,7 +432,7 @@ public class ChallengeObjectiveDetailFragment extends AmpFragment implements Abs
 				{
 					String title = "Out of Range", message = "You are not close enough to complete this objective";
 					showHintAlert(getActivity(), title, message);
-					DrawableWrapper.setBackgroundDrawableForMenuItem(menu_2.findItem(R.id.challenge_objective_status), getActivity().getResources().getDrawable(R.drawable.challenge_detail_locked));
+					DrawableWrapper.setBackgroundDrawableForMenuItem(optionsMenu.findItem(R.id.challenge_objective_status), getActivity().getResources().getDrawable(R.drawable.challenge_detail_locked));
 					
 				}
 				else
@@ -445,14 +445,14 @@ public class ChallengeObjectiveDetailFragment extends AmpFragment implements Abs
 						objective_state = "PASSED";
 						ChallengeObjectiveManager.setCompletedObjectives(ChallengeObjectiveManager.getCompletedObjectives()+1);
 						objectivesToComplete_tv.setText((ChallengeObjectiveManager.getTotalCount() - (ChallengeObjectiveManager.getCompletedObjectives())) + " more");
-						DrawableWrapper.setBackgroundDrawableForMenuItem(menu_2.findItem(R.id.challenge_objective_status),getActivity().getResources().getDrawable(R.drawable.challenge_objective_passed));
+						DrawableWrapper.setBackgroundDrawableForMenuItem(optionsMenu.findItem(R.id.challenge_objective_status),getActivity().getResources().getDrawable(R.drawable.challenge_objective_passed));
 					}
 					else if (userOption != correctAnswerPosition)
 					{
 						objective_state = "FAILED";
 						ChallengeObjectiveManager.setCompletedObjectives(ChallengeObjectiveManager.getCompletedObjectives()+1);
 						objectivesToComplete_tv.setText((ChallengeObjectiveManager.getTotalCount() - (ChallengeObjectiveManager.getCompletedObjectives())) + " more");
-						DrawableWrapper.setBackgroundDrawableForMenuItem(menu_2.findItem(R.id.challenge_objective_status),getActivity().getResources().getDrawable(R.drawable.challenge_objective_failed));
+						DrawableWrapper.setBackgroundDrawableForMenuItem(optionsMenu.findItem(R.id.challenge_objective_status),getActivity().getResources().getDrawable(R.drawable.challenge_objective_failed));
 					}
 					else
 						objective_state = "UNLOCKED";
@@ -801,7 +801,7 @@ public class ChallengeObjectiveDetailFragment extends AmpFragment implements Abs
 		{
 			inflater.inflate(R.menu.menu_challenge_detail, menu);
 			
-			menu_2 = menu;
+			optionsMenu = menu;
 			MenuItem menuItem = menu.findItem(R.id.challenge_objective_status);
 			this.setImageForMenuItem(menuItem);
 			if (checkinStatusIcon != 0)
