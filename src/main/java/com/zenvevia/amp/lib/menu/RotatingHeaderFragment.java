@@ -37,8 +37,8 @@ public class RotatingHeaderFragment extends AmpFragment
 	 * Holds -1 for left, 0 for center and 1 for right, as decoded from the "JUST" argument.
 	 */
 	int just;
-	private String t1;
-	private String t2;
+	private String title;
+	private String subtitle;
 	/**
 	 * ic is not stored in the arguments, so after the system recreates the fragment it is null;
 	 * setupImage reads its colors from the arguments instead.
@@ -101,8 +101,8 @@ public class RotatingHeaderFragment extends AmpFragment
 									   container,
 									   false);
 		imagePath = getArguments().getString(IMAGE_PATH_ARG);
-		t1 = getArguments().getString(TEXT1);
-		t2 = getArguments().getString(TEXT2);
+		title = getArguments().getString(TEXT1);
+		subtitle = getArguments().getString(TEXT2);
 		just = getArguments().getInt("JUST");
 		setupImage(layout);
 		return layout;
@@ -113,7 +113,7 @@ public class RotatingHeaderFragment extends AmpFragment
 		ImageView imageView = (ImageView) view.findViewById(R.id.image);
 		LinearLayout ll_text = (LinearLayout) view.findViewById(R.id.ll_text);
 		TextView tv1 = new TextView(getActivity());
-		tv1.setText(t1);
+		tv1.setText(title);
 		tv1.setEllipsize(TextUtils.TruncateAt.END);
 		tv1.setTextSize(14);
 		tv1.setSingleLine();
@@ -124,7 +124,7 @@ public class RotatingHeaderFragment extends AmpFragment
 		tv1.setTypeface(null,
 						Typeface.BOLD);
 		TextView tv2 = new TextView(getActivity());
-		tv2.setText(t2);
+		tv2.setText(subtitle);
 		tv2.setEllipsize(TextUtils.TruncateAt.END);
 		tv2.setSingleLine();
 		Color.parseColor(getArguments().getString("COLOR2"));
