@@ -49,8 +49,8 @@ public abstract class AbstractWebviewManager {
         // "50&#37; off", while "%20" stays.
         String regex = "%(?![0-9*])";
         // build document
-        String test = html.replaceAll(regex, "&#37;");
-        Document doc =  Jsoup.parseBodyFragment(test);
+        String escapedHtml = html.replaceAll(regex, "&#37;");
+        Document doc =  Jsoup.parseBodyFragment(escapedHtml);
 
         // replace head object
         Element oldHead = doc.head();
