@@ -216,7 +216,7 @@ implements MainActivity.ShowedFragment, MainActivity.HideFragment {
 
         // The "headeritem" extra property is read as a decimal string; a missing or non-numeric
         // value throws here.
-        int height = Integer.valueOf((String) item.getItemExtraProps().get("headeritem"));
+        int height = Integer.valueOf(item.getItemExtraProps().get("headeritem"));
         int width = LibraryApplication.getScreenWidth();
 
         // scale the header height from a 320 wide reference to the screen width

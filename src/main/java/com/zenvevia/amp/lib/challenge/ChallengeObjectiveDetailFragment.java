@@ -263,7 +263,7 @@ public class ChallengeObjectiveDetailFragment extends AmpFragment implements Abs
         int objectivesCompletedCount = 0;
         for (int i=0; i<ChallengeObjectiveManager.getTotalCount(); i++)
         {
-        	String objectiveStatus = ChallengeObjectiveDBManager.getObjectiveStatusValue(((Item) ChallengeObjectiveManager.getObjectiveItemArray().get(i)).getId());
+        	String objectiveStatus = ChallengeObjectiveDBManager.getObjectiveStatusValue(ChallengeObjectiveManager.getObjectiveItemArray().get(i).getId());
         	if (objectiveStatus != null && (objectiveStatus.equalsIgnoreCase("PASSED") || objectiveStatus.equalsIgnoreCase("FAILED")))
         		objectivesCompletedCount ++;
         	
@@ -530,7 +530,7 @@ public class ChallengeObjectiveDetailFragment extends AmpFragment implements Abs
     	boolean isFound = false; 
 		for	(int i = nextPosition; i < ChallengeObjectiveManager.getTotalCount(); i++)
     	{
-			Item tempItem = (Item) ChallengeObjectiveManager.getObjectiveItemArray().get(i);
+			Item tempItem = ChallengeObjectiveManager.getObjectiveItemArray().get(i);
     		String status = ChallengeObjectiveDBManager.getObjectiveStatusValue(tempItem.getId());
     		if (status != null && status.equalsIgnoreCase("UNLOCKED"))
     		{

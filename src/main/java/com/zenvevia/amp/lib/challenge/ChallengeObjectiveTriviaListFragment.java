@@ -244,8 +244,8 @@ public class ChallengeObjectiveTriviaListFragment extends AmpFragment {
 		// Unlike the remaining count, only PASSED statuses count toward the percentage.
 		for (int i = 0; i < ChallengeObjectiveManager.getTotalCount(); i++) {
 			String statusValue = ChallengeObjectiveDBManager
-					.getObjectiveStatusValue(((Item) ChallengeObjectiveManager
-							.getObjectiveItemArray().get(i)).getId());
+					.getObjectiveStatusValue(ChallengeObjectiveManager
+							.getObjectiveItemArray().get(i).getId());
 			if (statusValue != null
 					&& statusValue.equalsIgnoreCase("PASSED")) {
 				completionCount++;
@@ -254,7 +254,7 @@ public class ChallengeObjectiveTriviaListFragment extends AmpFragment {
 		
 		// Integer division truncates; for example 2 passed of 3 gives 66, which fails a 67
 		// requirement.
-		int completionPerc = (int) (completionCount * 100 / ChallengeObjectiveManager.getTotalCount());
+		int completionPerc = completionCount * 100 / ChallengeObjectiveManager.getTotalCount();
 
 		if (completionPerc >= reqPercentage) {
 			if (item.getItemExtraProperty("SuccessImageUrl") != null) {

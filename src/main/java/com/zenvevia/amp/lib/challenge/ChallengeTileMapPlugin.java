@@ -110,11 +110,11 @@ public class ChallengeTileMapPlugin extends ChallengesDirectionsPlugin implement
 	
 	private boolean doOnlyOnce = false;
 	
-	private int MAX_LATITUDE = (int)90;
-	private int MIN_LATITUDE = (int)-90;
+	private int MAX_LATITUDE = 90;
+	private int MIN_LATITUDE = -90;
 	
-	private int MAX_LONGITUDE = (int)180;
-	private int MIN_LONGITUDE = (int)-180;
+	private int MAX_LONGITUDE = 180;
+	private int MIN_LONGITUDE = -180;
 
 	/**
 	 * Method to initialize the plugin without needing to override the FragmentActivity onCreate method
@@ -619,9 +619,9 @@ public class ChallengeTileMapPlugin extends ChallengesDirectionsPlugin implement
 		} else if (curZoom < mapSettings.getMinZoom() || curZoom > mapSettings.getMaxZoom()) {
 			int zoom;
 			if (curZoom < mapSettings.getMinZoom())
-				zoom = (int)mapSettings.getMinZoom();
+				zoom = mapSettings.getMinZoom();
 			else
-				zoom =(int) mapSettings.getMaxZoom();
+				zoom = mapSettings.getMaxZoom();
 
 
 			mapController.moveCamera(zoom);			

@@ -240,7 +240,7 @@ public class FriendFinderService extends RoboService implements AmpLocationListe
 				lastLocationSent = lastLocation;
 				String requestUrl = friendFinderService+sessionId+"/?latitude="+lastLocation.getLatitude()+"&longitude="+lastLocation.getLongitude();
 				HttpAmpService service = new HttpAmpService(requestUrl);
-				FriendStatusTo friendStatus = (FriendStatusTo) service.getJsonForGet(FriendStatusTo.class);
+				FriendStatusTo friendStatus = service.getJsonForGet(FriendStatusTo.class);
 			} else {
 				Log.e(TAG, "Could not update friend location. New location is null");
 			}

@@ -96,7 +96,7 @@ public class GalleryAdapter extends AmpAdapter {
 		Item row = menuItems.get(position);
 		
 		if (row.getItemType().equalsIgnoreCase("Header")) {
-			String headerType = (String) row.getItemExtraProps().get("headertype");
+			String headerType = row.getItemExtraProps().get("headertype");
 			if (headerType != null && headerType.equalsIgnoreCase("image")) {
 				vi = setupImageHeader(vi, row, parent);
 			} else {

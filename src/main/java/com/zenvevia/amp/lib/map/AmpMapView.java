@@ -286,7 +286,7 @@ public class AmpMapView extends AbstractMapView
 					textTop = (float)locationCvs.y;
 					break;
 				case LEFT: // Text to left of location
-					textLeft = (float)left - TEXT_MARGIN;
+					textLeft = left - TEXT_MARGIN;
 					textTop = (float)locationCvs.y;
 					break;
 				case ABOVE: // Text above location
@@ -296,7 +296,7 @@ public class AmpMapView extends AbstractMapView
 				case RIGHT: // Text to right of location
 					// Right-hand text starts after the marker's full width plus the margin, so it
 					// never overlaps the bitmap.
-					textLeft = marker.getWidth() + (float)left + TEXT_MARGIN;
+					textLeft = marker.getWidth() + left + TEXT_MARGIN;
 					textTop = (float)locationCvs.y;
 					break;
 				case BELOW: // Text below location

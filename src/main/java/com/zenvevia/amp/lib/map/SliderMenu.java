@@ -191,7 +191,7 @@ public class SliderMenu {
       super.onPostExecute(result);    
 
       if (result != null && listView != null) {
-        listView.setAdapter((ListAdapter)result);
+        listView.setAdapter(result);
         listView.setVisibility(View.VISIBLE);
         listView.setBackgroundColor(bgColor);
         progressBar.setVisibility(View.GONE);

@@ -167,7 +167,7 @@ public abstract class AbstractMenuFragment extends AmpListFragment implements Me
     	Item ret = null;
     	// Assumes at least one menu item; an empty or null list throws here, so callers check
     	// first as setupHeaderI does.
-    	Item itemHeader =  (Item) getMenuItems().get(0); 
+    	Item itemHeader =  getMenuItems().get(0); 
 		Log.d(TAG + "-setupHeaderI():", "h.getItemType()=" + itemHeader.getItemType());
     	// Only an item whose type is "header" in any letter case counts; otherwise null means no
     	// header.
@@ -203,7 +203,7 @@ public abstract class AbstractMenuFragment extends AmpListFragment implements Me
     public void addHeaderItem(Item itemHeader){
     	ListView lv = getListView();
 		
-		String headerType = (String) itemHeader.getItemExtraProps().get("headertype");
+		String headerType = itemHeader.getItemExtraProps().get("headertype");
 
 		boolean isStatic =  itemHeader.getItemExtraPropertyBool("isStatic", false);
 		Log.d(TAG + "-addHeaderItem():", "headerType=" + headerType  + " isStatic=" + isStatic );

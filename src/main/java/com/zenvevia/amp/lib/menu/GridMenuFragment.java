@@ -326,7 +326,7 @@ public class GridMenuFragment extends AmpFragment implements MenuManager.MenuDat
 		GridView gridView = this.gridView;
     	List<Item> li = getMenuItems();
 
-    	String headerType = (String) itemHeader.getItemExtraProps().get("headertype");
+    	String headerType = itemHeader.getItemExtraProps().get("headertype");
     	boolean isStatic = itemHeader.getItemExtraPropertyBool("isStatic", false);
     	Log.d("Head-GridMenuFragment-addHeaderItem():", "headerType=" + headerType + " isStatic="+isStatic);
     	

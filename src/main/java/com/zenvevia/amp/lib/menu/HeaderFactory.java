@@ -45,7 +45,7 @@ public class HeaderFactory {
     public View getHeaderView(LayoutInflater inflater, ViewGroup parent, Activity ctx, Item row) {
 
     	View view;
-    	String headerType = (String) row.getItemExtraProps().get(HEADER_TYPE_SETTING);
+    	String headerType = row.getItemExtraProps().get(HEADER_TYPE_SETTING);
     	
     	// Type matching ignores case, so "image" and "RotatingImage" also match other casings.
     	if (headerType != null && headerType.equalsIgnoreCase(HEADER_TYPE_IMAGE)) {
@@ -96,12 +96,12 @@ public class HeaderFactory {
         if (row.getItemExtraProps().get(HEADER_HEIGHT_SETTING) != null) {
     
 			// headeritem must be an integer string, or valueOf throws NumberFormatException.
-			int height = Integer.valueOf((String) row.getItemExtraProps().get(HEADER_HEIGHT_SETTING));
+			int height = Integer.valueOf(row.getItemExtraProps().get(HEADER_HEIGHT_SETTING));
 	        int screenWidth = LibraryApplication.getScreenWidth();
 	        width = (double)screenWidth; // match width of screen
 	        // Example: headeritem 100 on a 720-wide screen gives 0.5 + 100 * 720/320 = 225.5, cast
 	        // to 225; the 0.5 rounds to nearest. Width stays -1 when headeritem is absent.
-	        width = 0.5 + (double)((double)height * (width/minWidth)); // height(of minWidth screen) * (curWidth/minWidth)
+	        width = 0.5 + (double)height * (width/minWidth); // height(of minWidth screen) * (curWidth/minWidth)
         
 	        ViewGroup.LayoutParams params = webview.getLayoutParams();
 	        if (params != null) {

@@ -258,7 +258,7 @@ public class StaticHeaderManager {
 			Log.d(TAG+"-setupRotatingImageHeader2():","width="+width);
 			// Same 320-unit scaling as the web header, with "bannerheight" defaulting to 80. An
 			// empty string also keeps the default.
-			double heightPx = (double)height*(double)width/320+(double)0.5;
+			double heightPx = (double)height*(double)width/320+0.5;
 			 
 			float hpx = PxConverter.convertPixelsToDp(height);
 			Log.d(TAG+"-setupRotatingImageHeader2():","hpx="+hpx);
@@ -564,7 +564,7 @@ public class StaticHeaderManager {
 
 			Log.d(TAG+"-setupRotatingImageHeader2():","height="+height);
 			Log.d(TAG+"-setupRotatingImageHeader2():","width="+width);
-			double heightPx = (double)height*(double)width/320+(double)0.5;
+			double heightPx = (double)height*(double)width/320+0.5;
 
 			float hpx = PxConverter.convertPixelsToDp(height);
 			Log.d(TAG+"-setupRotatingImageHeader2():","hpx="+hpx);
@@ -783,7 +783,7 @@ public class StaticHeaderManager {
 
     		ImageView imageView = (ImageView)inflator.inflate(R.layout.cell_image_header, null);
 
-    		int height = Integer.valueOf((String)item.getItemExtraProps().get("headeritem"));
+    		int height = Integer.valueOf(item.getItemExtraProps().get("headeritem"));
     		int width = LibraryApplication.getScreenWidth();
     		double heightPx = height*(double)width/320+0.5;
 

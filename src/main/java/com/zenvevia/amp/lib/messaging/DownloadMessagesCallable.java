@@ -62,7 +62,7 @@ public class DownloadMessagesCallable extends SyncCallableService.StartupCallabl
 			Log.i(TAG, "webService=" + webService);
 			
 			httpService = new HttpAmpService(webService);
-			MessageListTO messageList = (MessageListTO) httpService.getJsonForGet(MessageListTO.class);
+			MessageListTO messageList = httpService.getJsonForGet(MessageListTO.class);
 			
 			// The lock is taken only after the download, so the network call does not hold the
 			// database.

@@ -260,7 +260,7 @@ public class LocalRssMenuFragment extends AbstractMenuFragment {
 			isSubscriptionRssFeed = true;
 		}
 		
-		com.actionbarsherlock.view.MenuItem menuitem_filter = (com.actionbarsherlock.view.MenuItem)menu1.findItem(R.id.menuitem_filter_rss);
+		com.actionbarsherlock.view.MenuItem menuitem_filter = menu1.findItem(R.id.menuitem_filter_rss);
 		
 		if (isSubscriptionRssFeed) {
 			menuitem_filter.setVisible(true);

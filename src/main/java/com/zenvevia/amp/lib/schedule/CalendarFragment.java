@@ -419,7 +419,7 @@ public class CalendarFragment extends AmpFragment implements LoadingDelegate, Ma
 				l_status.get(selectedPos).isSelected = false;
 			}
 		}
-		CalendarEventStatus selectedStatus = (CalendarEventStatus) l_status.get(position);
+		CalendarEventStatus selectedStatus = l_status.get(position);
 		Calendar selectedDate = selectedStatus.getCalendar();
 		this.selectedDate = selectedDate;
 		selectedStatus.isSelected = true;
@@ -567,10 +567,10 @@ public class CalendarFragment extends AmpFragment implements LoadingDelegate, Ma
 
 	private void setCalendarTitle(View view)
 	{
-		View ll_header = (View) view.findViewById(R.id.ll_header);
+		View ll_header = view.findViewById(R.id.ll_header);
 		ll_header.setBackgroundColor(headerBackgroundColor);
 
-		View ll_week = (View) view.findViewById(R.id.ll_week);
+		View ll_week = view.findViewById(R.id.ll_week);
 		ll_week.setBackgroundColor(headerBackgroundColor);
 
 		TextView monthTitle = ((TextView) view.findViewById(R.id.monthTitleTV));

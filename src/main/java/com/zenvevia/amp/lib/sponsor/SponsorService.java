@@ -153,7 +153,7 @@ public class SponsorService {
 	
 				// getBannerAds reads settings, so settings must be assigned before this call.
 				getBannerAds();
-				defaultSponsorImage = (Drawable)LibraryApplication.context.getResources().getDrawable(R.drawable.default_sponsor_banner);
+				defaultSponsorImage = LibraryApplication.context.getResources().getDrawable(R.drawable.default_sponsor_banner);
 				imageIndex = settings.getInt("imageIndex", 0);
 				// A stored index can point past the end if the banner set has shrunk since it was
 				// saved. It is then reset to 0 and written back.

@@ -265,12 +265,12 @@ public class SubscribeFragment extends AbstractTopicsFragment implements
 	@Override
 	public void setAdapter(MenuAdapter adapter) {
 		// The adapter passed in is ignored; the injected TopicArrayAdapter is always the one used.
-		super.setAdapter((TopicArrayAdapter) listAdapter);
+		super.setAdapter(listAdapter);
 	}
 
 	@Override
 	public MenuAdapter getAdapter() {
-		return (TopicArrayAdapter) listAdapter;
+		return listAdapter;
 	}
 
 	@Override

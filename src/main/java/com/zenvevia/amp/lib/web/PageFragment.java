@@ -309,8 +309,8 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
       {
          TextView title = (TextView) rootView.findViewById(R.id.page_title);
          TextView info = (TextView) rootView.findViewById(R.id.page_info);
-         View title_divider = (View) rootView.findViewById(R.id.page_title_divider);
-         View info_divider = (View) rootView.findViewById(R.id.page_info_divider);
+         View title_divider = rootView.findViewById(R.id.page_title_divider);
+         View info_divider = rootView.findViewById(R.id.page_info_divider);
          title.setVisibility(View.VISIBLE);
          if (item != null)
             title.setText(item.getName());
@@ -903,7 +903,7 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
       Log.d("Head-PageFragment-addHeaderItem():", "Entered itemHeader=" + itemHeader);
 
       
-      String headerType = (String)itemHeader.getItemExtraProps().get("headertype");
+      String headerType = itemHeader.getItemExtraProps().get("headertype");
       Boolean isStatic = itemHeader.getItemExtraPropertyBool("isStatic", false);
       isStatic = true;
       Log.d("Head-PageFragment-addHeaderItem():", "headerType=" + headerType + " isStatic=" + isStatic);

@@ -27,7 +27,6 @@ import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
 import com.zenvevia.amp.lib.locations.LocationInfoManager;
 import com.zenvevia.amp.lib.locations.LocationsActivity;
-import com.zenvevia.amp.lib.map.AmpLocation;
 import com.zenvevia.amp.lib.map.gps_map.controller.MapController;
 import com.zenvevia.amp.lib.map.gps_map.debug.DebugPlugin;
 import com.zenvevia.amp.lib.map.gps_map.directions.ChallengesDirectionToolbarPlugin;
@@ -530,7 +529,7 @@ public class MapLifecycleHelper implements MapController.MapControllerListener {
       // Items are matched by index against the tour locations. The first match sets the objective
       // position, which stays 0 when there is no match.
       for (int i = 0; i < items.size(); i++) {
-        landmarkId = ((AmpLocation) TourService.getTourLocations().get(i)).getItemId();
+        landmarkId = TourService.getTourLocations().get(i).getItemId();
         Log.e(TAG, "ID="+landmarkId +", realId=" + itemId + ", list.get(i).getId()=" + items.get(i).getId());
         if (landmarkId == itemId) {
           item = items.get(i);

@@ -264,7 +264,7 @@ public class StaggeredTileFragment extends AmpFragment implements
 
 		getMenuItems();
 
-		String headerType = (String) itemHeader1.getItemExtraProps().get(
+		String headerType = itemHeader1.getItemExtraProps().get(
 				"headertype");
 
 		boolean isStatic = itemHeader1.getItemExtraPropertyBool(

@@ -353,7 +353,7 @@ public class TileMapPlugin extends ChallengesDirectionsPlugin implements TileFac
 		}
 		// Assumes getZoomLevels() has an entry for every zoom between min and max. A gap there
 		// would give null and fail.
-		final TileFactory.ZoomInfo levelData = (TileFactory.ZoomInfo) tileInfo.getZoomLevels().get(zoomLevel);
+		final TileFactory.ZoomInfo levelData = tileInfo.getZoomLevels().get(zoomLevel);
 		return xTile >= levelData.getMinXTile() && xTile <= levelData.getMaxXTile() && yTile >= levelData.getMinYTile() && yTile <= levelData.getMaxYTile();
 	}
 	
