@@ -704,7 +704,7 @@ public class ChallengeObjectiveDetailFragment extends AmpFragment implements Abs
     }
 
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     private void animateAlphaFadeCompat(View view, boolean fadeIn, int durationMillis)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
