@@ -188,20 +188,14 @@ public class SettingsManager {
 
 	public static boolean getBooleanSetting(Integer itemId, String cmsSettingName, boolean defaultVal)
 	{
-		String valString = getStringSetting(itemId, cmsSettingName, "", null).trim();
-		if(valString.equalsIgnoreCase("true")){
-			return true;
-		}else if(valString.equalsIgnoreCase("false")){
-			return false;
-		}
-		return defaultVal;
+		return getBooleanSetting(itemId, cmsSettingName, defaultVal, null);
 	}
 	public static boolean getBooleanSetting(String cmsSettingName, boolean defaultVal)
 	{
 		// Item id 0 is passed as the item id here.
 		return getBooleanSetting(0, cmsSettingName, defaultVal, null);
 	}
-	public static boolean getBooleanSetting(int itemId, String cmsSettingName, boolean defaultVal, DatabaseService database)
+	public static boolean getBooleanSetting(Integer itemId, String cmsSettingName, boolean defaultVal, DatabaseService database)
 	{
 		String valString = getStringSetting(itemId, cmsSettingName, "", database);
 		valString = valString.trim();
