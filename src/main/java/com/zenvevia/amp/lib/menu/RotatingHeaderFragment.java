@@ -27,11 +27,6 @@ public class RotatingHeaderFragment extends AmpFragment
 	public static final String TEXT2 = "Text2";
 	public static final String IMAGE_PATH_ARG = "ImagePath";
 	private static String TAG = "Head-RotatingHeaderFragment";
-	/**
-	 * Static and overwritten by every newInstance call, so all instances share the context from
-	 * the most recent one.
-	 */
-	static Context context;
 	private String imagePath;
 	/**
 	 * Holds -1 for left, 0 for center and 1 for right, as decoded from the "JUST" argument.
@@ -85,7 +80,6 @@ public class RotatingHeaderFragment extends AmpFragment
 		bdl.putInt("COLOR_BACK",
 				   _ic.color_back);
 		f.setArguments(bdl);
-		context = _context;
 		return f;
 	}
 	
