@@ -64,15 +64,16 @@ public class StandardPoiFragment extends PageFragment
 				}
 			}
 		}
-		// Fails with a NullPointerException when no menu item is named "Overview", since overview
-		// stays null after the loop.
-		Log.d(TAG, "setting overview id to " + overview.getId());
 		// The arguments are rewritten before super.onCreate so the base page shows the
 		// Overview item's content as a "Page" rather than the POI container itself; poiId keeps
-		// the original id.
-		getArguments().putInt("Id", overview.getId());
-		getArguments().putString("Content", overview.getContent());
-		getArguments().putString("ItemType", "Page");
+		// the original id. Without an item named "Overview" the point of interest's own
+		// arguments stay.
+		if (overview != null) {
+			Log.d(TAG, "setting overview id to " + overview.getId());
+			getArguments().putInt("Id", overview.getId());
+			getArguments().putString("Content", overview.getContent());
+			getArguments().putString("ItemType", "Page");
+		}
 		// Must come after the argument rewrite above, because the base class reads Id, Content and
 		// ItemType from the arguments in onCreate and onCreateView.
 		super.onCreate(savedInstanceState);
@@ -96,6 +97,9 @@ public class StandardPoiFragment extends PageFragment
 					// buttonUrl is null when no "Url" item exists, in which case this click has no
 					// link to open.
 					String url = buttonUrl;
+					if (url == null) {
+						return;
+					}
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
 					startActivity(i);

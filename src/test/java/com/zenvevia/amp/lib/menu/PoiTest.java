@@ -1,6 +1,7 @@
 package com.zenvevia.amp.lib.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,5 +44,19 @@ public class PoiTest extends MenuTestSupport {
 		shadowOf(choice).clickOnItem(0);
 		assertTrue(TourManager.isInTour(700));
 		assertEquals("This site is now in your tour.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void pointOfInterestWithoutOverviewOrSiteShowsItsOwnPageAndVisitsNothing() throws Exception {
+		item(710, "Picnic Meadow", "PointOfInterest", "<p>Tables by the pond.</p>", 1, 0, "/");
+		item(711, "Photos", "Page", "<p>Meadow photos</p>", 710, 0, "/");
+		startApp();
+
+		StandardPoiActivity meadow = launch(intentFor(710));
+		WebView web = (WebView) meadow.findViewById(R.id.webview);
+		waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Tables by the pond."));
+		meadow.findViewById(R.id.visit_button).performClick();
+		assertNull(shadowOf(meadow).getNextStartedActivity());
 	}
 }
