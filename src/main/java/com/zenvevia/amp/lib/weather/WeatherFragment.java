@@ -179,9 +179,10 @@ public class WeatherFragment extends AmpFragment {
             super.onPostExecute(result);
             
             // A null result means the request or parsing failed, and it shows the connection
-            // dialog.
+            // dialog, unless this fragment has left its activity: the dialog may belong to that
+            // destroyed activity, and a new view shows its own.
             if(result == null) {
-            	if (!mNoConnectionDialog.isShowing()) {
+            	if (!mNoConnectionDialog.isShowing() && isAdded()) {
 					mNoConnectionDialog.show();
             	}
             } else {
@@ -245,7 +246,7 @@ public class WeatherFragment extends AmpFragment {
         protected void onPostExecute(ForecastTO result) {
             
         	if(result == null) {
-            	if (!mNoConnectionDialog.isShowing()) {
+            	if (!mNoConnectionDialog.isShowing() && isAdded()) {
 					mNoConnectionDialog.show();
             	}
         	} else {

@@ -13,12 +13,14 @@ import android.widget.TextView;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.weather.SevereWeatherActivity;
+import com.zenvevia.amp.lib.weather.WeatherActivity;
 import com.zenvevia.amp.lib.weather.WeatherAlertService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -98,5 +100,25 @@ public class WeatherTest extends ScheduleTestCase {
 		assertEquals(SevereWeatherActivity.class.getName(), details.getComponent().getClassName());
 		Activity severe = launch(details);
 		assertTrue(text(severe.getWindow().getDecorView(), R.id.alerts_calc_main).contains("Tornado warning until 6 PM"));
+	}
+
+	@Test
+	public void weatherThatFailsAfterTheScreenIsLeftShowsNoDialog() throws Exception {
+		item(95, "Weather", "Weather", "<p>Weather</p>", 2, 13, "/1/2/");
+		iep(95, "WeatherLocationLatitude", "30.83");
+		iep(95, "WeatherLocationLongitude", "-83.28");
+		startApp();
+
+		List<Runnable> requests = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		Intent intent = Factory.getNavigationManager().getIntentForItemId(95);
+		assertEquals(WeatherActivity.class.getName(), intent.getComponent().getClassName());
+		Robolectric.buildActivity(WeatherActivity.class, intent).setup().pause().stop().destroy();
+		server.stop();
+		for (Runnable request : requests) {
+			request.run();
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }
