@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.StateListDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -23,6 +24,9 @@ import com.zenvevia.amp.lib.menu.tile.TileMenuActivity;
 import com.zenvevia.amp.lib.web.PageActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -165,6 +169,37 @@ public class MenuTypesTest extends MenuTestSupport {
 		assertEquals(1, pages.getCurrentItem());
 		Fragment page = ((FragmentPagerAdapter) pages.getAdapter()).getItem(1);
 		assertEquals("Prices", page.getArguments().getString("Name"));
+	}
+
+	@Test
+	public void accordionIndicatorImagesMarkItsGroupsAndArriveHarmlesslyAfterTheScreenIsLeft() throws Exception {
+		item(330, "Zones", "Menu", "", 1, 0, "/");
+		item(331, "Birds", "Menu", "", 330, 0, "/");
+		item(332, "Parrot House", "Page", "<p>p</p>", 331, 0, "/");
+		iep(330, "menutype", "accordion");
+		iep(330, "MenuCollapsedIndicator", png("closed.png", 8, 8, 0xff0000));
+		iep(330, "MenuExpandedIndicator", png("open.png", 8, 8, 0x00ff00));
+		item(340, "Trails", "Menu", "", 1, 0, "/");
+		item(341, "Ridge", "Menu", "", 340, 0, "/");
+		item(342, "Ridge Trail", "Page", "<p>r</p>", 341, 0, "/");
+		iep(340, "menutype", "accordion");
+		iep(340, "MenuCollapsedIndicator", png("trail-closed.png", 8, 8, 0xff00ff));
+		iep(340, "MenuExpandedIndicator", png("trail-open.png", 8, 8, 0x00ffff));
+		startApp();
+
+		AccordionMenuActivity zones = launch(intentFor(330));
+		ExpandableListView groups = (ExpandableListView) zones.findViewById(android.R.id.list);
+		waitFor(() -> ReflectionHelpers.getField(groups, "mGroupIndicator") instanceof StateListDrawable);
+
+		// the screen is left before its indicator images arrive
+		ActivityController<AccordionMenuActivity> left = Robolectric.buildActivity(AccordionMenuActivity.class, intentFor(340)).setup();
+		ExpandableListView leftGroups = (ExpandableListView) left.get().findViewById(android.R.id.list);
+		waitFor(() -> leftGroups.getAdapter() != null);
+		left.pause().stop().destroy();
+		for (int wait = 0; wait < 8; wait++) {
+			Thread.sleep(125);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private static Map<String, Object> row(int id, String field, Object value) {

@@ -470,6 +470,10 @@ public class AccordionMenuFragment extends AmpExpandableListFragment implements 
 				@Override
 				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
+					// a download that ends after the fragment has left its activity changes nothing
+					if (!isAdded()) {
+						return;
+					}
 					collapsedDrawable = new BitmapDrawable(getResources(), loadedImage);
 					if(expandedPath != null && expandedPath.trim().length() > 0){
 						providerForImageLoader.get().loadImage(expandedPath, new ImageLoadingListener() {
@@ -486,10 +490,14 @@ public class AccordionMenuFragment extends AmpExpandableListFragment implements 
 							@Override
 							public void onLoadingComplete(String imageUri, View view,
 									Bitmap loadedImage) {
+								if (!isAdded()) {
+									return;
+								}
 								expandedDrawable = new BitmapDrawable(getResources(), loadedImage);
 								StateListDrawable states = new StateListDrawable();
-								// state_empty matches a collapsed group and state_expanded an open
-								// one, so the indicator swaps images as groups open and close.
+								// ExpandableListView gives every collapsed group state_empty, children or
+								// not, so state_empty matches a collapsed group and state_expanded an open
+								// one, and the indicator swaps images as groups open and close.
 								states.addState(new int[] { android.R.attr.state_empty }, collapsedDrawable);
 								states.addState(new int[] { android.R.attr.state_expanded }, expandedDrawable);
 								getExpandableListView().setGroupIndicator(states);
