@@ -144,7 +144,11 @@ public class CritterCountFragment extends AmpFragment implements View.OnTouchLis
 	//change background image continuously
 	private void setTimedChangeImage(){
 	// Every 3 seconds within a 60 second run the images swap between frame 1 and frame 2; onFinish
-	// restarts it, so the swap repeats until cancelled.
+	// restarts it, so the swap repeats until cancelled. A timer already running is cancelled first,
+	// so only the one held in countDownTimer runs.
+	if (countDownTimer != null) {
+		countDownTimer.cancel();
+	}
 	countDownTimer = new CountDownTimer(60000, 3000) {
     	 public void onTick(long millisUntilFinished) {
     		 Log.e(TAG,"on Tick");
@@ -186,8 +190,7 @@ public class CritterCountFragment extends AmpFragment implements View.OnTouchLis
 	@Override
 	public void onResume() {		
 	    super.onResume();
-	    // A new timer is created on every resume; onPause cancels only the one held in
-	    // countDownTimer.
+	    // A new timer replaces the one held in countDownTimer on every resume; onPause cancels it.
 	    setTimedChangeImage();
 	}
 	
@@ -304,8 +307,10 @@ public class CritterCountFragment extends AmpFragment implements View.OnTouchLis
 		    	Log.e(TAG,"ACTION_UP");
 		        //change the background image
 		        v.setPressed(false);
-		        //restart change image
-		        setTimedChangeImage();
+		        //restart change image, unless the screen is paused: onResume restarts it then
+		        if (isResumed()) {
+		        	setTimedChangeImage();
+		        }
 		        break;
 		}
 		// Consumes every event so presses are not also handled by parent views.
