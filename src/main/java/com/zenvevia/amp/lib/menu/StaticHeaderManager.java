@@ -72,7 +72,7 @@ public class StaticHeaderManager {
 	private int mImageRotationSeconds = 1;
 	/**
 	 * One thread drives the auto-rotation. Each restart cancels the previous future, so only one
-	 * rotation schedule is active per header.
+	 * rotation schedule is active per header; the rotation shuts it down once the activity finishes.
 	 */
 	private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 	public Runnable timerRunnable;
@@ -415,10 +415,15 @@ public class StaticHeaderManager {
 			});
 
 			// The scheduler runs this off the main thread, so the flip and text updates are posted
-			// back to the UI thread. Views may only be changed there.
+			// back to the UI thread. Views may only be changed there. Once the activity is
+			// finishing, the scheduler is shut down and its thread ends.
 			rotatorRunnable = new Runnable(){
 				@Override
 				public void run() {
+					if (activity.isFinishing()) {
+						scheduler.shutdown();
+						return;
+					}
 	
 					activity.runOnUiThread(new Runnable() {
 						
@@ -716,6 +721,10 @@ public class StaticHeaderManager {
 			rotatorRunnable = new Runnable(){
 				@Override
 				public void run() {
+					if (activity.isFinishing()) {
+						scheduler.shutdown();
+						return;
+					}
 
 					activity.runOnUiThread(new Runnable() {
 

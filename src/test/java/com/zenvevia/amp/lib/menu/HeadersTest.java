@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -65,6 +66,16 @@ public class HeadersTest extends MenuTestSupport {
 		assertEquals("The parade", title.getText().toString());
 		banner.performClick();
 		assertEquals("Parade", nextStarted(events).getStringExtra("Name"));
+		// once the screen is finished, the banner stops turning
+		events.finish();
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		String last = title.getText().toString();
+		for (int wait = 0; wait < 10; wait++) {
+			Thread.sleep(250);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(last, title.getText().toString());
+		}
 
 		// HTML header on a page
 		PageActivity welcome = launch(intentFor(920));
