@@ -82,18 +82,20 @@ public class LocalRssMenuFragment extends AbstractMenuFragment {
 		
 		super.onResume();
 		isResume = true;
-		// Items are rebuilt on every resume before the adapter is set, so setListAdapter always
-		// sees a non-null rssItems.
-		populateMenuItems(rootId);
-		setListAdapter();
+		// The feed is fetched again on every resume, off the UI thread: the menu download builds
+		// the items and then sets the adapter, so setListAdapter always sees a non-null rssItems.
+		// The first load is started by the base class, or by the tab becoming visible.
+		if (isFinishedLoading()) {
+			getMenuManager().startMenuDownload();
+		}
 	}
 
 	@Override
 	public List<Item> populateMenuItems(int id) {
 		Log.d(TAG+"-populateMenuItems():","Entered id="+id);
 		// Starts from an empty list on every call so repeated resumes do not append duplicate
-		// rows; the rows are built apart and set at the end, as the menu download and onResume
-		// both call this.
+		// rows; the rows are built apart and set at the end, as the menu download calls this
+		// again on each resume.
 		List<Item> rows = new ArrayList<Item>();
         
 		content = getArguments().getString("Content");

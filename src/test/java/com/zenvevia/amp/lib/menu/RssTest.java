@@ -17,8 +17,14 @@ import com.zenvevia.amp.lib.rss.LocalRssMenuActivity;
 import com.zenvevia.amp.lib.web.UrlActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.TimeZone;
 
 public class RssTest extends MenuTestSupport {
@@ -39,7 +45,8 @@ public class RssTest extends MenuTestSupport {
 
 		Intent intent = intentFor(500);
 		assertEquals(LocalRssMenuActivity.class.getName(), intent.getComponent().getClassName());
-		LocalRssMenuActivity news = launch(intent);
+		ActivityController<LocalRssMenuActivity> controller = Robolectric.buildActivity(LocalRssMenuActivity.class, intent).setup();
+		LocalRssMenuActivity news = controller.get();
 		ListView list = (ListView) news.findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter() != null && rows(list).size() == 2);
 		assertEquals(Arrays.asList("A lion cub is born", "Night safari returns"), rows(list));
@@ -68,6 +75,16 @@ public class RssTest extends MenuTestSupport {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("A lion cub is born", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("http://127.0.0.1:1/news/cub", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		// a resume fetches the feed again in the background, not on the UI thread
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		int fetches = Collections.frequency(server.getRequests(), "GET /pages/news.xml");
+		controller.pause().resume();
+		assertEquals(fetches, Collections.frequency(server.getRequests(), "GET /pages/news.xml"));
+		assertEquals(1, background.size());
+		background.get(0).run();
+		waitFor(() -> Collections.frequency(server.getRequests(), "GET /pages/news.xml") == fetches + 1 && rows(list).size() == 2);
 	}
 
 	@Test
