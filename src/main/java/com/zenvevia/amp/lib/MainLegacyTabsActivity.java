@@ -68,6 +68,8 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
 	
 	private TabHost tabHost;
 	private List<Item> tabItems;
+	// Runs the tabs' activities; it follows this activity's resume, pause and destroy.
+	private LocalActivityManager mLocalActivityManager;
 	
 	@Inject SponsorService sponsorService;
 	@Inject ServiceManager serviceManager;
@@ -130,6 +132,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
     	Log.d(TAG + "-onResume():", "Entered");
     	
         super.onResume();
+        mLocalActivityManager.dispatchResume();
         serviceManager.resumeServices(this);
         
 		// Check if we need to switch tabs because of a passed-in tab index
@@ -198,6 +201,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
     @Override
     protected void onPause() {
     	super.onPause();
+    	mLocalActivityManager.dispatchPause(isFinishing());
     	
     	sponsorService.pauseSponsorBar();
     	
@@ -269,6 +273,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
     protected void onDestroy() {
     	
         super.onDestroy();
+        mLocalActivityManager.dispatchDestroy(isFinishing());
     }
     
     private void loadPushPage(int id) {
@@ -317,7 +322,7 @@ public class MainLegacyTabsActivity extends RoboSherlockFragmentActivity impleme
 		
 		Log.d(TAG, "start getTabBar");
 		
-		LocalActivityManager mLocalActivityManager = new LocalActivityManager(this, false);
+		mLocalActivityManager = new LocalActivityManager(this, false);
 		
 		mLocalActivityManager.dispatchCreate(savedInstanceState);
 		
