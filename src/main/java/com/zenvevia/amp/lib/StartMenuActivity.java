@@ -73,6 +73,7 @@ public class StartMenuActivity extends AMPActivity {
     	findViewById(R.id.choiceBtn1).setOnClickListener(clickListener);
         findViewById(R.id.choiceBtn2).setOnClickListener(clickListener);
         findViewById(R.id.choiceBtn3).setOnClickListener(clickListener);
+        findViewById(R.id.websiteBtn).setOnClickListener(clickListener);
         
         //Some choice pages will have a fourth button
         if (getResources().getBoolean(R.bool.has_more_than_three)) {

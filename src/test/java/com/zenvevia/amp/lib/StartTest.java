@@ -155,6 +155,11 @@ public class StartTest extends AmpTestCase {
 	@Test
 	public void pickingADomainOnTheStartMenuSyncsThatDomain() throws Exception {
 		StartMenuActivity choice = Robolectric.buildActivity(StartMenuActivity.class).setup().get();
+		choice.findViewById(R.id.websiteBtn).performClick();
+		Intent site = shadowOf(choice).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, site.getAction());
+		assertEquals(choice.getString(R.string.button_website), site.getDataString());
+
 		choice.findViewById(R.id.choiceBtn2).performClick();
 		Intent loading = shadowOf(choice).getNextStartedActivity();
 		assertEquals(LoadingActivity.class.getName(), loading.getComponent().getClassName());
