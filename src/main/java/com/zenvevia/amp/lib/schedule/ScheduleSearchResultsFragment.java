@@ -80,7 +80,7 @@ public class ScheduleSearchResultsFragment extends ScheduleFragment implements A
 			Location myLocation = locMan.getLastLocation();
 			if(myLocation == null) {
 				Log.d(TAG, "invalid user location");
-				// Without a known location, a distance search yields no events.
+				// Without a known location, a distance search yields no events until the first fix.
 				return actualEvents;
 			}
 			
@@ -129,6 +129,11 @@ public class ScheduleSearchResultsFragment extends ScheduleFragment implements A
 	@Override
 	public void onLocationChanged(Location location) {
 		locMan.removeUpdates(this);
+		// A distance search queried before this first fix found no events; it is queried again.
+		if (getView() != null) {
+			setEvents(queryEvents());
+			setListAdapter(getNewScheduleAdapter(getEvents()));
+		}
 	}
 
 	@Override

@@ -49,14 +49,21 @@ public class ScheduleSearchTest extends ScheduleTestCase {
 		assertEquals(Arrays.asList("Dolphin Show"), found(search().putExtra("SearchQuery", "show")));
 		assertEquals(Arrays.asList("Spring Concert"), found(search().putExtra("SearchQuery", "open-air")));
 
-		// within 5 miles of the device at the main gate
+		// within 5 miles of the device at the main gate: a search opened before the first fix lists
+		// its events once the fix arrives
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Activity waiting = launch(search().putExtra("DistanceFilter", 5));
+		ListView waitingList = (ListView) waiting.findViewById(android.R.id.content).findViewById(android.R.id.list);
+		waitFor(() -> waitingList.getAdapter() != null);
+		assertEquals(Arrays.asList(), rows(waitingList));
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(30.6857);
 		here.setLongitude(-83.2846);
 		here.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		waitFor(() -> rows(waitingList).size() == 2);
+		assertEquals(Arrays.asList("Dolphin Show", "Night Parade"), rows(waitingList));
 		assertEquals(Arrays.asList("Dolphin Show", "Night Parade"), found(search().putExtra("DistanceFilter", 5)));
 		assertEquals(Arrays.asList("Night Parade"), found(search().putExtra("DistanceFilter", 5).putExtra("SearchQuery", "parade")));
 		assertEquals(Arrays.asList("Dolphin Show", "Night Parade", "Spring Concert"), found(search().putExtra("DistanceFilter", 100)));
