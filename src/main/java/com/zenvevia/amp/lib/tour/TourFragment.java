@@ -270,19 +270,17 @@ public class TourFragment extends AbstractMenuFragment{
         headerHolder.webview.getSettings().setJavaScriptEnabled(true);
         	
 		String[] tourColors = getTourColors();
-    	// Index 1 holds the text color setting; with none it falls back to black.
+    	// Index 1 holds the text color setting; with none it falls back to black. headerString
+    	// itself stays unwrapped, so each call wraps it in one div.
+    	String newHeaderString;
     	if(tourColors[1] != null && ! tourColors[1].equals("")) {
-			String newHeaderString = "<div style=\"color:#" + ColorService.getColorHex(tourColors[1], false) + "\">" + headerString +"</div>";
-			// headerString is overwritten with the wrapped version, so each call nests another div
-			// around the previous text.
-			headerString = newHeaderString;
+			newHeaderString = "<div style=\"color:#" + ColorService.getColorHex(tourColors[1], false) + "\">" + headerString +"</div>";
     	}else{
-    		String newHeaderString = "<div style=\"color:#000000\">" + headerString +"</div>";
-    		headerString = newHeaderString;
+    		newHeaderString = "<div style=\"color:#000000\">" + headerString +"</div>";
     	}
     	
     	WebViewManager wvMan = new WebViewManager(-1);
-		String html = wvMan.reformatHtml(headerString, "tour");
+		String html = wvMan.reformatHtml(newHeaderString, "tour");
 		
     	// Index 0 holds the background color setting; with none it uses tour_bar_color.
     	if(tourColors[0] != null && ! tourColors[0].equals("")) {

@@ -229,14 +229,13 @@ public class TourMenuFragment extends AbstractMenuFragment{
 				}
 			});
 		        		
-			// headerString is reassigned, so each rebuild of the header wraps the text in another
-			// div and paragraph.
-			headerString = "<div style=\"color:#FFFFFF\"><p>" + headerString +"</p></div>";
+			// The wrapped text is kept apart, so each rebuild of the header wraps headerString once.
+			String wrappedHeader = "<div style=\"color:#FFFFFF\"><p>" + headerString +"</p></div>";
 			
-			Log.d(TAG, "headerString:"+headerString);
+			Log.d(TAG, "headerString:"+wrappedHeader);
 			
 			WebViewManager wvMan = new WebViewManager(-1);
-			String html = wvMan.reformatHtml(headerString, "tour");
+			String html = wvMan.reformatHtml(wrappedHeader, "tour");
 			
 			Log.d(TAG, "setting background color");
 

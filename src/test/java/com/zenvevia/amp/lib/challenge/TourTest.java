@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,6 +48,7 @@ public class TourTest extends ChallengeTestCase {
 		ListView rows = (ListView) menu.findViewById(android.R.id.list);
 		assertEquals("My Tour", name(row(rows, 1)));
 		assertEquals("City Walk", name(row(rows, 2)));
+		assertEquals(1, headerWraps(rows, "<p>"));
 		rows.performItemClick(row(rows, 2), 2, 2);
 		Intent tourIntent = nextStarted(menu);
 		assertEquals(TourActivity.class.getName(), tourIntent.getComponent().getClassName());
@@ -55,6 +58,7 @@ public class TourTest extends ChallengeTestCase {
 		assertEquals("North Gate", name(row(stops, 2)));
 		assertEquals("Fountain", name(row(stops, 3)));
 		assertEquals("Lake", name(row(stops, 4)));
+		assertEquals(1, headerWraps(stops, "<div style="));
 		row(stops, 1).findViewById(R.id.start_button).performClick();
 		Intent mapIntent = shadowOf(tour).getNextStartedActivity();
 		assertEquals(GoogleMapActivity.class.getName(), mapIntent.getComponent().getClassName());
@@ -93,6 +97,14 @@ public class TourTest extends ChallengeTestCase {
 		assertEquals(SocialTourStopActivity.class.getName(), stopIntent.getComponent().getClassName());
 		Activity stop = launch(stopIntent);
 		assertEquals("About the Fountain", ((TextView) stop.findViewById(R.id.description)).getText().toString());
+	}
+
+	/** How often the list's header page holds the wrapping tag, after the list has built the header twice. */
+	static int headerWraps(ListView list, String tag) {
+		View header = list.getAdapter().getView(0, null, list);
+		list.getAdapter().getView(0, header, list);
+		String html = shadowOf((WebView) header.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+		return html.split(tag, -1).length - 1;
 	}
 
 	static String name(android.view.View row) {
