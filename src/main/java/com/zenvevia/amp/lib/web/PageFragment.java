@@ -597,7 +597,7 @@ public class PageFragment extends AmpFragment implements PhotoshareConstants, Tw
    {
       content = newContent;
       if (itemType.equalsIgnoreCase("form"))
-         content.replace("post", "get");
+         content = content.replace("post", "get");
    }
 
    public void setupWebview(View view)

@@ -117,6 +117,18 @@ public class PageTest extends MenuTestSupport {
 		assertEquals("http://127.0.0.1:1/partner.html", external.getDataString());
 	}
 
+	@Test
+	public void formPageSendsItsFormWithGet() throws Exception {
+		item(420, "Feedback", "Form", "<form method=\"post\" action=\"http://127.0.0.1:1/feedback\"><input name=\"note\"></form>", 1, 0, "/");
+		startApp();
+
+		PageActivity form = launch(intentFor(420));
+		WebView web = (WebView) form.findViewById(R.id.webview);
+		waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("method=\"get\""));
+	}
+
 	private static String bookmarkTitle(UrlActivity activity) {
 		android.view.Menu menu = optionsMenu(activity);
 		android.view.MenuItem item = menu.findItem(109);
