@@ -285,8 +285,7 @@ public class FavoritableMenuFragment extends MenuFragment {
 
 	@Override
 	protected void showGL() {
-		// When the next group start is zero that group is empty, so the range runs to the end of
-		// the menu instead.
+		// A next group with no names starts at the end of the menu, so the range runs to the end.
 		if (gStart < mStart) {
 			Log.d(TAG, "show gl: " + gStart + " " + mStart);
 			subMenu = getSubMenu(gStart, mStart);
@@ -314,7 +313,7 @@ public class FavoritableMenuFragment extends MenuFragment {
 
 	@Override
 	protected void showSZ() {
-		if (sStart != 0 && sStart < getMenuItems().size()) {
+		if (sStart < getMenuItems().size()) {
 			subMenu = getSubMenu(sStart, getMenuItems().size());
 		} else {
 			subMenu = new ArrayList<Item>();

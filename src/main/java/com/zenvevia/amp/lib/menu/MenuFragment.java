@@ -181,22 +181,25 @@ public class MenuFragment extends AbstractMenuFragment
 	}
 	
 	/**
-	 * Records the first index whose name starts at or after 'g', 'm' and 's', once per fragment.
-	 * Zero doubles as "not found", so a boundary at index 0 is never recorded. Every boundary is
-	 * tested on each item, so with sorted names A, N, T you get gStart=1, mStart=1, sStart=2 (G-L
-	 * empty). An empty name throws at charAt(0).
+	 * Records the first index, header left out, whose name starts at or after 'g', 'm' and 's';
+	 * a letter range with no name starts at the end of the list. Every boundary is tested on each
+	 * item, so with sorted names A, N, T you get gStart=1, mStart=1, sStart=2 (G-L empty), and
+	 * with N, T alone gStart=0, mStart=0, sStart=1. An empty name throws at charAt(0).
 	 */
 	protected void markAlphaSections() {
 		int i = 0;
+		int size = this.getMenuItems().size();
+		gStart = mStart = sStart = size;
 		for (Item item : this.getMenuItems()) {
 			char first = item.getName().toLowerCase().charAt(0);
-			if (gStart == 0 && first >= 'g') {
+			boolean header = item.getItemType().equalsIgnoreCase("header");
+			if (gStart == size && first >= 'g' && !header) {
 				gStart = i;
 			}
-			if (mStart == 0 && first >= 'm') {
+			if (mStart == size && first >= 'm' && !header) {
 				mStart = i;
 			}
-			if (sStart == 0 && first >= 's') {
+			if (sStart == size && first >= 's' && !header) {
 				sStart = i;
 			}
 			
@@ -310,7 +313,7 @@ public class MenuFragment extends AbstractMenuFragment
 	}
 	
 	protected void showSZ() {
-		if(sStart!=0 && sStart < this.getMenuItems().size()) {
+		if(sStart < this.getMenuItems().size()) {
 			Log.d(TAG,"show sz: " + sStart + " " + this.getMenuItems().size());
 
 			subMenu = getSubMenu(sStart, this.getMenuItems().size());

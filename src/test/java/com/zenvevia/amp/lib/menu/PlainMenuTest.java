@@ -56,6 +56,10 @@ public class PlainMenuTest extends MenuTestSupport {
 		item(132, "Sheep", "Page", "", 130, 0, "/");
 		item(133, "Cow", "Page", "", 130, 0, "/");
 		iep(130, "hasalphabeticalsections", "true");
+		item(140, "Night walk", "Menu", "", 1, 0, "/");
+		item(141, "Wolf", "Page", "", 140, 0, "/");
+		item(142, "Owl", "Page", "", 140, 0, "/");
+		iep(140, "hasalphabeticalsections", "true");
 		startApp();
 
 		// no G-L names: the M-R name shows under M-R only
@@ -77,5 +81,16 @@ public class PlainMenuTest extends MenuTestSupport {
 		assertEquals(Arrays.asList("Goat"), rows(farmList));
 		farm.findViewById(R.id.mr_button).performClick();
 		assertEquals(Arrays.asList(), rows(farmList));
+
+		// no name before M, and no header: each name shows under its own letters only
+		MenuActivity night = launch(intentFor(140));
+		ListView nightList = (ListView) night.findViewById(android.R.id.list);
+		waitFor(() -> rows(nightList).size() == 2);
+		night.findViewById(R.id.af_button).performClick();
+		assertEquals(Arrays.asList(), rows(nightList));
+		night.findViewById(R.id.mr_button).performClick();
+		assertEquals(Arrays.asList("Owl"), rows(nightList));
+		night.findViewById(R.id.sz_button).performClick();
+		assertEquals(Arrays.asList("Wolf"), rows(nightList));
 	}
 }
