@@ -91,15 +91,15 @@ public class TileAdapter extends AbstractTileAdapter {
 		convertView = setupRowHeight(convertView, leftItem, menuHolder);
 
 		setupTile(menuHolder.leftMenuViewHolder, leftItem, position);
-		// A row with no right item hides the right tile; the spacer keeps its old width.
+		// A row with no right item hides the right tile, and a row with one shows it again, as the
+		// view may be a recycled one-tile row; the spacer keeps its old width.
 		if (rightItem != null) {
+			menuHolder.rightTile.setVisibility(View.VISIBLE);
 			LinearLayout.LayoutParams spacerLayout = (LinearLayout.LayoutParams) menuHolder.tileSpacer
 					.getLayoutParams();
 			spacerLayout.width = this.getTileSpacing();
 			setupTile(menuHolder.rightMenuViewHolder, rightItem, position);
 		} else {
-			// Nothing here sets the right tile back to visible, so a recycled view that once hid
-			// it stays hidden for later two-tile rows.
 			menuHolder.rightTile.setVisibility(View.GONE);
 		}
 
