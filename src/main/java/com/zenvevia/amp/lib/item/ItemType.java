@@ -44,8 +44,8 @@ public class ItemType {
 	 */
 	public static boolean isValidType(String itemType) {
 		String itemTypeLowerCase = itemType.toLowerCase();
-		// A type is valid only if it equals one of the constants in this chain. Declaring a new
-		// constant above does not make it valid until it is also added here.
+		// A type is valid only if it equals one of the constants in this chain, so each constant
+		// declared above is also added here.
 		if (itemTypeLowerCase.equals(APP_LAUNCH)
 				|| itemTypeLowerCase.equals(CUSTOM_CONTENT_POINTER)
 				|| itemTypeLowerCase.equals(EVENT)
@@ -60,6 +60,7 @@ public class ItemType {
 				|| itemTypeLowerCase.equals(MEDIA)
 				|| itemTypeLowerCase.equals(MENU)
 				|| itemTypeLowerCase.equals(MY_SCHEDULE)
+				|| itemTypeLowerCase.equals(NEAREST_LOCATION_FINDER)
 				|| itemTypeLowerCase.equals(PAGE)
 				|| itemTypeLowerCase.equals(POINT_OF_INTEREST)
 				|| itemTypeLowerCase.equals(POSTCARD)
@@ -74,7 +75,8 @@ public class ItemType {
 				|| itemTypeLowerCase.equals(SURVEY)
 				|| itemTypeLowerCase.equals(TOUR)
 				|| itemTypeLowerCase.equals(TWITTER)
-				|| itemTypeLowerCase.equals(URL)) {
+				|| itemTypeLowerCase.equals(URL)
+				|| itemTypeLowerCase.equals(WEATHER)) {
 			return true;
 		} else {
 			return false;
