@@ -80,7 +80,9 @@ public class TaskPushRegistration extends AsyncTask<Object, Void, Void> implemen
 			theAppID=normID;
 		
 		SharedPreferences prefs = LibraryApplication.context.getSharedPreferences("com.google.android.c2dm", 0);
-		// If no GCM registration or device id is stored, null is sent for the missing value.
+		// The server knows the push token by the device id that the registration post paired it
+		// with, so the device id is sent (null when none is stored) and the registration id is
+		// only logged.
 		String registrationID = prefs.getString("GcmRegistration", null);
 		Log.i(TAG, "registrationID=" + registrationID);
 		
