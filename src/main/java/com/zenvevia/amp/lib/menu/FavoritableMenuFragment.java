@@ -289,8 +289,6 @@ public class FavoritableMenuFragment extends MenuFragment {
 		if (gStart < mStart) {
 			Log.d(TAG, "show gl: " + gStart + " " + mStart);
 			subMenu = getSubMenu(gStart, mStart);
-		} else if (gStart != 0 && mStart == 0) {
-			subMenu = getSubMenu(gStart, getMenuItems().size());
 		} else {
 			subMenu = new ArrayList<Item>();
 		}
@@ -302,8 +300,6 @@ public class FavoritableMenuFragment extends MenuFragment {
 	protected void showMR() {
 		if (mStart < sStart) {
 			subMenu = getSubMenu(mStart, sStart);
-		} else if (mStart != 0 && sStart == 0) {
-			subMenu = getSubMenu(mStart, getMenuItems().size());
 		} else {
 			subMenu = new ArrayList<Item>();
 		}

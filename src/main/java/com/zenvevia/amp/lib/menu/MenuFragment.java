@@ -285,9 +285,6 @@ public class MenuFragment extends AbstractMenuFragment
 
 			subMenu = getSubMenu(gStart, mStart);
 		}
-		else if (gStart !=0 && mStart==0) {
-			subMenu = getSubMenu(gStart, this.getMenuItems().size());
-		}
 		else {
 			subMenu = new ArrayList<Item>();
 		}
@@ -301,9 +298,6 @@ public class MenuFragment extends AbstractMenuFragment
 			Log.d(TAG,"show mr: " + mStart + " " + sStart);
 
 			subMenu = getSubMenu(mStart, sStart);
-		}
-		else if (mStart !=0 && sStart==0) {
-			subMenu = getSubMenu(mStart, this.getMenuItems().size());
 		}
 		else {
 			subMenu = new ArrayList<Item>();
