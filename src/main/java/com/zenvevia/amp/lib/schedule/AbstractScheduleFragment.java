@@ -106,7 +106,7 @@ public abstract class AbstractScheduleFragment extends AmpListFragment implement
 		new LoadEventsTask().execute();
 	}
 
-	private class LoadEventsTask extends AsyncTask<Void, Void, List<Event>> {
+	class LoadEventsTask extends AsyncTask<Void, Void, List<Event>> {
 		@Override
 		protected List<Event> doInBackground(Void... params) {
 			return queryEvents();

@@ -130,10 +130,7 @@ public class ScheduleSearchResultsFragment extends ScheduleFragment implements A
 	public void onLocationChanged(Location location) {
 		locMan.removeUpdates(this);
 		// A distance search queried before this first fix found no events; it is queried again.
-		if (getView() != null) {
-			setEvents(queryEvents());
-			setListAdapter(getNewScheduleAdapter(getEvents()));
-		}
+		new LoadEventsTask().execute();
 	}
 
 	@Override
